@@ -459,7 +459,7 @@ public class CreateMapActivity extends MapActivityBase
             else
                 mMapCreator.setMapBorders (mMapView);
 
-            mMapCreator.execute ((Void[]) null);
+            mMapCreator.execute (null);
 
             invalidateOptionsMenu();
             String key = getResources().getString (R.string.prefer_download_is_read);
