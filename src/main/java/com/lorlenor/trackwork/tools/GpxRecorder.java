@@ -567,7 +567,11 @@ public class GpxRecorder implements LocationListener {
       Element trkseg = (Element)gpx.getElementsByTagName("trkseg").item(0);
   
       // add trackpoint to first trksegment
-      writeTrkGeoPoint(document, trkseg, trkPoint);
+      Element newTrkpt = writeTrkGeoPoint(document, trkseg, trkPoint);
+      // With live tracking, a leading space in lat marks the new point as not yet sent.
+      if (liveTrackUrl != null) {
+          newTrkpt.setAttribute("lat", " " + newTrkpt.getAttribute("lat"));
+      }
 
       // try to re-send points not yet send due to connection error
       NodeList trkPoints = trkseg.getElementsByTagName("trkpt");

@@ -1,0 +1,220 @@
+package com.lorlenor.trackwork.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.lorlenor.trackwork.R;
+import com.lorlenor.trackwork.activities.MapActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.Polyline;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** J7: track recording from MapActivity's tracking button, live tracking to the stand-in, track points. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingServiceTest {
+
+
+    /** The trkpts of an asset GPX as GPS fixes (lat, lon, ele). */
+    static List<Location> fixes(String asset) throws Exception {
+        List<Location> list = new ArrayList<>();
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset)) {
+            String gpx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            Matcher m = Pattern.compile("<trkpt lat=\"([\\d.]+)\" lon=\"([\\d.]+)\"><ele>([\\d.]+)").matcher(gpx);
+            while (m.find()) {
+                Location l = new Location(LocationManager.GPS_PROVIDER);
+                l.setLatitude(Double.parseDouble(m.group(1)));
+                l.setLongitude(Double.parseDouble(m.group(2)));
+                l.setAltitude(Double.parseDouble(m.group(3)));
+                l.setSpeed(1.5f);
+                l.setAccuracy(5);
+                list.add(l);
+            }
+        }
+        return list;
+    }
+
+    /** Fix number i, 10 s after the one before, delivered to the listeners on the main looper. */
+    static void simulate(Location fix, int i) {
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(10_000_000_000L * (i + 1));
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static String get(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
+    }
+
+    @Before
+    public void setUp() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Clicks trackingButton, then the start dialog's button; returns the started service. */
+    static ServiceController<TrackingService> startTracking(MapActivity activity, String token) {
+        activity.findViewById(R.id.trackingButton).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (token != null) {
+            ((EditText) dialog.findViewById(R.id.tokenEditText)).setText(token);
+        }
+        dialog.findViewById(token == null ? R.id.startButton : R.id.startLiveButton).performClick();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(TrackingService.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildService(TrackingService.class, started).create().startCommand(0, 1);
+    }
+
+    @Test
+    public void recordsFixesIntoTrackFileBroadcastsDrawsLineAndStops() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        List<Intent> broadcasts = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, new IntentFilter(GpxRecorder.TRACKING_ACTION));
+
+        ServiceController<TrackingService> service = startTracking(activity, null);
+        List<Location> fixes = fixes("a_terchova/gps/diery.gpx").subList(0, 6);
+        for (int i = 0; i < fixes.size(); i++) {
+            simulate(fixes.get(i), i);
+        }
+
+        File[] files = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "TrackFiles").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().matches("\\d{8}_\\d{6}\\.gpx"));
+        String gpx = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        assertEquals(6, gpx.split("<trkpt ").length - 1);
+        assertTrue(gpx.contains("<trkpt lat=\"49.23550\" lon=\"19.07080\">"));
+        double dist = 0, ascent = 0;
+        for (int i = 1; i < fixes.size(); i++) {
+            dist += fixes.get(i).distanceTo(fixes.get(i - 1));
+            ascent += Math.max(0, fixes.get(i).getAltitude() - fixes.get(i - 1).getAltitude());
+        }
+        double fileDist = Double.parseDouble(value(gpx, "dist"));
+        assertEquals(dist, fileDist, 2);
+        assertEquals(ascent, Double.parseDouble(value(gpx, "ele")), 0.01);
+        assertEquals(672.1, Double.parseDouble(value(gpx, "elemax")), 0.01);
+        assertTrue(Double.parseDouble(value(gpx, "speedmax")) > 0);
+        assertTrue(gpx.contains("<time>"));
+
+        assertEquals(6, broadcasts.size());
+        Intent last = broadcasts.get(5);
+        assertEquals(fileDist, last.getDoubleExtra(GpxRecorder.EXTRA_DISTANCE, 0), 0.001);
+        assertEquals(672.1, last.getDoubleExtra(GpxRecorder.EXTRA_ALTITUDE, 0), 0.01);
+        assertEquals(fixes.get(5).distanceTo(fixes.get(4)), last.getDoubleExtra(GpxRecorder.EXTRA_DELTA_DISTANCE, 0), 1);
+
+        // The recorded line: a red polyline through every fix.
+        MapView mapView = activity.findViewById(R.id.mapView);
+        waitFor(() -> redLine(mapView) != null && redLine(mapView).getActualPoints().size() == 6);
+
+        activity.findViewById(R.id.trackingButton).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.stopButton).performClick();
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(TrackingService.class.getName(), stopped.getComponent().getClassName());
+        service.destroy();
+        simulate(fixes("a_terchova/gps/diery.gpx").get(6), 6);
+        assertEquals(6, broadcasts.size());
+    }
+
+    @Test
+    public void liveTrackingSendsEachFixOnceAndRetriesAFailedSendWithTheNextFix() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        String control = "https://backend.freemap.sk/standin/";
+        get(control + "live?clear=1");
+        startTracking(activity, "T6live");
+        List<Location> fixes = fixes("a_terchova/gps/vratna.gpx").subList(0, 4);
+        File track = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "TrackFiles").listFiles()[0];
+
+        simulate(fixes.get(0), 0);
+        get(control + "fail?host=backend.freemap.sk&count=1");
+        simulate(fixes.get(1), 1);
+        String[] live = get(control + "live?token=T6live").split("\n");
+        assertEquals(2, live.length);
+        String gpx = new String(Files.readAllBytes(track.toPath()), StandardCharsets.UTF_8);
+        assertEquals(1, gpx.split("lat=\" ").length - 1);
+
+        simulate(fixes.get(2), 2);
+        simulate(fixes.get(3), 3);
+        live = get(control + "live?token=T6live").split("\n");
+        assertEquals(5, live.length);
+        for (int i = 0; i < 4; i++) {
+            String[] row = live[i + 1].split(",");
+            assertEquals(fixes.get(i).getLatitude(), Double.parseDouble(row[1]), 1e-5);
+            assertEquals(fixes.get(i).getLongitude(), Double.parseDouble(row[2]), 1e-5);
+            assertEquals(fixes.get(i).getAltitude(), Double.parseDouble(row[4]), 0.05);
+            assertTrue(row[5].startsWith("https://backend.freemap.sk/tracking/track/T6live?lat="));
+        }
+        gpx = new String(Files.readAllBytes(track.toPath()), StandardCharsets.UTF_8);
+        assertFalse(gpx.contains("lat=\" "));
+        assertEquals(4, gpx.split("<trkpt ").length - 1);
+    }
+
+    static Polyline redLine(MapView mapView) {
+        for (Overlay o : mapView.getOverlays()) {
+            if (o instanceof Polyline && ((Polyline) o).getOutlinePaint().getColor() == Color.RED) {
+                return (Polyline) o;
+            }
+        }
+        return null;
+    }
+
+    static String value(String xml, String tag) {
+        Matcher m = Pattern.compile("<" + tag + ">([^<]*)</" + tag + ">").matcher(xml);
+        assertTrue(tag, m.find());
+        return m.group(1);
+    }
+}
