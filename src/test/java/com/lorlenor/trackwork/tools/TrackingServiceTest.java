@@ -7,17 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lorlenor.trackwork.R;
@@ -35,6 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -201,6 +208,46 @@ public class TrackingServiceTest {
         gpx = new String(Files.readAllBytes(track.toPath()), StandardCharsets.UTF_8);
         assertFalse(gpx.contains("lat=\" "));
         assertEquals(4, gpx.split("<trkpt ").length - 1);
+    }
+
+    @Test
+    public void trackPointWithGalleryPhotoGoesIntoNewestTrkpt() throws Exception {
+        MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
+        startTracking(activity, null);
+        List<Location> fixes = fixes("a_terchova/gps/stefanova.gpx").subList(0, 3);
+        for (int i = 0; i < fixes.size(); i++) {
+            simulate(fixes.get(i), i);
+        }
+
+        shadowOf(activity).clickMenuItem(R.id.action_map_trackpoint);
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("TrackPointFragment");
+        View view = dialog.requireView();
+        ((EditText) view.findViewById(R.id.nameEditText)).setText("Bridge%pin_bridge");
+        view.findViewById(R.id.galleryButton).performClick();
+        Intent pick = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Uri photo = Uri.parse("content://media/internal/images/media/6");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStream(photo, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(photo));
+        idle();
+        view.findViewById(R.id.okButton).performClick();
+
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "TrackFiles");
+        File[] pictures = new File(dir, "Pictures").listFiles();
+        assertEquals(1, pictures.length);
+        assertTrue(pictures[0].length() > 0);
+        String gpx = new String(Files.readAllBytes(new File(dir, dir.list((d, n) -> n.endsWith(".gpx"))[0]).toPath()), StandardCharsets.UTF_8);
+        String[] trkpts = gpx.split("<trkpt ");
+        assertEquals(4, trkpts.length);
+        String newest = trkpts[3];
+        assertEquals("Bridge", value(newest, "name"));
+        assertEquals("pin_bridge", value(newest, "type"));
+        assertEquals(pictures[0].getName(), value(newest, "photo"));
+        assertEquals(dir.getPath() + "/Pictures/", value(newest, "photo-path"));
+        assertFalse(trkpts[2].contains("<name>"));
     }
 
     static Polyline redLine(MapView mapView) {
