@@ -301,7 +301,8 @@ public class GpxNavigator implements LocationListener {
         intent.putExtra(EXTRA_TRK, mCurrTrkIndex);
         intent.putExtra(EXTRA_ALTITUDE, location.getAltitude());
         intent.putExtra(EXTRA_SPEED, location.getSpeed());
-        intent.putExtra(EXTRA_TIME, mCurrTrkpt.getTime());
+        // Time from the track's start, as EXTRA_DISTANCE and EXTRA_ASCENT are from its start.
+        intent.putExtra(EXTRA_TIME, mCurrTrkpt.getTime() - mGpxViewer.getTrkGeoPoints().get(mCurrTrkIndex).get(0).getTime());
         intent.putExtra(EXTRA_TOTAL_TIME, mGpxViewer.getTotalOrCalculatedTime(mCurrTrkIndex));
         intent.putExtra(EXTRA_DISTANCE, mCurrTrkpt.getDistance());
         intent.putExtra(EXTRA_TOTAL_DISTANCE, mGpxViewer.getTotalDistance(mCurrTrkIndex));

@@ -1001,10 +1001,10 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                                 differenceAltitude = actTrkGeoPt.getAltitude() - trkGeoPtLast.getAltitude();
                                 if (differenceAltitude > 0) {
                                     trkProperties.totalAscent += differenceAltitude;
-                                    actTrkGeoPt.setAscent(trkProperties.totalAscent);
                                 } else {
                                     trkProperties.totalDescent -= differenceAltitude;
                                 }
+                                actTrkGeoPt.setAscent(trkProperties.totalAscent);
                             }
 
                             long deltaTime = 0;
