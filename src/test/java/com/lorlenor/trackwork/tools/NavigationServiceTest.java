@@ -1,7 +1,10 @@
 package com.lorlenor.trackwork.tools;
 
+import static com.lorlenor.trackwork.tools.TrackingServiceTest.app;
+import static com.lorlenor.trackwork.tools.TrackingServiceTest.distance;
 import static com.lorlenor.trackwork.tools.TrackingServiceTest.fixes;
 import static com.lorlenor.trackwork.tools.TrackingServiceTest.idle;
+import static com.lorlenor.trackwork.tools.TrackingServiceTest.record;
 import static com.lorlenor.trackwork.tools.TrackingServiceTest.simulate;
 import static com.lorlenor.trackwork.tools.TrackingServiceTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -10,10 +13,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.speech.tts.TextToSpeech;
@@ -22,7 +23,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.lorlenor.trackwork.R;
@@ -32,13 +32,11 @@ import com.lorlenor.trackwork.activities.MapActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -60,11 +58,11 @@ public class NavigationServiceTest {
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     static LocationManager locationManager() {
-        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
     }
 
     static boolean navigatorListens() {
@@ -84,19 +82,19 @@ public class NavigationServiceTest {
     /** The region track with a right-turn way point added at its fifth trkpt. */
     static File trackWithTurn() throws Exception {
         String gpx;
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(TRACK)) {
+        try (InputStream in = app().getAssets().open(TRACK)) {
             gpx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         gpx = gpx.replace("<trk>", "<wpt lat=\"49.24050\" lon=\"19.06700\"><name>Turn</name><type>way_point</type>"
                 + "<extensions><maneuver-type>7</maneuver-type></extensions></wpt><trk>");
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "diery.gpx");
+        File file = new File(app().getFilesDir(), "diery.gpx");
         Files.write(file.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
         return file;
     }
 
     /** MapActivity showing the track; gpsButton, then TrackSelectDialog's only row starts navigation. */
     static MapActivity startNavigation(File gpx) throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+        Intent intent = new Intent(app(), MapActivity.class)
                 .putStringArrayListExtra(MapActivity.EXTRA_GPX_FILES, new ArrayList<>(Collections.singletonList(gpx.getPath())));
         MapActivity activity = Robolectric.buildActivity(MapActivity.class, intent).setup().get();
         MapView mapView = activity.findViewById(R.id.mapView);
@@ -112,7 +110,7 @@ public class NavigationServiceTest {
         ListView list = dialog.requireView().findViewById(R.id.trackListView);
         assertEquals(1, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(NavigationService.class.getName(), started.getComponent().getClassName());
         assertEquals(gpx.getPath(), started.getStringExtra(NavigationService.EXTRA_GPX_FILE));
         Robolectric.buildService(NavigationService.class, started).create().startCommand(0, 1);
@@ -121,25 +119,6 @@ public class NavigationServiceTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         waitFor(NavigationServiceTest::navigatorListens);
         return activity;
-    }
-
-    static List<Intent> record(String action) {
-        List<Intent> intents = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                intents.add(intent);
-            }
-        }, new IntentFilter(action));
-        return intents;
-    }
-
-    static double distance(List<Location> track, int to) {
-        double d = 0;
-        for (int i = 1; i <= to; i++) {
-            d += new GeoPoint(track.get(i)).distanceToAsDouble(new GeoPoint(track.get(i - 1)));
-        }
-        return d;
     }
 
     @Test
@@ -182,7 +161,7 @@ public class NavigationServiceTest {
 
     @Test
     public void beepsOnlyWhenVoiceIsOffInSettings() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putString("prefer_navigation_voice", "1").commit();
         startNavigation(trackWithTurn());
         simulate(at(49.23550, 19.07200), 0);   // 90 m off the start

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,6 +31,7 @@ import com.lorlenor.trackwork.activities.MapActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
@@ -43,13 +45,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,11 +57,14 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
 
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
 
     /** The trkpts of an asset GPX as GPS fixes (lat, lon, ele). */
     static List<Location> fixes(String asset) throws Exception {
         List<Location> list = new ArrayList<>();
-        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open(asset)) {
+        try (InputStream in = app().getAssets().open(asset)) {
             String gpx = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             Matcher m = Pattern.compile("<trkpt lat=\"([\\d.]+)\" lon=\"([\\d.]+)\"><ele>([\\d.]+)").matcher(gpx);
             while (m.find()) {
@@ -81,7 +84,7 @@ public class TrackingServiceTest {
     static void simulate(Location fix, int i) {
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(10_000_000_000L * (i + 1));
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         idle();
     }
 
@@ -98,15 +101,37 @@ public class TrackingServiceTest {
     }
 
     static String get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    static List<Intent> record(String action) {
+        List<Intent> intents = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                intents.add(intent);
+            }
+        }, new IntentFilter(action));
+        return intents;
+    }
+
+    static double distance(List<Location> track, int to) {
+        double d = 0;
+        for (int i = 1; i <= to; i++) {
+            d += new GeoPoint(track.get(i)).distanceToAsDouble(new GeoPoint(track.get(i - 1)));
+        }
+        return d;
     }
 
     @Before
     public void setUp() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Clicks trackingButton, then the start dialog's button; returns the started service. */
@@ -117,7 +142,7 @@ public class TrackingServiceTest {
             ((EditText) dialog.findViewById(R.id.tokenEditText)).setText(token);
         }
         dialog.findViewById(token == null ? R.id.startButton : R.id.startLiveButton).performClick();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent started = shadowOf(app()).getNextStartedService();
         assertEquals(TrackingService.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildService(TrackingService.class, started).create().startCommand(0, 1);
     }
@@ -125,34 +150,22 @@ public class TrackingServiceTest {
     @Test
     public void recordsFixesIntoTrackFileBroadcastsDrawsLineAndStops() throws Exception {
         MapActivity activity = Robolectric.buildActivity(MapActivity.class).setup().get();
-        List<Intent> broadcasts = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, new IntentFilter(GpxRecorder.TRACKING_ACTION));
-
+        List<Intent> broadcasts = record(GpxRecorder.TRACKING_ACTION);
         ServiceController<TrackingService> service = startTracking(activity, null);
         List<Location> fixes = fixes("a_terchova/gps/diery.gpx").subList(0, 6);
         for (int i = 0; i < fixes.size(); i++) {
             simulate(fixes.get(i), i);
         }
 
-        File[] files = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "TrackFiles").listFiles();
+        File[] files = new File(app().getExternalFilesDirs(null)[0], "TrackFiles").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().matches("\\d{8}_\\d{6}\\.gpx"));
-        String gpx = new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8);
+        String gpx = read(files[0]);
         assertEquals(6, gpx.split("<trkpt ").length - 1);
         assertTrue(gpx.contains("<trkpt lat=\"49.23550\" lon=\"19.07080\">"));
-        double dist = 0, ascent = 0;
-        for (int i = 1; i < fixes.size(); i++) {
-            dist += fixes.get(i).distanceTo(fixes.get(i - 1));
-            ascent += Math.max(0, fixes.get(i).getAltitude() - fixes.get(i - 1).getAltitude());
-        }
         double fileDist = Double.parseDouble(value(gpx, "dist"));
-        assertEquals(dist, fileDist, 2);
-        assertEquals(ascent, Double.parseDouble(value(gpx, "ele")), 0.01);
+        assertEquals(distance(fixes, 5), fileDist, 0.01);
+        assertEquals(672.1 - 625, Double.parseDouble(value(gpx, "ele")), 0.01);
         assertEquals(672.1, Double.parseDouble(value(gpx, "elemax")), 0.01);
         assertTrue(Double.parseDouble(value(gpx, "speedmax")) > 0);
         assertTrue(gpx.contains("<time>"));
@@ -161,7 +174,7 @@ public class TrackingServiceTest {
         Intent last = broadcasts.get(5);
         assertEquals(fileDist, last.getDoubleExtra(GpxRecorder.EXTRA_DISTANCE, 0), 0.001);
         assertEquals(672.1, last.getDoubleExtra(GpxRecorder.EXTRA_ALTITUDE, 0), 0.01);
-        assertEquals(fixes.get(5).distanceTo(fixes.get(4)), last.getDoubleExtra(GpxRecorder.EXTRA_DELTA_DISTANCE, 0), 1);
+        assertEquals(distance(fixes, 5) - distance(fixes, 4), last.getDoubleExtra(GpxRecorder.EXTRA_DELTA_DISTANCE, 0), 0.01);
 
         // The recorded line: a red polyline through every fix.
         MapView mapView = activity.findViewById(R.id.mapView);
@@ -169,7 +182,7 @@ public class TrackingServiceTest {
 
         activity.findViewById(R.id.trackingButton).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.stopButton).performClick();
-        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        Intent stopped = shadowOf(app()).getNextStoppedService();
         assertEquals(TrackingService.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
         simulate(fixes("a_terchova/gps/diery.gpx").get(6), 6);
@@ -183,14 +196,14 @@ public class TrackingServiceTest {
         get(control + "live?clear=1");
         startTracking(activity, "T6live");
         List<Location> fixes = fixes("a_terchova/gps/vratna.gpx").subList(0, 4);
-        File track = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "TrackFiles").listFiles()[0];
+        File track = new File(app().getExternalFilesDirs(null)[0], "TrackFiles").listFiles()[0];
 
         simulate(fixes.get(0), 0);
         get(control + "fail?host=backend.freemap.sk&count=1");
         simulate(fixes.get(1), 1);
         String[] live = get(control + "live?token=T6live").split("\n");
         assertEquals(2, live.length);
-        String gpx = new String(Files.readAllBytes(track.toPath()), StandardCharsets.UTF_8);
+        String gpx = read(track);
         assertEquals(1, gpx.split("lat=\" ").length - 1);
 
         simulate(fixes.get(2), 2);
@@ -204,7 +217,7 @@ public class TrackingServiceTest {
             assertEquals(fixes.get(i).getAltitude(), Double.parseDouble(row[4]), 0.05);
             assertTrue(row[5].startsWith("https://backend.freemap.sk/tracking/track/T6live?lat="));
         }
-        gpx = new String(Files.readAllBytes(track.toPath()), StandardCharsets.UTF_8);
+        gpx = read(track);
         assertFalse(gpx.contains("lat=\" "));
         assertEquals(4, gpx.split("<trkpt ").length - 1);
     }
@@ -234,11 +247,11 @@ public class TrackingServiceTest {
         idle();
         view.findViewById(R.id.okButton).performClick();
 
-        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[0], "TrackFiles");
+        File dir = new File(app().getExternalFilesDirs(null)[0], "TrackFiles");
         File[] pictures = new File(dir, "Pictures").listFiles();
         assertEquals(1, pictures.length);
         assertTrue(pictures[0].length() > 0);
-        String gpx = new String(Files.readAllBytes(new File(dir, dir.list((d, n) -> n.endsWith(".gpx"))[0]).toPath()), StandardCharsets.UTF_8);
+        String gpx = read(new File(dir, dir.list((d, n) -> n.endsWith(".gpx"))[0]));
         String[] trkpts = gpx.split("<trkpt ");
         assertEquals(4, trkpts.length);
         String newest = trkpts[3];
