@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.Html;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -21,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -87,13 +92,31 @@ public class AppStart {
                 shadowOf(Looper.getMainLooper()).idle();
                 WebView web = find(activity.getWindow().getDecorView(), WebView.class, true);
                 System.out.println("   tab " + i + " \"" + tabs.getTabAt(i).getText() + "\": "
-                        + (web == null ? "-" : shadowOf(web).getLastLoadedUrl()));
+                        + (web == null ? "-" : page(shadowOf(web).getLastLoadedUrl())));
             }
             return;
         }
         WebView web = find(activity.getWindow().getDecorView(), WebView.class, true);
         if (web != null) {
-            System.out.println("   page: " + shadowOf(web).getLastLoadedUrl());
+            System.out.println("   page: " + page(shadowOf(web).getLastLoadedUrl()));
+        }
+    }
+
+    /** The URL with, for a page file, its title (or "missing"). */
+    private static String page(String url) {
+        if (url == null || !url.startsWith("file:") || url.startsWith("file:///android_asset/")) {
+            return url;
+        }
+        File file = new File(Uri.parse(url).getPath());
+        if (!file.isFile()) {
+            return url + "  (missing)";
+        }
+        try {
+            String html = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            int start = html.indexOf("<title>");
+            return url + "  \"" + (start < 0 ? "" : Html.fromHtml(html.substring(start + 7, html.indexOf("</title>", start)), 0).toString().trim()) + "\"";
+        } catch (IOException e) {
+            return url + "  (" + e + ")";
         }
     }
 

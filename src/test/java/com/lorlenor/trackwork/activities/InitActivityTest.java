@@ -142,6 +142,26 @@ public class InitActivityTest {
     }
 
     @Test
+    public void failedUpdateKeepsTheOldVersionAndOpensPagesWithItsNewsletter() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(context.getString(R.string.prefer_lastver), 100).commit();
+        File ext = context.getExternalFilesDir(null);
+        ext.mkdirs();
+        Files.write(new File(ext, "css").toPath(), "x".getBytes());
+
+        Activity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+        for (int i = 0; i < 400 && shadowOf(activity).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(100, PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.prefer_lastver), -1));
+        List<String> started = startedClasses(activity);
+        assertEquals(2, started.size());
+        assertTrue(started.get(0), started.get(0).endsWith("WebViewActivity file:///android_asset/html_app/news_193.html"));
+        assertTrue(started.get(1).endsWith("MainPagerActivity"));
+    }
+
+    @Test
     public void mapSplashQueuesPoisSavesVersionAndOpensMap() throws Exception {
         Activity activity = runUntilFinished(WmMainActivity.class);
         assertEquals(11, queuedDownloads(activity).size());
