@@ -67,7 +67,7 @@ public class MapViewHelper {
         // matching directory path.
         mTilesCachePath = mTilesCachePath.replace("%cache", mActivity.getExternalCacheDir().toString());
         File[] files = mActivity.getExternalFilesDirs(null);
-        String extStoragePrefKey = mActivity.getResources().getString(R.string.prefer_download_storage);
+        String extStoragePrefKey = mActivity.getResources().getString(R.string.prefer_download_i_storage);
         int storageIndex = PreferenceManager.getDefaultSharedPreferences(mActivity).getInt(extStoragePrefKey, -1);
         // If no storage choice is stored, the second external files directory is used when it
         // exists and is non-null, otherwise the first. For example, an array of length 2 with a
