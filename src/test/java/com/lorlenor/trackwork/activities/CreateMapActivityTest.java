@@ -15,7 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
-import org.osmdroid.util.GeoPoint;
 import org.osmdroid.util.MapTileIndex;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
@@ -63,9 +61,7 @@ public class CreateMapActivityTest {
 
     /** The maps hub's online tab opens CreateMapActivity for the chosen source at the map's place and zoom. */
     private CreateMapActivity openFromMapsHub(double zoom) {
-        Intent fromMap = new Intent(RuntimeEnvironment.getApplication(), MapsPagerActivity.class)
-                .putExtra("EXTRA_CENTER", (Parcelable) new GeoPoint(49.2100, 19.0400)).putExtra("EXTRA_ZOOM", zoom);
-        MapsPagerActivity pager = Robolectric.buildActivity(MapsPagerActivity.class, fromMap).setup().get();
+        MapsPagerActivity pager = MapsPagerActivityTest.openPager(zoom);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(pager);
         ViewPager2 tabs = pager.findViewById(R.id.viewPager);
         int online = tabs.getAdapter().getItemCount() - 1;
@@ -93,13 +89,17 @@ public class CreateMapActivityTest {
         ((EditText) dialog.findViewById(R.id.fileEditText)).setText(name);
         dialog.findViewById(R.id.okButton).performClick();
         assertTrue(select.isFinishing());
-        Object before = ShadowDialog.getLatestDialog();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-        for (int i = 0; i < 1200 && ShadowDialog.getLatestDialog() == before; i++) {
-            Thread.sleep(50);
-            idle();
+        return MapsPagerActivityTest.awaitDialog(() ->
+                shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent()));
+    }
+
+    private static Set<String> rows(String file, String sql) {
+        Set<String> rows = new HashSet<>();
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery(sql, null)) {
+            while (c.moveToNext()) rows.add(c.getInt(0) + "/" + c.getInt(1) + "/" + c.getInt(2));
         }
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        return rows;
     }
 
     private static boolean okShown(Activity activity) {
@@ -145,11 +145,7 @@ public class CreateMapActivityTest {
         assertTrue(file, file.endsWith("/maps/malá_fatra.mbtiles"));
         assertEquals("OFFLINE_MAP", mPrefs.getString(activity.getString(R.string.prefer_maptype), null));
 
-        Set<String> stored = new HashSet<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("SELECT zoom_level, tile_column, (1 << zoom_level) - 1 - tile_row FROM tiles", null)) {
-            while (c.moveToNext()) stored.add(c.getInt(0) + "/" + c.getInt(1) + "/" + c.getInt(2));
-        }
+        Set<String> stored = rows(file, "SELECT zoom_level, tile_column, (1 << zoom_level) - 1 - tile_row FROM tiles");
         MapView mapView = activity.findViewById(R.id.mapView);
         assertEquals(areaTiles(mapView, 13, 14), stored);
 
@@ -173,12 +169,7 @@ public class CreateMapActivityTest {
         idle();
         String file = prefs.getString("prefer_mapfile", null);
         assertTrue(file, file.endsWith("/maps/fatra.sqlitedb"));
-        Set<String> stored = new HashSet<>();
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("SELECT 17 - z, x, y FROM tiles", null)) {
-            while (c.moveToNext()) stored.add(c.getInt(0) + "/" + c.getInt(1) + "/" + c.getInt(2));
-        }
-        assertEquals(areaTiles(activity.findViewById(R.id.mapView), 13, 14), stored);
+        assertEquals(areaTiles(activity.findViewById(R.id.mapView), 13, 14), rows(file, "SELECT 17 - z, x, y FROM tiles"));
         SQLiteTileSource rmaps = new SQLiteTileSource(file);
         assertEquals(13, rmaps.getMinimumZoomLevel());
         assertEquals(14, rmaps.getMaximumZoomLevel());
@@ -191,7 +182,7 @@ public class CreateMapActivityTest {
         idle();
         file = prefs.getString("prefer_mapfile", null);
         assertTrue(file, file.endsWith("/maps/#fatra"));
-        stored.clear();
+        Set<String> stored = new HashSet<>();
         for (File z : new File(file).listFiles())
             for (File x : z.listFiles())
                 for (String y : x.list()) stored.add(z.getName() + "/" + x.getName() + "/" + y);
