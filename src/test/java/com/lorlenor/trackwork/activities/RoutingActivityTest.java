@@ -1,0 +1,207 @@
+package com.lorlenor.trackwork.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lorlenor.trackwork.R;
+import com.lorlenor.trackwork.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoutingActivityTest {
+    private static Method sElevation;
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), done.getAsBoolean());
+    }
+
+    /** The stand-in's terrain function (StandIn.elevation) as its elevation service answers it, at 0.1 m. */
+    static double terrain(double lat, double lon) throws Exception {
+        if (sElevation == null) {
+            Class<?> c = new URLClassLoader(new URL[] {new File("target/standin/classes").toURI().toURL()}).loadClass("StandIn");
+            Method load = c.getDeclaredMethod("load", Path.class);
+            load.setAccessible(true);
+            load.invoke(null, Path.of("stubs", "server"));
+            sElevation = c.getMethod("elevation", double.class, double.class);
+        }
+        return Math.round((double) sElevation.invoke(null, lat, lon) * 10) / 10.0;
+    }
+
+    /** Copies a region GPX asset to the app's TrackFiles/ folder. */
+    static String copyGpx(Activity a, String name) throws Exception {
+        String path = Utils.getAppDataFile(a, "/TrackFiles/", name, "gpx");
+        try (InputStream in = a.getAssets().open("a_terchova/gps/" + name + ".gpx")) {
+            Files.copy(in, Path.of(path), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return path;
+    }
+
+    static boolean hasText(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (hasText(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** Taps the row of the file list of a GpxSelectActivity that shows text. */
+    static void clickFile(Activity a, String text) {
+        ListView list = a.findViewById(R.id.fileListView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (hasText(list.getAdapter().getView(i, null, list), text)) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no file " + text);
+    }
+
+    static RoutingActivity startRouting(MapActivity map) {
+        map.findViewById(R.id.routingButton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(0, started.intent.getIntExtra(RoutingActivity.EXTRA_MODE, -1));
+        RoutingActivity routing = Robolectric.buildActivity(RoutingActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        routing.mMapView.getController().setZoom(15.0);
+        return routing;
+    }
+
+    static void addPointAt(RoutingActivity a, GeoPoint p) {
+        a.mMapView.getController().setCenter(p);
+        a.findViewById(R.id.centerImageView).performClick();
+    }
+
+    static Marker markerAt(RoutingActivity a, GeoPoint p) {
+        for (Object o : a.mMapView.getOverlays()) {
+            if (o instanceof Marker && ((Marker) o).getPosition().distanceToAsDouble(p) < 30) return (Marker) o;
+        }
+        throw new AssertionError("no marker at " + p + " " + a.mMapView.getMapCenter() + " " + a.mMapView.getWidth() + " " + a.mMapView.getOverlays());
+    }
+
+    /** Long-presses a marker and, unless to is null, drags it there, as the map view does. */
+    static void drag(RoutingActivity a, Marker m, GeoPoint to) {
+        MapView mv = a.mMapView;
+        mv.getController().setCenter(m.getPosition());
+        // the map view's own drawing, on a canvas that reports its clip (marks the markers displayed)
+        mv.draw(new Canvas(Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public boolean getClipBounds(android.graphics.Rect bounds) {
+                bounds.set(0, 0, mv.getWidth(), mv.getHeight());
+                return true;
+            }
+        });
+        Point p = mv.getProjection().toPixels(m.getPosition(), null);
+        assertTrue(m.isDisplayed() + " " + p, m.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0), mv));
+        if (to != null) {
+            Point q = mv.getProjection().toPixels(to, null);
+            m.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, q.x, q.y, 0), mv);
+        }
+        m.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0), mv);
+    }
+
+    static String km(double... lengths) {
+        double sum = 0;
+        for (double l : lengths) sum += l;
+        return Utils.getFormattedKmMi(org.robolectric.RuntimeEnvironment.getApplication(), "UNITS_METRIC", sum);
+    }
+
+    @Test
+    public void sketchMovesInsertsDeletesAndTakesSlopeFromElevationService() throws Exception {
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        RoutingActivity routing = startRouting(map);
+        TextView length = routing.findViewById(R.id.lengthTextView);
+        GeoPoint a = new GeoPoint(49.2593, 19.0285), b = new GeoPoint(49.2560, 19.0320), c = new GeoPoint(49.2520, 19.0330);
+        addPointAt(routing, a);
+        addPointAt(routing, b);
+        addPointAt(routing, c);
+        a = markerAt(routing, a).getPosition();
+        b = markerAt(routing, b).getPosition();
+        c = markerAt(routing, c).getPosition();
+        assertEquals(km(a.distanceToAsDouble(b), b.distanceToAsDouble(c)), length.getText().toString());
+
+        // slope of the last two points from the elevation service
+        routing.findViewById(R.id.getSlopeTextView).performClick();
+        TextView slope = routing.findViewById(R.id.slopeTextView);
+        waitFor(() -> slope.getText().length() > 0);
+        double rise = Math.abs(terrain(Math.round(c.getLatitude() * 1e5) / 1e5, Math.round(c.getLongitude() * 1e5) / 1e5)
+                - terrain(Math.round(b.getLatitude() * 1e5) / 1e5, Math.round(b.getLongitude() * 1e5) / 1e5));
+        assertEquals(String.format(Locale.US, "%.0f m  %.0f %%", rise, rise * 100 / c.distanceToAsDouble(b)), slope.getText().toString());
+
+        // delete b, insert a point after a by dragging a, move c
+        routing.findViewById(R.id.deleteTextView).performClick();
+        drag(routing, markerAt(routing, b), null);
+        assertEquals(km(a.distanceToAsDouble(c)), length.getText().toString());
+        routing.findViewById(R.id.insertTextView).performClick();
+        Marker dragged = markerAt(routing, a);
+        drag(routing, dragged, new GeoPoint(49.2580, 19.0400));
+        GeoPoint d = dragged.getPosition();
+        assertTrue(d.distanceToAsDouble(a) > 300);
+        assertEquals(km(a.distanceToAsDouble(d), d.distanceToAsDouble(c)), length.getText().toString());
+        routing.findViewById(R.id.moveTextView).performClick();
+        Marker moved = markerAt(routing, c);
+        drag(routing, moved, new GeoPoint(49.2500, 19.0500));
+        GeoPoint e = moved.getPosition();
+        assertEquals(km(a.distanceToAsDouble(d), d.distanceToAsDouble(e)), length.getText().toString());
+
+        // a named track point at the centre through TrackPointDialog
+        GeoPoint f = new GeoPoint(49.2450, 19.0450);
+        routing.mMapView.getController().setCenter(f);
+        routing.findViewById(R.id.centerImageView).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) routing.getSupportFragmentManager().findFragmentByTag("TrackPointFragment");
+        ((EditText) dialog.getDialog().findViewById(R.id.nameEditText)).setText("Chata");
+        dialog.getDialog().findViewById(R.id.okButton).performClick();
+        Marker poi = markerAt(routing, (GeoPoint) routing.mMapView.getMapCenter());
+        f = poi.getPosition();
+        assertEquals(km(a.distanceToAsDouble(d), d.distanceToAsDouble(e), e.distanceToAsDouble(f)), length.getText().toString());
+
+        // objects are put on the map through SelectObjectsDialog
+        routing.findViewById(R.id.poiButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(routing.getSupportFragmentManager().findFragmentByTag("SelectObjectsFragment"));
+    }
+}
