@@ -100,9 +100,17 @@ public class RoutingActivityTest {
         throw new AssertionError("no file " + text);
     }
 
-    static RoutingActivity startRouting(MapActivity map) {
+    private Intent mRoutingRequest;
+
+    RoutingActivity startRouting(MapActivity map) {
         map.findViewById(R.id.routingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return startedRouting(map);
+    }
+
+    RoutingActivity startedRouting(MapActivity map) {
         ShadowActivity.IntentForResult started = shadowOf(map).getNextStartedActivityForResult();
+        mRoutingRequest = started.intent;
         assertEquals(0, started.intent.getIntExtra(RoutingActivity.EXTRA_MODE, -1));
         RoutingActivity routing = Robolectric.buildActivity(RoutingActivity.class, started.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -203,5 +211,118 @@ public class RoutingActivityTest {
         routing.findViewById(R.id.poiButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(routing.getSupportFragmentManager().findFragmentByTag("SelectObjectsFragment"));
+    }
+
+    /** Reads the saved track points: lat, lon, ele. */
+    static java.util.List<double[]> trkpts(String file) throws Exception {
+        Matcher m = Pattern.compile("<trkpt lat=\"([-\\d.]+)\" lon=\"([-\\d.]+)\"[^>]*>\\s*<ele>([-\\d.]+)</ele>")
+                .matcher(Files.readString(Path.of(file)));
+        java.util.List<double[]> points = new java.util.ArrayList<>();
+        while (m.find()) points.add(new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))});
+        return points;
+    }
+
+    @Test
+    public void importedTrackSavedThroughGpxSelectCarriesStandInElevationsAndMapImportsIt() throws Exception {
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        RoutingActivity routing = startRouting(map);
+        copyGpx(routing, "vratna");
+        routing.findViewById(R.id.importButton).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(routing).getNextStartedActivityForResult();
+        GpxSelectActivity select = Robolectric.buildActivity(GpxSelectActivity.class, pick.intent).setup().get();
+        clickFile(select, "vratna");
+        shadowOf(routing).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        TextView length = routing.findViewById(R.id.lengthTextView);
+        waitFor(() -> length.getText().length() > 0);
+        shadowOf(routing).clickMenuItem(R.id.action_routing_remove_last);
+
+        routing.findViewById(R.id.saveButton).performClick();
+        ShadowActivity.IntentForResult save = shadowOf(routing).getNextStartedActivityForResult();
+        GpxSelectActivity saver = Robolectric.buildActivity(GpxSelectActivity.class, save.intent).setup().get();
+        assertTrue(((android.widget.CheckBox) saver.findViewById(R.id.eleCheckBox)).isChecked());
+        saver.findViewById(R.id.hikeTextView).performClick();
+        shadowOf(saver).clickMenuItem(R.id.action_new_file);
+        android.app.Dialog name = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) name.findViewById(R.id.fileEditText)).setText("vratna hike");
+        name.findViewById(R.id.okButton).performClick();
+        Intent chosen = shadowOf(saver).getResultIntent();
+        String file = Utils.getAppDataFile(saver, "/TrackFiles/", "vratna_hike", "gpx");
+        assertEquals(file, chosen.getStringExtra("EXTRA_FILE"));
+        assertEquals("ROUTE_HIKING", chosen.getStringExtra(GpxSelectActivity.EXTRA_ROUTE_TYPE));
+        assertEquals(false, chosen.getBooleanExtra(GpxSelectActivity.EXTRA_SAVE_AS_POIS, true));
+
+        shadowOf(routing).receiveResult(save.intent, Activity.RESULT_OK, chosen);
+        waitFor(routing::isFinishing);
+        Intent back = shadowOf(routing).getResultIntent();
+        assertEquals(file, back.getStringExtra(RoutingActivity.EXTRA_GPX_FILE_NEW));
+        java.util.List<double[]> saved = trkpts(file);
+        assertEquals(36, saved.size());
+        for (double[] p : saved) assertEquals(terrain(p[0], p[1]), p[2], 0.051);
+        assertTrue(Files.readString(Path.of(file)).contains("ROUTE_HIKING"));
+
+        shadowOf(map).receiveResult(mRoutingRequest, Activity.RESULT_OK, back);
+        waitFor(() -> map.getMapGpxManager().getGpxItem(file) != null
+                && map.getMapGpxManager().getGpxItem(file).numOfTrkGeoPoints == 36);
+    }
+
+    @Test
+    public void trackOnMapEditedAndLeftWithBackIsSavedToTrackFiles() throws Exception {
+        MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
+        Intent imported = new Intent().putExtra("EXTRA_FILE", copyGpx(map, "diery"));
+        map.findViewById(R.id.importButton).performClick();
+        shadowOf(map).receiveResult(shadowOf(map).getNextStartedActivityForResult().intent, Activity.RESULT_OK, imported);
+        waitFor(() -> map.getMapGpxManager().getGpxItem(imported.getStringExtra("EXTRA_FILE")).numOfTrkGeoPoints > 0);
+        map.findViewById(R.id.routingButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment tracks = (DialogFragment) map.getSupportFragmentManager().findFragmentByTag("TrackSelectFragment");
+        ListView list = tracks.getDialog().findViewById(R.id.trackListView);
+        list.performItemClick(null, 0, 0);
+        RoutingActivity routing = startedRouting(map);
+        TextView length = routing.findViewById(R.id.lengthTextView);
+        waitFor(() -> length.getText().length() > 0);
+        shadowOf(routing).clickMenuItem(R.id.action_routing_remove_last);
+
+        routing.onBackPressed();
+        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(routing::isFinishing);
+        String file = shadowOf(routing).getResultIntent().getStringExtra(RoutingActivity.EXTRA_GPX_FILE_NEW);
+        assertTrue(file, file.startsWith(Utils.getAppDataFile(routing, "/TrackFiles/", "x", "gpx").replace("x.gpx", "")));
+        java.util.List<double[]> saved = trkpts(file);
+        assertEquals(24, saved.size());
+        for (double[] p : saved) assertEquals(terrain(p[0], p[1]), p[2], 0.051);
+    }
+
+    @Test
+    public void trailPointsFromMyTrailAreEditedAndReturned() throws Exception {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        // the map type the map screen stores when it is first opened (the routing screen reads it without a default)
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.prefer_maptype), app.getString(R.string.prefer_maptype_default)).commit();
+        Path gps = Path.of(app.getExternalFilesDir(null) + "/a_moje/gps");
+        Files.createDirectories(gps);
+        try (InputStream in = app.getAssets().open("a_terchova/gps/stefanova.gpx")) {
+            Files.copy(in, gps.resolve("stefanova.gpx"), StandardCopyOption.REPLACE_EXISTING);
+        }
+        Intent edit = new Intent(app, MyTrailActivity.class).putExtra("EXTRA_ACTION", "ACTION_UPDATE")
+                .putExtra("EXTRA_GPX_FILE", "stefanova.gpx").putExtra("EXTRA_MENU_FILE", "menu.gpx").putExtra("EXTRA_FOLDER", "a_moje");
+        MyTrailActivity trail = Robolectric.buildActivity(MyTrailActivity.class, edit).setup().get();
+        ViewGroup items = trail.findViewById(R.id.itemListView);
+        waitFor(() -> items.getChildCount() > 0);
+        trail.findViewById(R.id.mapButton).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(trail).getNextStartedActivityForResult();
+        assertEquals(RoutingActivity.MODE_EDIT_TRK, started.intent.getIntExtra(RoutingActivity.EXTRA_MODE, -1));
+        RoutingActivity routing = Robolectric.buildActivity(RoutingActivity.class, started.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, routing.findViewById(R.id.toolbarBottomLayout).getVisibility());
+        shadowOf(routing).clickMenuItem(R.id.action_routing_remove_last);
+        shadowOf(routing).clickMenuItem(R.id.action_ok);
+        assertTrue(routing.isFinishing());
+        Intent back = shadowOf(routing).getResultIntent();
+        assertEquals(28, back.getParcelableArrayListExtra(RoutingActivity.EXTRA_TRK_GEO_POINTS).size());
+        assertEquals(started.intent.getParcelableArrayListExtra(RoutingActivity.EXTRA_TRK_POIS).size(),
+                back.getParcelableArrayListExtra(RoutingActivity.EXTRA_TRK_POIS).size());
+        shadowOf(trail).receiveResult(started.intent, Activity.RESULT_OK, back);
+        assertEquals(back.getParcelableArrayListExtra(RoutingActivity.EXTRA_TRK_POIS).size(), items.getChildCount());
     }
 }
