@@ -1,24 +1,32 @@
 package com.lorlenor.trackwork.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
 
 import com.lorlenor.trackwork.R;
 import com.lorlenor.trackwork.utils.Utils;
@@ -30,7 +38,10 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,6 +51,8 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -54,10 +67,14 @@ public class RoutingActivityTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), done.getAsBoolean());
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), done.getAsBoolean());
     }
 
     /** The stand-in's terrain function (StandIn.elevation) as its elevation service answers it, at 0.1 m. */
+    static double terrain(GeoPoint p) throws Exception { // as sent: 5 decimals
+        return terrain(Math.round(p.getLatitude() * 1e5) / 1e5, Math.round(p.getLongitude() * 1e5) / 1e5);
+    }
+
     static double terrain(double lat, double lon) throws Exception {
         if (sElevation == null) {
             Class<?> c = new URLClassLoader(new URL[] {new File("target/standin/classes").toURI().toURL()}).loadClass("StandIn");
@@ -70,9 +87,13 @@ public class RoutingActivityTest {
     }
 
     /** Copies a region GPX asset to the app's TrackFiles/ folder. */
-    static String copyGpx(Activity a, String name) throws Exception {
-        String path = Utils.getAppDataFile(a, "/TrackFiles/", name, "gpx");
-        try (InputStream in = a.getAssets().open("a_terchova/gps/" + name + ".gpx")) {
+    static String copyGpx(Context c, String name) throws Exception {
+        return copyGpx(c, "/TrackFiles/", name);
+    }
+
+    static String copyGpx(Context c, String folder, String name) throws Exception {
+        String path = Utils.getAppDataFile(c, folder, name, "gpx");
+        try (InputStream in = c.getAssets().open("a_terchova/gps/" + name + ".gpx")) {
             Files.copy(in, Path.of(path), StandardCopyOption.REPLACE_EXISTING);
         }
         return path;
@@ -127,7 +148,7 @@ public class RoutingActivityTest {
         for (Object o : a.mMapView.getOverlays()) {
             if (o instanceof Marker && ((Marker) o).getPosition().distanceToAsDouble(p) < 30) return (Marker) o;
         }
-        throw new AssertionError("no marker at " + p + " " + a.mMapView.getMapCenter() + " " + a.mMapView.getWidth() + " " + a.mMapView.getOverlays());
+        throw new AssertionError("no marker at " + p);
     }
 
     /** Long-presses a marker and, unless to is null, drags it there, as the map view does. */
@@ -137,13 +158,13 @@ public class RoutingActivityTest {
         // the map view's own drawing, on a canvas that reports its clip (marks the markers displayed)
         mv.draw(new Canvas(Bitmap.createBitmap(mv.getWidth(), mv.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
-            public boolean getClipBounds(android.graphics.Rect bounds) {
+            public boolean getClipBounds(Rect bounds) {
                 bounds.set(0, 0, mv.getWidth(), mv.getHeight());
                 return true;
             }
         });
         Point p = mv.getProjection().toPixels(m.getPosition(), null);
-        assertTrue(m.isDisplayed() + " " + p, m.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0), mv));
+        assertTrue(m.onLongPress(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, p.x, p.y, 0), mv));
         if (to != null) {
             Point q = mv.getProjection().toPixels(to, null);
             m.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, q.x, q.y, 0), mv);
@@ -154,7 +175,7 @@ public class RoutingActivityTest {
     static String km(double... lengths) {
         double sum = 0;
         for (double l : lengths) sum += l;
-        return Utils.getFormattedKmMi(org.robolectric.RuntimeEnvironment.getApplication(), "UNITS_METRIC", sum);
+        return Utils.getFormattedKmMi(RuntimeEnvironment.getApplication(), "UNITS_METRIC", sum);
     }
 
     @Test
@@ -175,8 +196,7 @@ public class RoutingActivityTest {
         routing.findViewById(R.id.getSlopeTextView).performClick();
         TextView slope = routing.findViewById(R.id.slopeTextView);
         waitFor(() -> slope.getText().length() > 0);
-        double rise = Math.abs(terrain(Math.round(c.getLatitude() * 1e5) / 1e5, Math.round(c.getLongitude() * 1e5) / 1e5)
-                - terrain(Math.round(b.getLatitude() * 1e5) / 1e5, Math.round(b.getLongitude() * 1e5) / 1e5));
+        double rise = Math.abs(terrain(c) - terrain(b));
         assertEquals(String.format(Locale.US, "%.0f m  %.0f %%", rise, rise * 100 / c.distanceToAsDouble(b)), slope.getText().toString());
 
         // delete b, insert a point after a by dragging a, move c
@@ -214,12 +234,18 @@ public class RoutingActivityTest {
     }
 
     /** Reads the saved track points: lat, lon, ele. */
-    static java.util.List<double[]> trkpts(String file) throws Exception {
+    static List<double[]> trkpts(String file) throws Exception {
         Matcher m = Pattern.compile("<trkpt lat=\"([-\\d.]+)\" lon=\"([-\\d.]+)\"[^>]*>\\s*<ele>([-\\d.]+)</ele>")
                 .matcher(Files.readString(Path.of(file)));
-        java.util.List<double[]> points = new java.util.ArrayList<>();
+        List<double[]> points = new ArrayList<>();
         while (m.find()) points.add(new double[] {Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)), Double.parseDouble(m.group(3))});
         return points;
+    }
+
+    static void assertStandInElevations(String file, int points) throws Exception {
+        List<double[]> saved = trkpts(file);
+        assertEquals(points, saved.size());
+        for (double[] p : saved) assertEquals(terrain(p[0], p[1]), p[2], 0.051);
     }
 
     @Test
@@ -239,25 +265,23 @@ public class RoutingActivityTest {
         routing.findViewById(R.id.saveButton).performClick();
         ShadowActivity.IntentForResult save = shadowOf(routing).getNextStartedActivityForResult();
         GpxSelectActivity saver = Robolectric.buildActivity(GpxSelectActivity.class, save.intent).setup().get();
-        assertTrue(((android.widget.CheckBox) saver.findViewById(R.id.eleCheckBox)).isChecked());
+        assertTrue(((CheckBox) saver.findViewById(R.id.eleCheckBox)).isChecked());
         saver.findViewById(R.id.hikeTextView).performClick();
         shadowOf(saver).clickMenuItem(R.id.action_new_file);
-        android.app.Dialog name = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog name = ShadowDialog.getLatestDialog();
         ((EditText) name.findViewById(R.id.fileEditText)).setText("vratna hike");
         name.findViewById(R.id.okButton).performClick();
         Intent chosen = shadowOf(saver).getResultIntent();
         String file = Utils.getAppDataFile(saver, "/TrackFiles/", "vratna_hike", "gpx");
         assertEquals(file, chosen.getStringExtra("EXTRA_FILE"));
         assertEquals("ROUTE_HIKING", chosen.getStringExtra(GpxSelectActivity.EXTRA_ROUTE_TYPE));
-        assertEquals(false, chosen.getBooleanExtra(GpxSelectActivity.EXTRA_SAVE_AS_POIS, true));
+        assertFalse(chosen.getBooleanExtra(GpxSelectActivity.EXTRA_SAVE_AS_POIS, true));
 
         shadowOf(routing).receiveResult(save.intent, Activity.RESULT_OK, chosen);
         waitFor(routing::isFinishing);
         Intent back = shadowOf(routing).getResultIntent();
         assertEquals(file, back.getStringExtra(RoutingActivity.EXTRA_GPX_FILE_NEW));
-        java.util.List<double[]> saved = trkpts(file);
-        assertEquals(36, saved.size());
-        for (double[] p : saved) assertEquals(terrain(p[0], p[1]), p[2], 0.051);
+        assertStandInElevations(file, 36);
         assertTrue(Files.readString(Path.of(file)).contains("ROUTE_HIKING"));
 
         shadowOf(map).receiveResult(mRoutingRequest, Activity.RESULT_OK, back);
@@ -283,27 +307,20 @@ public class RoutingActivityTest {
         shadowOf(routing).clickMenuItem(R.id.action_routing_remove_last);
 
         routing.onBackPressed();
-        androidx.appcompat.app.AlertDialog ask = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ask.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(routing::isFinishing);
         String file = shadowOf(routing).getResultIntent().getStringExtra(RoutingActivity.EXTRA_GPX_FILE_NEW);
         assertTrue(file, file.startsWith(Utils.getAppDataFile(routing, "/TrackFiles/", "x", "gpx").replace("x.gpx", "")));
-        java.util.List<double[]> saved = trkpts(file);
-        assertEquals(24, saved.size());
-        for (double[] p : saved) assertEquals(terrain(p[0], p[1]), p[2], 0.051);
+        assertStandInElevations(file, 24);
     }
 
     @Test
     public void trailPointsFromMyTrailAreEditedAndReturned() throws Exception {
-        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         // the map type the map screen stores when it is first opened (the routing screen reads it without a default)
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.prefer_maptype), app.getString(R.string.prefer_maptype_default)).commit();
-        Path gps = Path.of(app.getExternalFilesDir(null) + "/a_moje/gps");
-        Files.createDirectories(gps);
-        try (InputStream in = app.getAssets().open("a_terchova/gps/stefanova.gpx")) {
-            Files.copy(in, gps.resolve("stefanova.gpx"), StandardCopyOption.REPLACE_EXISTING);
-        }
+        copyGpx(app, "/a_moje/gps/", "stefanova");
         Intent edit = new Intent(app, MyTrailActivity.class).putExtra("EXTRA_ACTION", "ACTION_UPDATE")
                 .putExtra("EXTRA_GPX_FILE", "stefanova.gpx").putExtra("EXTRA_MENU_FILE", "menu.gpx").putExtra("EXTRA_FOLDER", "a_moje");
         MyTrailActivity trail = Robolectric.buildActivity(MyTrailActivity.class, edit).setup().get();
