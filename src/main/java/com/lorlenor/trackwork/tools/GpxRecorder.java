@@ -385,6 +385,7 @@ public class GpxRecorder implements LocationListener {
           connection.setRequestProperty("Accept", "application/json");
           connection.setRequestProperty("Content-Type", "application/json");
           connection.setRequestMethod("POST");
+          connection.setDoOutput(true);
           connection.setConnectTimeout(30000);
           // Send request
           printout = new DataOutputStream(connection.getOutputStream());

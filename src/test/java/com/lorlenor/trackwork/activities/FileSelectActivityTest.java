@@ -1,0 +1,220 @@
+package com.lorlenor.trackwork.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.OpenableColumns;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+
+import com.lorlenor.trackwork.R;
+import com.lorlenor.trackwork.utils.Utils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/** J15: the file manager (FileSelectActivity, FileCopyActivity, FileSelectFragment). */
+@RunWith(RobolectricTestRunner.class)
+public class FileSelectActivityTest {
+
+    static final String GPX = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\"><trk><name>T</name><trkseg>"
+            + "<trkpt lat=\"49.23000\" lon=\"19.03000\"><time>2024-05-01T08:00:00Z</time></trkpt>"
+            + "<trkpt lat=\"49.23500\" lon=\"19.04000\"><time>2024-05-01T08:20:00Z</time></trkpt>"
+            + "<trkpt lat=\"49.24000\" lon=\"19.05000\"><time>2024-05-01T08:40:00Z</time></trkpt>"
+            + "</trkseg></trk></gpx>\n";
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final String root = Utils.getDeviceDirectory(ctx, false) + "/TrackFiles/";
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    static File write(String path, String text, long modified) throws IOException {
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        if (modified != 0) f.setLastModified(modified);
+        return f;
+    }
+
+    static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static Intent intent(Class<?> cls, int mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+        intent.putExtra(FileSelectActivity.EXTRA_FILE_FILTER, new String[]{"gpx"});
+        intent.putExtra(FileSelectActivity.EXTRA_ROOT_PATH, "/TrackFiles/");
+        intent.putExtra(FileSelectActivity.EXTRA_MODE, mode);
+        return intent;
+    }
+
+    /** The labels of the listed rows, as the adapter shows them. */
+    static List<String> rows(Activity activity) {
+        ListView listView = activity.findViewById(R.id.fileListView);
+        ListAdapter adapter = listView.getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            names.add(((TextView) adapter.getView(i, null, listView).findViewById(R.id.textView)).getText().toString());
+        return names;
+    }
+
+    /** Opens a row's context menu by tapping its icon, as a user does, and picks an item of it. */
+    static void contextItem(Activity activity, String row, int itemId) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ListView listView = activity.findViewById(R.id.fileListView);
+        View rowView = listView.getChildAt(rows(activity).indexOf(row) - listView.getFirstVisiblePosition());
+        rowView.findViewById(R.id.imageView).performClick();
+        android.app.AlertDialog menuDialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView menuList = menuDialog.getListView();
+        for (int i = 0; i < menuList.getAdapter().getCount(); i++) {
+            if (((MenuItem) menuList.getAdapter().getItem(i)).getItemId() == itemId) {
+                menuList.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no context item " + itemId + " for " + row);
+    }
+
+    /** Types a name into the dialog_file_new dialog and presses its OK button. */
+    static void enterName(String name) {
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.fileEditText).getRootView();
+        ((EditText) dialog.findViewById(R.id.fileEditText)).setText(name);
+        dialog.findViewById(R.id.okButton).performClick();
+    }
+
+    /** Stands for the system's document provider: tells a document's name. */
+    public static class Documents extends ContentProvider {
+        static final String AUTHORITY = "test.documents";
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void listsSortsAndManagesFiles() throws Exception {
+        long now = System.currentTimeMillis();
+        write(root + "a.gpx", GPX, now - 600_000);
+        write(root + "b.gpx", GPX, now - 60_000);
+        write(root + "notes.txt", "x", 0);
+        write(root + "sub/inner.gpx", GPX, 0);
+
+        Intent start = intent(FileSelectActivity.class, FileSelectActivity.MODE_FILE_WRITE);
+        start.putExtra(FileSelectActivity.EXTRA_SORT, FileSelectActivity.SORT_BUTTONS + FileSelectActivity.SORT_NAME);
+        ActivityController<FileSelectActivity> controller = Robolectric.buildActivity(FileSelectActivity.class, start).setup();
+        FileSelectActivity activity = controller.get();
+        assertEquals(List.of("sub", "a", "b"), rows(activity));
+        activity.findViewById(R.id.timeSortButton).performClick();
+        assertEquals(List.of("sub", "b", "a"), rows(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.action_new_dir);
+        enterName("day trips");
+        assertTrue(new File(root + "day_trips").isDirectory());
+        assertEquals(List.of("day_trips", "sub", "b", "a"), rows(activity));
+
+        contextItem(activity, "a", R.id.action_rename);
+        enterName("lake");
+        assertTrue(new File(root + "lake.gpx").isFile());
+        assertFalse(new File(root + "a.gpx").exists());
+
+        contextItem(activity, "b", R.id.action_delete);
+        assertFalse(new File(root + "b.gpx").exists());
+        assertEquals(List.of("day_trips", "sub", "lake"), rows(activity));
+
+        contextItem(activity, "lake", R.id.action_info);
+        TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(root.replace(Utils.getDeviceDirectory(ctx, true), "Device") + "lake.gpx", info.getText().toString());
+
+        // elevations from the elevation service, written into the same file
+        contextItem(activity, "lake", R.id.action_elevations);
+        waitFor(() -> {
+            try { return read(new File(root + "lake.gpx")).contains("<ele>"); } catch (IOException e) { return false; }
+        });
+
+        // export of a folder to the zip the system picker returns
+        contextItem(activity, "sub", R.id.action_export);
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        Uri zipUri = Uri.parse("content://" + Documents.AUTHORITY + "/export.zip");
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        shadowOf(ctx.getContentResolver()).registerOutputStream(zipUri, zip);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(zipUri));
+        waitFor(() -> activity.findViewById(R.id.percentageProgressBar).getVisibility() == View.GONE && zip.size() > 0);
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        assertEquals(List.of("sub/", "sub/inner.gpx"), entries);
+
+        // a document of the system picker is the result (EXTRA_FILE its name, EXTRA_URI its Uri)
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        activity.findViewById(R.id.globalTextView).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
+        Uri picked = Uri.parse("content://" + Documents.AUTHORITY + "/picked.gpx");
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("picked.gpx", shadowOf(activity).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE));
+        assertEquals(picked, shadowOf(activity).getResultIntent().getParcelableExtra(FileSelectActivity.EXTRA_URI));
+
+        // a new file name is the result (EXTRA_FILE), with the filter's extension
+        shadowOf(activity).clickMenuItem(R.id.action_new_file);
+        enterName("evening ride");
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(root + "evening_ride.gpx", shadowOf(activity).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE));
+    }
+}
