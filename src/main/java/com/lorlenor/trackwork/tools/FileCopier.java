@@ -67,8 +67,9 @@ public class FileCopier extends AsyncProcess<Void, Integer, Exception> {
             Utils.copy(in, out, 1,
                     this::publishProgress, this::isCancelled);
 
-            // Reached only when the copy returned without throwing.
-            if (mMove)
+            // Reached when the copy returned without throwing, which it also does when cancelled:
+            // only a complete copy removes the source.
+            if (mMove && !isCancelled())
                 // may leave source files around if errors occurred
                 Utils.deleteFileOrDir(mSourceFile);
         } catch (IOException e) {

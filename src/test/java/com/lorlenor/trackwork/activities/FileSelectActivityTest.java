@@ -217,4 +217,68 @@ public class FileSelectActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(root + "evening_ride.gpx", shadowOf(activity).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE));
     }
+
+    /** Chooses the target in FileCopyActivity as the app starts it, and hands its result back. */
+    private void copyOrMove(ActivityController<FileSelectActivity> manager, String row, int action, boolean toDocument) {
+        contextItem(manager.get(), row, action);
+        ShadowActivity.IntentForResult started = shadowOf(manager.get()).getNextStartedActivityForResult();
+        assertEquals(FileCopyActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(FileSelectActivity.MODE_FILE_COPY, started.intent.getIntExtra(FileSelectActivity.EXTRA_MODE, 0));
+        FileCopyActivity picker = Robolectric.buildActivity(FileCopyActivity.class, started.intent).setup().get();
+        if (toDocument) {
+            picker.findViewById(R.id.globalTextView).performClick();
+            ShadowActivity.IntentForResult document = shadowOf(picker).getNextStartedActivityForResult();
+            shadowOf(picker).receiveResult(document.intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://" + Documents.AUTHORITY + "/big.gpx")));
+        } else {
+            ListView listView = picker.findViewById(R.id.fileListView);
+            listView.performItemClick(null, rows(picker).indexOf("sub"), 0);
+            shadowOf(picker).clickMenuItem(R.id.action_ok);
+        }
+        assertTrue(picker.isFinishing());
+        shadowOf(manager.get()).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void copyKeepsAndMoveRemovesTheSourceOnlyAfterACompleteCopy() throws Exception {
+        write(root + "a.gpx", GPX, 0);
+        write(root + "b.gpx", GPX.replace("<name>T", "<name>B"), 0);
+        new File(root + "sub").mkdirs();
+        StringBuilder big = new StringBuilder(GPX);
+        while (big.length() < 20_000) big.insert(GPX.indexOf("</trkseg>"), "<trkpt lat=\"49.24000\" lon=\"19.05000\"/>");
+        File source = write(root + "big.gpx", big.toString(), 0);
+        ActivityController<FileSelectActivity> manager =
+                Robolectric.buildActivity(FileSelectActivity.class, intent(FileSelectActivity.class, FileSelectActivity.MODE_FILE_READ)).setup();
+
+        copyOrMove(manager, "a", R.id.action_copy, false);
+        waitFor(() -> new File(root + "sub/a.gpx").length() == GPX.length());
+        assertTrue(new File(root + "a.gpx").exists());
+
+        copyOrMove(manager, "b", R.id.action_move, false);
+        waitFor(() -> !new File(root + "b.gpx").exists());
+        assertTrue(read(new File(root + "sub/b.gpx")).contains("<name>B"));
+
+        // a move cancelled part-way (the manager closed while it copies) keeps its source
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        CountDownLatch written = new CountDownLatch(1), closed = new CountDownLatch(1), go = new CountDownLatch(1);
+        ByteArrayOutputStream target = new ByteArrayOutputStream();
+        shadowOf(ctx.getContentResolver()).registerOutputStream(Uri.parse("content://" + Documents.AUTHORITY + "/big.gpx"), new OutputStream() {
+            @Override public void write(int b) { target.write(b); }
+            @Override public void write(byte[] b, int off, int len) {
+                target.write(b, off, len);
+                written.countDown();
+                try { go.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            }
+            @Override public void close() { closed.countDown(); }
+        });
+        copyOrMove(manager, "big", R.id.action_move, true);
+        assertTrue(written.await(10, TimeUnit.SECONDS));
+        manager.pause().stop().destroy();
+        go.countDown();
+        assertTrue(closed.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 20 && source.exists(); i++) Thread.sleep(50);
+        assertTrue(source.exists());
+        assertEquals(big.toString(), read(source));
+        assertTrue(target.size() < source.length());
+    }
 }
