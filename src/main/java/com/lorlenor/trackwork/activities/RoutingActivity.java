@@ -985,7 +985,8 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
         setContentView(R.layout.activity_routing);
 
         mAdvanced = mSharedPrefs.getBoolean(getResources().getString(R.string.prefer_advanced), false);
-        String defMapSource = mSharedPrefs.getString(getResources().getString(R.string.prefer_maptype), null);
+        String defMapSource = mSharedPrefs.getString(getResources().getString(R.string.prefer_maptype),
+                getResources().getString(R.string.prefer_maptype_default));
         String defMapFile = mSharedPrefs.getString(getResources().getString(R.string.prefer_mapfile), null);
         String defOverlaySource = mSharedPrefs.getString(getResources().getString(R.string.prefer_maptype_overlay), null);
         String defOverlayFile = mSharedPrefs.getString(getResources().getString(R.string.prefer_mapfile_overlay), null);

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -37,7 +38,7 @@ public class WebViewFragmentBase extends FragmentBase {
     public static final String EXTRA_FOLDER = "EXTRA_FOLDER";
 
     /**
-     * Trail editing and deletion use request code 1000, which onActivityResult does not handle.
+     * Trail editing and deletion use request code 1000; onActivityResult then reloads the page.
      */
     private static final int REQUEST_MAP = 1;
     private static final int REQUEST_EXPORT_FILE = 2;
@@ -97,6 +98,9 @@ public class WebViewFragmentBase extends FragmentBase {
 
                 // Zip files in background thread
                 mFileTask.execute(null);
+            } else if (requestCode == 1000) {
+                // The trail and menu pages were rewritten: show them anew
+                ((WebView) getView()).reload();
             }
         }
     }
