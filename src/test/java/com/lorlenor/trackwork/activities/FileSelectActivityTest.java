@@ -2,17 +2,12 @@ package com.lorlenor.trackwork.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.OpenableColumns;
@@ -33,15 +28,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -88,12 +81,25 @@ public class FileSelectActivityTest {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 
-    private static Intent intent(Class<?> cls, int mode) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+    private static Intent intent(int mode) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileSelectActivity.class);
         intent.putExtra(FileSelectActivity.EXTRA_FILE_FILTER, new String[]{"gpx"});
         intent.putExtra(FileSelectActivity.EXTRA_ROOT_PATH, "/TrackFiles/");
         intent.putExtra(FileSelectActivity.EXTRA_MODE, mode);
         return intent;
+    }
+
+    /** Runs the activity that from started, built from the intent it sent. */
+    static <T extends Activity> T started(Activity from, Class<T> cls) {
+        Intent sent = shadowOf(from).getNextStartedActivityForResult().intent;
+        assertEquals(cls.getName(), sent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, sent).setup().get();
+    }
+
+    /** Hands the result of a finished activity back to the one that started it. */
+    static void back(Activity from, Activity to) {
+        assertTrue(from.isFinishing());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
     }
 
     /** The labels of the listed rows, as the adapter shows them. */
@@ -130,19 +136,22 @@ public class FileSelectActivityTest {
         dialog.findViewById(R.id.okButton).performClick();
     }
 
-    /** Stands for the system's document provider: tells a document's name. */
-    public static class Documents extends ContentProvider {
-        static final String AUTHORITY = "test.documents";
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
-            cursor.addRow(new Object[]{uri.getLastPathSegment()});
-            return cursor;
+    /** A document the system picker returns; the resolver tells its name. */
+    static Uri document(String name) {
+        Uri uri = Uri.parse("content://documents/" + name);
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        cursor.setResults(new Object[][]{{name}});
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
+        return uri;
+    }
+
+    static List<String> zipEntries(ByteArrayOutputStream zip) throws IOException {
+        List<String> entries = new ArrayList<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.add(e.getName());
         }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        return entries;
     }
 
     @Test
@@ -153,10 +162,9 @@ public class FileSelectActivityTest {
         write(root + "notes.txt", "x", 0);
         write(root + "sub/inner.gpx", GPX, 0);
 
-        Intent start = intent(FileSelectActivity.class, FileSelectActivity.MODE_FILE_WRITE);
-        start.putExtra(FileSelectActivity.EXTRA_SORT, FileSelectActivity.SORT_BUTTONS + FileSelectActivity.SORT_NAME);
-        ActivityController<FileSelectActivity> controller = Robolectric.buildActivity(FileSelectActivity.class, start).setup();
-        FileSelectActivity activity = controller.get();
+        Intent start = intent(FileSelectActivity.MODE_FILE_WRITE)
+                .putExtra(FileSelectActivity.EXTRA_SORT, FileSelectActivity.SORT_BUTTONS + FileSelectActivity.SORT_NAME);
+        FileSelectActivity activity = Robolectric.buildActivity(FileSelectActivity.class, start).setup().get();
         assertEquals(List.of("sub", "a", "b"), rows(activity));
         activity.findViewById(R.id.timeSortButton).performClick();
         assertEquals(List.of("sub", "b", "a"), rows(activity));
@@ -189,26 +197,12 @@ public class FileSelectActivityTest {
         contextItem(activity, "sub", R.id.action_export);
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        Uri zipUri = Uri.parse("content://" + Documents.AUTHORITY + "/export.zip");
+        Uri zipUri = document("export.zip");
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         shadowOf(ctx.getContentResolver()).registerOutputStream(zipUri, zip);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(zipUri));
         waitFor(() -> activity.findViewById(R.id.percentageProgressBar).getVisibility() == View.GONE && zip.size() > 0);
-        List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.add(e.getName());
-        }
-        assertEquals(List.of("sub/", "sub/inner.gpx"), entries);
-
-        // a document of the system picker is the result (EXTRA_FILE its name, EXTRA_URI its Uri)
-        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
-        activity.findViewById(R.id.globalTextView).performClick();
-        picker = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
-        Uri picked = Uri.parse("content://" + Documents.AUTHORITY + "/picked.gpx");
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(picked));
-        assertEquals("picked.gpx", shadowOf(activity).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE));
-        assertEquals(picked, shadowOf(activity).getResultIntent().getParcelableExtra(FileSelectActivity.EXTRA_URI));
+        assertEquals(List.of("sub/", "sub/inner.gpx"), zipEntries(zip));
 
         // a new file name is the result (EXTRA_FILE), with the filter's extension
         shadowOf(activity).clickMenuItem(R.id.action_new_file);
@@ -221,22 +215,17 @@ public class FileSelectActivityTest {
     /** Chooses the target in FileCopyActivity as the app starts it, and hands its result back. */
     private void copyOrMove(ActivityController<FileSelectActivity> manager, String row, int action, boolean toDocument) {
         contextItem(manager.get(), row, action);
-        ShadowActivity.IntentForResult started = shadowOf(manager.get()).getNextStartedActivityForResult();
-        assertEquals(FileCopyActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(FileSelectActivity.MODE_FILE_COPY, started.intent.getIntExtra(FileSelectActivity.EXTRA_MODE, 0));
-        FileCopyActivity picker = Robolectric.buildActivity(FileCopyActivity.class, started.intent).setup().get();
+        FileCopyActivity picker = started(manager.get(), FileCopyActivity.class);
+        assertEquals(FileSelectActivity.MODE_FILE_COPY, picker.getIntent().getIntExtra(FileSelectActivity.EXTRA_MODE, 0));
         if (toDocument) {
             picker.findViewById(R.id.globalTextView).performClick();
-            ShadowActivity.IntentForResult document = shadowOf(picker).getNextStartedActivityForResult();
-            shadowOf(picker).receiveResult(document.intent, Activity.RESULT_OK,
-                    new Intent().setData(Uri.parse("content://" + Documents.AUTHORITY + "/big.gpx")));
+            shadowOf(picker).receiveResult(shadowOf(picker).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(document("big.gpx")));
         } else {
-            ListView listView = picker.findViewById(R.id.fileListView);
-            listView.performItemClick(null, rows(picker).indexOf("sub"), 0);
+            ((ListView) picker.findViewById(R.id.fileListView)).performItemClick(null, rows(picker).indexOf("sub"), 0);
             shadowOf(picker).clickMenuItem(R.id.action_ok);
         }
-        assertTrue(picker.isFinishing());
-        shadowOf(manager.get()).receiveResult(started.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        back(picker, manager.get());
     }
 
     @Test
@@ -248,7 +237,7 @@ public class FileSelectActivityTest {
         while (big.length() < 20_000) big.insert(GPX.indexOf("</trkseg>"), "<trkpt lat=\"49.24000\" lon=\"19.05000\"/>");
         File source = write(root + "big.gpx", big.toString(), 0);
         ActivityController<FileSelectActivity> manager =
-                Robolectric.buildActivity(FileSelectActivity.class, intent(FileSelectActivity.class, FileSelectActivity.MODE_FILE_READ)).setup();
+                Robolectric.buildActivity(FileSelectActivity.class, intent(FileSelectActivity.MODE_FILE_READ)).setup();
 
         copyOrMove(manager, "a", R.id.action_copy, false);
         waitFor(() -> new File(root + "sub/a.gpx").length() == GPX.length());
@@ -258,11 +247,10 @@ public class FileSelectActivityTest {
         waitFor(() -> !new File(root + "b.gpx").exists());
         assertTrue(read(new File(root + "sub/b.gpx")).contains("<name>B"));
 
-        // a move cancelled part-way (the manager closed while it copies) keeps its source
-        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        // a move to a document (EXTRA_URI) cancelled part-way, the manager closed meanwhile, keeps its source
         CountDownLatch written = new CountDownLatch(1), closed = new CountDownLatch(1), go = new CountDownLatch(1);
         ByteArrayOutputStream target = new ByteArrayOutputStream();
-        shadowOf(ctx.getContentResolver()).registerOutputStream(Uri.parse("content://" + Documents.AUTHORITY + "/big.gpx"), new OutputStream() {
+        shadowOf(ctx.getContentResolver()).registerOutputStream(Uri.parse("content://documents/big.gpx"), new OutputStream() {
             @Override public void write(int b) { target.write(b); }
             @Override public void write(byte[] b, int off, int len) {
                 target.write(b, off, len);

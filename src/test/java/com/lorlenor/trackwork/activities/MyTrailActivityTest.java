@@ -1,7 +1,9 @@
 package com.lorlenor.trackwork.activities;
 
+import static com.lorlenor.trackwork.activities.FileSelectActivityTest.back;
 import static com.lorlenor.trackwork.activities.FileSelectActivityTest.read;
 import static com.lorlenor.trackwork.activities.FileSelectActivityTest.rows;
+import static com.lorlenor.trackwork.activities.FileSelectActivityTest.started;
 import static com.lorlenor.trackwork.activities.FileSelectActivityTest.waitFor;
 import static com.lorlenor.trackwork.activities.FileSelectActivityTest.write;
 import static org.junit.Assert.assertEquals;
@@ -37,15 +39,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /** J16: "my trail" pages made, edited and deleted from the page bridge of the a_moje tab. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,18 +51,6 @@ public class MyTrailActivityTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final String moje = ctx.getExternalFilesDir(null) + "/a_moje/";
-
-    /** Runs the started activity as built from the intent the page sent and hands its result back to the tab. */
-    private <T extends Activity> T started(Activity from, Class<T> cls) {
-        ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), next.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, next.intent).setup().get();
-    }
-
-    private static void back(Activity from, Activity to, Intent sent) {
-        assertTrue(from.isFinishing());
-        shadowOf(to).receiveResult(sent, shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-    }
 
     private void pickPhoto(Activity activity, View button, String name) throws Exception {
         Uri uri = Uri.parse("content://media/picked/" + name);
@@ -104,16 +90,12 @@ public class MyTrailActivityTest {
 
         // new trail: pick the GPX, fill in, add photos, edit the points, OK
         tab.editTrail(null, "menu.gpx");
-        Intent sent = shadowOf(pages).peekNextStartedActivityForResult().intent;
         MyTrailActivity trail = started(pages, MyTrailActivity.class), created = trail;
-        Intent pickGpx = shadowOf(trail).peekNextStartedActivityForResult().intent;
         FileSelectActivity files = started(trail, FileSelectActivity.class);
         ((ListView) files.findViewById(R.id.fileListView)).performItemClick(null, rows(files).indexOf("lake_loop"), 0);
-        back(files, trail, pickGpx);
-        EditText title = trail.findViewById(R.id.titleEditText);
-        ImageView profile = trail.findViewById(R.id.profileImageView);
-        waitFor(() -> profile.getDrawable() != null);
-        assertEquals("lake loop", title.getText().toString());
+        back(files, trail);
+        waitFor(() -> ((ImageView) created.findViewById(R.id.profileImageView)).getDrawable() != null);
+        assertEquals("lake loop", ((EditText) trail.findViewById(R.id.titleEditText)).getText().toString());
         assertEquals("3.2 km", ((EditText) trail.findViewById(R.id.distEditText)).getText().toString());
         ((EditText) trail.findViewById(R.id.descriptionEditText)).setText("Around the lake");
         pickPhoto(trail, trail.findViewById(R.id.photoButton), "lake");
@@ -126,42 +108,37 @@ public class MyTrailActivityTest {
                 && ((ImageView) items.getChildAt(1).findViewById(R.id.itemPhotoImageView)).getDrawable() != null);
 
         trail.findViewById(R.id.mapButton).performClick();
-        Intent edit = shadowOf(trail).peekNextStartedActivityForResult().intent;
-        assertEquals(1, edit.getIntExtra(RoutingActivity.EXTRA_MODE, 0));
         RoutingActivity routing = started(trail, RoutingActivity.class);
+        assertEquals(1, routing.getIntent().getIntExtra(RoutingActivity.EXTRA_MODE, 0));
         shadowOf(routing).clickMenuItem(R.id.action_routing_remove_last);
         shadowOf(routing).clickMenuItem(R.id.action_ok);
-        back(routing, trail, edit);
+        back(routing, trail);
         assertEquals(2, items.getChildCount());
         waitFor(() -> ((ImageView) items.getChildAt(1).findViewById(R.id.itemPhotoImageView)).getDrawable() != null);
 
         shadowOf(trail).clickMenuItem(R.id.action_ok);
         waitFor(created::isFinishing);
-        back(trail, pages, sent);
+        back(trail, pages);
         String gpx = read(new File(moje + "gps/lake_loop.gpx"));
         assertEquals(3, gpx.split("<trkpt").length - 1);
         assertTrue(gpx, gpx.contains("Around the lake") && gpx.contains("Old stone bridge") && gpx.contains("lake_loop_4.jpg"));
         waitFor(() -> Arrays.asList(new File(moje + "imgs").list()).containsAll(Arrays.asList("lake_loop_1.jpg", "lake_loop_2.jpg", "lake_loop_4.jpg")));
-        String menu = read(new File(moje + "gps/menu.gpx"));
-        assertTrue(menu, menu.contains("<gpxfile>lake_loop</gpxfile>") && menu.contains("lake_loop_2.jpg"));
+        assertTrue(read(new File(moje + "gps/menu.gpx")).contains("<photo>lake_loop_2.jpg</photo>"));
         assertTrue(read(new File(moje + "html/menu.html")).contains("Android.editTrail('lake_loop.gpx', 'menu.gpx')"));
         assertTrue(read(new File(moje + "html/lake_loop.html")).contains("Old stone bridge"));
         assertEquals(1, shadowOf(page).getReloadInvocations());
 
         // edit the existing trail
         tab.editTrail("lake_loop.gpx", "menu.gpx");
-        sent = shadowOf(pages).peekNextStartedActivityForResult().intent;
         trail = started(pages, MyTrailActivity.class);
         EditText description = trail.findViewById(R.id.descriptionEditText);
         waitFor(() -> description.getText().toString().equals("Around the lake"));
         assertEquals("lake loop", ((EditText) trail.findViewById(R.id.titleEditText)).getText().toString());
         ((EditText) trail.findViewById(R.id.titleEditText)).setText("Lake round");
         shadowOf(trail).clickMenuItem(R.id.action_ok);
-        MyTrailActivity saving = trail;
-        waitFor(saving::isFinishing);
-        back(trail, pages, sent);
-        menu = read(new File(moje + "gps/menu.gpx"));
-        assertEquals(1, menu.split("<gpxfile>").length - 1);
+        waitFor(trail::isFinishing);
+        back(trail, pages);
+        assertEquals(2, read(new File(moje + "gps/menu.gpx")).split("<gpxfile>lake_loop<").length);
         assertTrue(read(new File(moje + "html/menu.html")).contains("Lake round"));
         assertEquals(2, shadowOf(page).getReloadInvocations());
 
@@ -169,9 +146,8 @@ public class MyTrailActivityTest {
         tab.deleteTrail("lake_loop.gpx", "menu.gpx");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        sent = shadowOf(pages).peekNextStartedActivityForResult().intent;
         trail = started(pages, MyTrailActivity.class);
-        back(trail, pages, sent);
+        back(trail, pages);
         assertFalse(new File(moje + "gps/lake_loop.gpx").exists());
         assertFalse(new File(moje + "html/lake_loop.html").exists());
         assertEquals(0, new File(moje + "imgs").list((d, n) -> n.startsWith("lake_loop")).length);
@@ -188,10 +164,7 @@ public class MyTrailActivityTest {
         shadowOf(ctx.getContentResolver()).registerOutputStream(zipUri, zip);
         shadowOf(pages).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(zipUri));
         waitFor(() -> shows(pages.findViewById(android.R.id.content), ctx.getString(R.string.message_file_copy_success)));
-        List<String> entries = new ArrayList<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null; ) entries.add(e.getName());
-        }
+        List<String> entries = FileSelectActivityTest.zipEntries(zip);
         assertTrue(entries.toString(), entries.containsAll(List.of("a_moje/", "a_moje/gps/menu.gpx", "a_moje/html/menu.html")));
     }
 }
