@@ -18,6 +18,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.lorlenor.trackwork.R;
 import com.lorlenor.trackwork.fragments.WebViewFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +41,12 @@ import java.util.zip.ZipFile;
 public class MainPagerActivityTest {
 
     private ActivityController<MainPagerActivity> mController;
+
+    @Before
+    public void hostHasTheIntroSound() {
+        // The host plays media; Robolectric's player needs to be told the sound exists
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     private MainPagerActivity start() {
         mController = Robolectric.buildActivity(MainPagerActivity.class).setup();

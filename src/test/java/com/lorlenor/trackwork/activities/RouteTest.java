@@ -60,7 +60,9 @@ public class RouteTest {
         MapGpxManager manager = map.getMapGpxManager();
         GpxProvider route = manager.getRouteGpxProvider();
         assertNotSame(old, route);
-        await(() -> manager.getGpxItem(route.getGpxFile()) != null && manager.getGpxItem(route.getGpxFile()).numOfTrkGeoPoints > 0);
+        // The route file's name repeats, so only a new layer of it counts (the paused main looper keeps it until then)
+        Object before = manager.getGpxItem(route.getGpxFile());
+        await(() -> manager.getGpxItem(route.getGpxFile()) != before && manager.getGpxItem(route.getGpxFile()).numOfTrkGeoPoints > 0);
         return new String(Files.readAllBytes(Paths.get(route.getGpxFile())), StandardCharsets.UTF_8);
     }
 
