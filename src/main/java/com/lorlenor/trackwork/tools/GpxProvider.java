@@ -347,6 +347,16 @@ public class GpxProvider extends GpxViewer {
     ////////////////////////////////////////////////////////////////////////////////////////////////
 
     // A turn way point as RoutingActivity makes one: name and type from the direction
+    // "lon,lat" of each point, joined by the delimiter, as both routing services take them
+    private static String joinLonLats(List<GeoPoint> points, String delimiter) {
+        StringBuilder lonLats = new StringBuilder();
+        for (GeoPoint point : points) {
+            lonLats.append(lonLats.length() == 0 ? "" : delimiter)
+                    .append(String.format(Locale.US, "%.6f,%.6f", point.getLongitude(), point.getLatitude()));
+        }
+        return lonLats.toString();
+    }
+
     private static TrkPoi createWayPoint(double lat, double lon, int maneuverType, String cmt) {
         String direction = GpxNavigator.getTextDirection(maneuverType);
         TrkPoi wayPoint = createPoi(lat, lon, direction, "way_point_" + direction, cmt);
@@ -400,12 +410,7 @@ public class GpxProvider extends GpxViewer {
         } else {
             profile = "foot";
         }
-        StringBuilder coordinates = new StringBuilder();
-        for (GeoPoint point : request.mPoints) {
-            coordinates.append(coordinates.length() == 0 ? "" : ";")
-                    .append(String.format(Locale.US, "%.6f,%.6f", point.getLongitude(), point.getLatitude()));
-        }
-        String url = String.format(Locale.US, getString(R.string.url_routing_osrm), profile, coordinates);
+        String url = String.format(Locale.US, getString(R.string.url_routing_osrm), profile, joinLonLats(request.mPoints, ";"));
         JSONObject answer = new JSONObject(getJson(url));
         if (!answer.optString("code").equals("Ok")) {
             throw new IOException("OSRM: " + answer.optString("code") + " " + answer.optString("message"));
@@ -478,12 +483,7 @@ public class GpxProvider extends GpxViewer {
         } else {
             profile = "hiking-mountain";
         }
-        StringBuilder lonLatsParam = new StringBuilder();
-        for (GeoPoint point : request.mPoints) {
-            lonLatsParam.append(lonLatsParam.length() == 0 ? "" : "|")
-                    .append(String.format(Locale.US, "%.6f,%.6f", point.getLongitude(), point.getLatitude()));
-        }
-        String url = String.format(Locale.US, getString(R.string.url_routing_brouter), encode(lonLatsParam.toString()), profile);
+        String url = String.format(Locale.US, getString(R.string.url_routing_brouter), encode(joinLonLats(request.mPoints, "|")), profile);
         JSONObject feature = new JSONObject(getJson(url)).getJSONArray("features").getJSONObject(0);
         JSONArray lonLats = feature.getJSONObject("geometry").getJSONArray("coordinates");
         for (int i = 0; i < lonLats.length(); i++) {
