@@ -1295,8 +1295,9 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                                 GpsUtils.mToMi(poi.distance)));
                     }
                 } else if (poi.time > 0) {
-                    long hr = poi.time / (3600 * 1000);
-                    long min = poi.time % (3600 * 1000) / (60 * 1000);
+                    long time = poi.time - mTrkGeoPoints.get(poi.trk).get(0).getTime();     // Time since start
+                    long hr = time / (3600 * 1000);
+                    long min = time % (3600 * 1000) / (60 * 1000);
                     if (mUnits.equals("UNITS_METRIC")) {
                         distanceView.setText(String.format(Locale.getDefault(), mContext.getResources().getString(R.string.format_km_time),
                                 poi.distance * 0.001, hr, min));

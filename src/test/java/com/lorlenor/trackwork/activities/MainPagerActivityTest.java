@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -67,6 +69,10 @@ public class MainPagerActivityTest {
         assertEquals(2, tabs.getTabCount());
         assertEquals("Terchova", tabs.getTabAt(0).getText());
         assertEquals("My trails", tabs.getTabAt(1).getText());
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        TextView help = activity.findViewById(R.id.helpTextView);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        assertEquals(activity.getString(R.string.help_main_pager), help.getText().toString());
         assertEquals(ext + "/a_terchova/html/menu.html", shadowOf(tab(activity, 0).getWebView()).getLastLoadedUrl());
         assertEquals(ext + "/a_moje/html/menu.html", shadowOf(tab(activity, 1).getWebView()).getLastLoadedUrl());
 

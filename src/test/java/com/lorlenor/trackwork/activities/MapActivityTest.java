@@ -310,6 +310,12 @@ public class MapActivityTest {
         View bubble = start.getInfoWindow().getView();
         assertEquals("START", ((TextView) bubble.findViewById(R.id.bubble_km)).getText().toString());
         assertTrue(((TextView) bubble.findViewById(R.id.bubble_description)).getText().toString().contains("2.5\u00A0Biely\u00A0Potok"));
+        // a timed point partway shows its time since the start (08:25:35 after 08:00:00)
+        Marker podziar = null;
+        for (Overlay o : mapView.getOverlays()) if (o instanceof Marker && "2.2 Podžiar".equals(((Marker) o).getTitle())) podziar = (Marker) o;
+        p = mapView.getProjection().toPixels(podziar.getPosition(), null);
+        assertTrue(podziar.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), mapView));
+        assertEquals("1.6 km 0:25", ((TextView) podziar.getInfoWindow().getView().findViewById(R.id.bubble_km)).getText().toString());
 
         // Hide layers, show them again
         int n = mapView.getOverlays().size();

@@ -3,6 +3,9 @@ package com.lorlenor.trackwork.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -24,6 +27,10 @@ public class SettingsActivityTest {
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
         Preference units = fragment.findPreference(activity.getString(R.string.prefer_units));
         assertEquals("Metric (km, m)", units.getSummary().toString());
+        shadowOf(activity).clickMenuItem(R.id.action_help);
+        TextView help = activity.findViewById(R.id.helpTextView);
+        assertEquals(View.VISIBLE, help.getVisibility());
+        assertEquals(activity.getString(R.string.help_settings), help.getText().toString());
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(activity.getString(R.string.prefer_units), "UNITS_IMPER")
