@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -198,10 +199,13 @@ public class FileSelectActivityTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.getAction());
         Uri zipUri = document("export.zip");
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        AtomicBoolean closed = new AtomicBoolean();  // the zipper closes the archive when it is whole
+        ByteArrayOutputStream zip = new ByteArrayOutputStream() {
+            @Override public void close() { closed.set(true); }
+        };
         shadowOf(ctx.getContentResolver()).registerOutputStream(zipUri, zip);
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(zipUri));
-        waitFor(() -> activity.findViewById(R.id.percentageProgressBar).getVisibility() == View.GONE && zip.size() > 0);
+        waitFor(() -> closed.get() && activity.findViewById(R.id.percentageProgressBar).getVisibility() == View.GONE);
         assertEquals(List.of("sub/", "sub/inner.gpx"), zipEntries(zip));
 
         // a new file name is the result (EXTRA_FILE), with the filter's extension
