@@ -153,6 +153,15 @@ public class MapActivityTest {
         return colors;
     }
 
+    /** Taps the marker of that title where it is drawn and returns its bubble. */
+    private static View tapMarker(MapView mapView, String title) {
+        Marker marker = null;
+        for (Overlay o : mapView.getOverlays()) if (o instanceof Marker && title.equals(((Marker) o).getTitle())) marker = (Marker) o;
+        Point p = mapView.getProjection().toPixels(marker.getPosition(), null);
+        assertTrue(marker.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), mapView));
+        return marker.getInfoWindow().getView();
+    }
+
     @Test
     public void onlineKeyTilesComeFromStandInOntoMap() throws Exception {
         prefs("OPEN_TOPO", "", "");
@@ -303,19 +312,11 @@ public class MapActivityTest {
         // Bubble of the start marker, tapped where it is drawn
         shadowOf(Looper.getMainLooper()).idle();
         draw(mapView);
-        Marker start = null;
-        for (Overlay o : mapView.getOverlays()) if (o instanceof Marker && "2.1 Štefanová".equals(((Marker) o).getTitle())) start = (Marker) o;
-        Point p = mapView.getProjection().toPixels(start.getPosition(), null);
-        assertTrue(start.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), mapView));
-        View bubble = start.getInfoWindow().getView();
+        View bubble = tapMarker(mapView, "2.1 Štefanová");
         assertEquals("START", ((TextView) bubble.findViewById(R.id.bubble_km)).getText().toString());
         assertTrue(((TextView) bubble.findViewById(R.id.bubble_description)).getText().toString().contains("2.5\u00A0Biely\u00A0Potok"));
         // a timed point partway shows its time since the start (08:25:35 after 08:00:00)
-        Marker podziar = null;
-        for (Overlay o : mapView.getOverlays()) if (o instanceof Marker && "2.2 Podžiar".equals(((Marker) o).getTitle())) podziar = (Marker) o;
-        p = mapView.getProjection().toPixels(podziar.getPosition(), null);
-        assertTrue(podziar.onSingleTapConfirmed(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, p.x, p.y - 10, 0), mapView));
-        assertEquals("1.6 km 0:25", ((TextView) podziar.getInfoWindow().getView().findViewById(R.id.bubble_km)).getText().toString());
+        assertEquals("1.6 km 0:25", ((TextView) tapMarker(mapView, "2.2 Podžiar").findViewById(R.id.bubble_km)).getText().toString());
 
         // Hide layers, show them again
         int n = mapView.getOverlays().size();
