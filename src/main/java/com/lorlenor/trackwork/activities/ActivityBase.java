@@ -83,9 +83,14 @@ public class ActivityBase extends AppCompatActivity {
      */
     @Override public boolean onPrepareOptionsMenu(Menu menu) {
         if (menu != null && menu.findItem(R.id.action_help) != null) {
-            menu.findItem(R.id.action_help).setIcon(
-                    mHelpTextView.getVisibility() == View.GONE ? R.drawable.ic_help
-                            : R.drawable.ic_expand_less);
+            if (mHelpTextView == null) {
+                // A layout without a help text view gets no help item.
+                menu.findItem(R.id.action_help).setVisible(false);
+            } else {
+                menu.findItem(R.id.action_help).setIcon(
+                        mHelpTextView.getVisibility() == View.GONE ? R.drawable.ic_help
+                                : R.drawable.ic_expand_less);
+            }
         }
         return super.onPrepareOptionsMenu(menu);
     }

@@ -70,12 +70,16 @@ public class FileSelectActivity extends ActivityBase
       }
 
       // The fragment delivers the chosen file through processResult, which sets the result and
-      // finishes.
+      // finishes. After a configuration change the restored fragment is taken over.
       mFileSelectFragment = new FileSelectFragment();
       FragmentManager fragmentManager = getSupportFragmentManager();
-      FragmentTransaction ft = fragmentManager.beginTransaction();
-      ft.add(R.id.fragment, mFileSelectFragment);
-      ft.commit();
+      if (savedInstanceState == null) {
+         FragmentTransaction ft = fragmentManager.beginTransaction();
+         ft.add(R.id.fragment, mFileSelectFragment);
+         ft.commit();
+      } else {
+         mFileSelectFragment = (FileSelectFragment) fragmentManager.findFragmentById(R.id.fragment);
+      }
    }
 
    @Override

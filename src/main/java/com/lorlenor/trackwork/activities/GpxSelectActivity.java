@@ -241,12 +241,17 @@ public class GpxSelectActivity extends ActivityBase implements FileSelectFragmen
             findViewById(R.id.buttonsLayout).setVisibility(View.GONE);
         }
 
-        // This single fragment instance is reused whenever the profile view is closed.
-        mFileSelectFragment = new FileSelectFragment();
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fileSelectFragment, mFileSelectFragment)
-                .commit();
+        // This single fragment instance is reused whenever the profile view is closed. After a
+        // configuration change the restored one is taken over; there is none if the profile was
+        // shown.
+        mFileSelectFragment = (FileSelectFragment) getSupportFragmentManager().findFragmentById(R.id.fileSelectFragment);
+        if (mFileSelectFragment == null) {
+            mFileSelectFragment = new FileSelectFragment();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fileSelectFragment, mFileSelectFragment)
+                    .commit();
+        }
     }
 
     @Override
@@ -326,8 +331,11 @@ public class GpxSelectActivity extends ActivityBase implements FileSelectFragmen
 
                 // storing setting
                 String prefRouteType = getResources().getString(R.string.prefer_route_type);
-                // The chosen route type becomes the default for the next save.
-                mSharedPrefs.edit().putString(prefRouteType, mRouteType).apply();
+                // The chosen route type becomes the default for the next save. Without save mode
+                // there is none, and the stored one is kept.
+                if (mRouteType != null) {
+                    mSharedPrefs.edit().putString(prefRouteType, mRouteType).apply();
+                }
 
                 finish();
                 break;
@@ -438,7 +446,8 @@ public class GpxSelectActivity extends ActivityBase implements FileSelectFragmen
         mFileTextView.setText(gpxViewer.getGpxFile());
 
         // The date comes only from the first point of the first track. A time of zero or less is
-        // treated as having no timestamp, and the date text is left as it was.
+        // treated as having no timestamp, and the date text is left empty.
+        mDateTextView.setText(null);
         if (gpxViewer.getTrkGeoPoints().size() > 0
                 && gpxViewer.getTrkGeoPoints().get(0).size() > 0) {
             long time = gpxViewer.getTrkGeoPoints().get(0).get(0).getTime();

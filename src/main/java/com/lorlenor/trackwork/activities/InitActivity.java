@@ -306,7 +306,10 @@ public class InitActivity extends ActivityBase {
         DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         DocumentBuilder db = dbf.newDocumentBuilder();
-        Document document = db.parse(context.getAssets().open(defPoiFrm));
+        Document document;
+        try (InputStream inStream = context.getAssets().open(defPoiFrm)) {
+            document = db.parse(inStream);
+        }
         Element rootElement = document.getDocumentElement();
         NodeList nodeList = rootElement.getElementsByTagName("id");
         for (int i = 0; i < nodeList.getLength(); i++) {

@@ -35,8 +35,10 @@ public class MainPagerActivity extends ActivityBase {
     private long mPrevBackKeyTime;
 
     private WebViewFragment getVisibleFragment() {
-        // The cast assumes every page is a WebViewFragment, which onCreate guarantees.
-        return (WebViewFragment) mFragments.get(mViewPager.getCurrentItem());
+        // The cast assumes every page is a WebViewFragment, which onCreate guarantees. After a
+        // restore the adapter keeps its own fragments, tagged "f" + position, not those in the list.
+        Fragment f = getSupportFragmentManager().findFragmentByTag("f" + mViewPager.getCurrentItem());
+        return (WebViewFragment) (f != null ? f : mFragments.get(mViewPager.getCurrentItem()));
     }
 
     @Override

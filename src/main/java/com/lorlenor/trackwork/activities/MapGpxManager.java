@@ -337,6 +337,7 @@ public class MapGpxManager implements SelectObjectsDialog.Listener {
             Utils.toastNegative(mMapActivity, currentItem.gpxFile + ": " + mMapActivity.getResources().getString(R.string.message_gpx_error), e);
             return;
         } catch(SecurityException e) {
+            Utils.toastNegative(mMapActivity, currentItem.gpxFile + ": " + mMapActivity.getResources().getString(R.string.message_gpx_error), e);
             return;
         }
         if (addToMapGpxLayers) {

@@ -239,8 +239,8 @@ public class MapViewHelper {
     public void setLocation(double zoom, IGeoPoint center) {
         double minZoom = mTileSource.getMinimumZoomLevel();
         double maxZoom = mTileSource.getMaximumZoomLevel();
-        // Keep zoom just below the maximum zoom level
-        if (maxZoom > minZoom && zoom >= maxZoom) zoom = maxZoom - 0.01;
+        // Keep zoom just below the level above the maximum, as the view allows
+        if (maxZoom > minZoom && zoom >= maxZoom + 1) zoom = maxZoom + 0.99;
 
         mMapView.getController().setZoom(zoom);
         if (center != null) {

@@ -57,7 +57,12 @@ public class WebViewActivity extends ActivityBase {
         args.putInt(EXTRA_DOWNLOAD_I_STORAGE, iDownloadStorage);
         mWebViewFragment.setArguments(args);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment, mWebViewFragment).commit();
+        // After a configuration change the restored fragment is taken over.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, mWebViewFragment).commit();
+        } else {
+            mWebViewFragment = (WebViewFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+        }
     }
 
     @Override

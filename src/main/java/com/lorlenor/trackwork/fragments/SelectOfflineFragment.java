@@ -72,9 +72,12 @@ public class SelectOfflineFragment extends FragmentBase {
 
         getActivity().getIntent().putExtra("EXTRA_SORT", 1);
         getActivity().getIntent().putExtra("EXTRA_MENU", false);
-        FileSelectFragment fileSelectFragment = new FileSelectFragment();
-        getChildFragmentManager().beginTransaction()
-                .add(R.id.fileSelectFragment, fileSelectFragment).commit();
+        // A restored fragment already holds its restored child.
+        if (savedInstanceState == null) {
+            FileSelectFragment fileSelectFragment = new FileSelectFragment();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.fileSelectFragment, fileSelectFragment).commit();
+        }
 
         return layoutView;
     }

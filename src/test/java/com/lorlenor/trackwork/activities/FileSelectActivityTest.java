@@ -165,7 +165,9 @@ public class FileSelectActivityTest {
 
         Intent start = intent(FileSelectActivity.MODE_FILE_WRITE)
                 .putExtra(FileSelectActivity.EXTRA_SORT, FileSelectActivity.SORT_BUTTONS + FileSelectActivity.SORT_NAME);
-        FileSelectActivity activity = Robolectric.buildActivity(FileSelectActivity.class, start).setup().get();
+        // turned once: the restored list is the only one
+        FileSelectActivity activity = Robolectric.buildActivity(FileSelectActivity.class, start).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
         assertEquals(List.of("sub", "a", "b"), rows(activity));
         activity.findViewById(R.id.timeSortButton).performClick();
         assertEquals(List.of("sub", "b", "a"), rows(activity));

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import com.lorlenor.trackwork.R;
 import com.lorlenor.trackwork.utils.Utils;
 
@@ -43,14 +45,17 @@ public class GpxSelectActivityTest {
         map.findViewById(R.id.importButton).performClick();
         Intent request = shadowOf(map).getNextStartedActivityForResult().intent;
 
-        // import: file and colour back to the map
-        GpxSelectActivity select = Robolectric.buildActivity(GpxSelectActivity.class, request).setup().get();
+        // import: file and colour back to the map, the stored route type kept; turned once, one file list
+        PreferenceManager.getDefaultSharedPreferences(map).edit().putString(map.getString(R.string.prefer_route_type), "ROUTE_HIKING").commit();
+        GpxSelectActivity select = Robolectric.buildActivity(GpxSelectActivity.class, request).setup().recreate().get();
+        assertEquals(1, select.getSupportFragmentManager().getFragments().size());
         ((Spinner) select.findViewById(R.id.colorSpinner)).setSelection(3);
         clickFile(select, "vratna");
         Intent result = shadowOf(select).getResultIntent();
         assertEquals(vratna, result.getStringExtra("EXTRA_FILE"));
         assertTrue(result.hasExtra("EXTRA_URI"));
         assertEquals(Color.BLUE, result.getIntExtra(GpxSelectActivity.EXTRA_COLOR, 0));
+        assertEquals("ROUTE_HIKING", PreferenceManager.getDefaultSharedPreferences(map).getString(map.getString(R.string.prefer_route_type), null));
         shadowOf(map).receiveResult(request, Activity.RESULT_OK, result);
         waitFor(() -> map.getMapGpxManager().getGpxItem(vratna).numOfTrkGeoPoints == 37);
 

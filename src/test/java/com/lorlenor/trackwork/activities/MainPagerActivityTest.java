@@ -80,6 +80,10 @@ public class MainPagerActivityTest {
         tab(activity, 0);
         mController.newIntent(new Intent(activity, MainPagerActivity.class).putExtra("EXTRA_HTML", "vratna"));
         assertEquals(ext + "/a_terchova/html/vratna.html", shadowOf(tab(activity, 0).getWebView()).getLastLoadedUrl());
+        // also once the screen is turned
+        activity = mController.recreate().get();
+        mController.newIntent(new Intent(activity, MainPagerActivity.class).putExtra("EXTRA_HTML", "diery"));
+        assertEquals(ext + "/a_terchova/html/diery.html", shadowOf(tab(activity, 0).getWebView()).getLastLoadedUrl());
     }
 
     @Test

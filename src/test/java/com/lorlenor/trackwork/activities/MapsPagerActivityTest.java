@@ -150,7 +150,10 @@ public class MapsPagerActivityTest {
         assertEquals(pager.getString(R.string.message_layer_not_applicable), ShadowToast.getTextOfLatestToast());
         assertNull(prefs.getString(pager.getString(R.string.prefer_mapfile_overlay), null));
 
-        pager = openPager(13);
+        // turned once: the offline tab keeps one file list
+        pager = Robolectric.buildActivity(MapsPagerActivity.class, openPager(13).getIntent()).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getSupportFragmentManager().findFragmentByTag("f0").getChildFragmentManager().getFragments().size());
         TabLayout tabs = pager.findViewById(R.id.tabLayout);
         assertEquals("Offline", tabs.getTabAt(0).getText().toString());
         TextView cycling = pager.getSupportFragmentManager().findFragmentByTag("f0").getView().findViewById(R.id.themeTextView2);

@@ -33,7 +33,10 @@ public class WebViewActivityTest {
         // as the page bridge's webViewActivity sends it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class)
                 .putExtra("EXTRA_TITLE", "Weather").putExtra("EXTRA_URL", "https://www.freemap.sk/");
-        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
+        // turned once: one page, the one the activity holds
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, intent).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+        assertEquals(activity.getSupportFragmentManager().findFragmentById(R.id.fragment), activity.getWebViewFragment());
         assertEquals("Weather", activity.getSupportActionBar().getTitle());
         assertEquals("https://www.freemap.sk/", shadowOf(activity.getWebViewFragment().getWebView()).getLastLoadedUrl());
     }
