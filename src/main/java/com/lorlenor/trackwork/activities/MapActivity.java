@@ -967,8 +967,9 @@ public class MapActivity extends MapActivityBase implements SensorEventListener,
                 double distance = intent.getDoubleExtra("EXTRA_DISTANCE", 0.0);
                 double total = intent.getDoubleExtra("EXTRA_TOTAL_DISTANCE", 0.0);
                 // The layer's own color wins. The color sent by the service is used only when the
-                // layer has none.
-                Integer color = mMapGpxManager.getGpxItem(mNavigFile).color;
+                // layer has none, or when the layer has been removed from the map.
+                MapGpxManager.GpxItem navigGpxItem = mMapGpxManager.getGpxItem(mNavigFile);
+                Integer color = (navigGpxItem == null) ? null : navigGpxItem.color;
                 if (color == null) {
                     color = intent.getIntExtra("EXTRA_COLOR", 0);
                 }
@@ -1189,6 +1190,7 @@ public class MapActivity extends MapActivityBase implements SensorEventListener,
                 } catch (IOException e) {
                     Utils.toastNegative(MapActivity.this,
                             gpxFile + ": " + getResources().getString(R.string.message_gpx_saving_error), e);
+                    return;
                 }
                 String GPXFILE = getResources().getString(R.string.prefer_gpxfile);
                 // Remembers the new route file as the last used GPX file.

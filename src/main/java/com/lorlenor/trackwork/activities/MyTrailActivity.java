@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -120,8 +121,8 @@ public class MyTrailActivity extends ActivityBase {
 			return;
 		}
 
-		// Runs after parsing. A file with no track points clears mGpxFile and mGpxPath, so the map
-		// button refuses to open and no field is filled.
+		// Runs after parsing. A file with no track points clears mGpxFile and mGpxPath and leaves
+		// the track lists unset, so the map and OK buttons refuse to go on and no field is filled.
 		gpxViewer.setPostRunnable(() -> {
 			if (gpxViewer.getTrkGeoPoints().size() == 0 || gpxViewer.getTrkGeoPoints().get(0).size() == 0) {
 				final String message = mGpxPath + ": " + getResources().getString(R.string.message_gpx_no_data);
@@ -362,6 +363,8 @@ public class MyTrailActivity extends ActivityBase {
 			for (int i = 0; i < wptList.getLength(); i++) {
 				final Element wptElement = (Element) wptList.item(i);
 				final NodeList gpxfileList = wptElement.getElementsByTagName("gpxfile");
+				if (gpxfileList.getLength() <= 0)
+					continue;
 				final String menuGpxFile = gpxfileList.item(0).getTextContent();
 				final String gpxFilenameWoExt = Utils.extractFilenameWoExt(gpxFile);
 				if (menuGpxFile.equals(gpxFilenameWoExt))
@@ -416,6 +419,10 @@ public class MyTrailActivity extends ActivityBase {
 	}
 
 	private void saveTrail() {
+		if (mTrkProperties == null) {
+			Utils.toastNegative(this, R.string.message_gpx_not_entered, null);
+			return;
+		}
 		final String trailTitle = mTitleEditText.getText().toString();
 		if (trailTitle.isEmpty()) {
 			Utils.toastNegative(this, R.string.message_title_empty, null);
@@ -526,7 +533,7 @@ public class MyTrailActivity extends ActivityBase {
 			ImageButton photoButton = listItem.findViewById(R.id.itemPhotoButton);
 			photoButton.setOnClickListener((view) -> {
 				final Intent intent = new Intent(Intent.ACTION_PICK,
-						MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 				// The position is captured when the row is built. Deleting only hides rows, so the
 				// position stays a valid child index for the result.
 				startActivityForResult(intent, REQUEST_ITEM_PHOTO + position);
@@ -621,7 +628,7 @@ public class MyTrailActivity extends ActivityBase {
 			File[] imageFiles = new File(mImageDir).listFiles();
 			if (imageFiles != null) {
 				for (int i = 0; i < imageFiles.length; i++)
-					if (imageFiles[i].getName().startsWith(mGpxFile.replace(".gpx", "")))
+					if (imageFiles[i].getName().matches(Pattern.quote(mGpxFile.replace(".gpx", "")) + "_\\d+\\.jpg"))
 						imageFiles[i].delete();
 			}
 			return;
@@ -676,7 +683,7 @@ public class MyTrailActivity extends ActivityBase {
 		ImageButton photoButton = findViewById(R.id.photoButton);
 		photoButton.setOnClickListener((view) -> {
 			final Intent intent = new Intent(Intent.ACTION_PICK,
-					MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, REQUEST_PHOTO);
 		});
 
@@ -684,7 +691,7 @@ public class MyTrailActivity extends ActivityBase {
 
 		View mapButton = findViewById(R.id.mapButton);
 		mapButton.setOnClickListener((View v) -> {
-			if (mGpxFile == null) {
+			if (mTrkGeoPoints == null) {
 				Utils.toastNegative(this, R.string.message_gpx_not_entered, null);
 				return;
 			}

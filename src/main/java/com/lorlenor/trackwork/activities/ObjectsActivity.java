@@ -219,11 +219,12 @@ public class ObjectsActivity extends ActivityBase
         if (item.getItemId() == R.id.action_unselect)
         {
             // Model flags are cleared for every item row. Views that are not attached pick up the
-            // cleared state when getView binds them.
+            // cleared state when getView binds them; attached rows are found by their position
+            // less the first visible one.
             for (int i = 0; i < mListView.getAdapter().getCount(); ++i)
             {
                 if (mPoiItems.get(i).isSelected == null) continue; // category row -> no action
-                View viewClicked = mListView.getChildAt(i);
+                View viewClicked = mListView.getChildAt(i - mListView.getFirstVisiblePosition());
                 if (viewClicked != null)
                     ((CheckBox) viewClicked.findViewById(R.id.checkBox)).setChecked(false);
                 mPoiItems.get(i).isSelected = false;

@@ -669,11 +669,13 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
 	                }
 	                trkPois.addAll(mGpxViewer.getWayPoints());
                 } else if (mPrimeMode == PRIME_MODE_WPT) {
-	                // Edited waypoints are turned back into standalone ones. lat and lon must be
-	                // read through trkpt before trkpt is reset to -1.
-	                for (GpxViewer.TrkPoi poi: trkPois) {
-		                poi.lat = mTrkGeoPoints.get(poi.trkpt).getLatitude();
-		                poi.lon = mTrkGeoPoints.get(poi.trkpt).getLongitude();
+	                // Edited waypoints are turned back into standalone ones. lat and lon are read
+	                // through the point index each one is keyed by, which stays valid after trkpt is
+	                // reset to -1, so a failed save can be retried.
+	                for (Map.Entry<Integer, GpxViewer.TrkPoi> entry: mTrkPois.entrySet()) {
+		                GpxViewer.TrkPoi poi = entry.getValue();
+		                poi.lat = mTrkGeoPoints.get(entry.getKey()).getLatitude();
+		                poi.lon = mTrkGeoPoints.get(entry.getKey()).getLongitude();
 		                poi.trkpt = -1;
 	                }
 	                trkPois.addAll(mGpxViewer.getTrkPois());

@@ -148,6 +148,7 @@ public class TrackCheckingDialog extends DialogBase {
       checkBox.setChecked(mTrackCheckings.get(position) == 1);
 
       TextView textView = (TextView) convertView.findViewById(R.id.textView);
+      textView.setVisibility(View.VISIBLE);
       View square = convertView.findViewById(R.id.squareView);
       square.setVisibility(View.VISIBLE);
       textView.setText(mTrackNames.get(position));

@@ -96,7 +96,7 @@ public class TrackPointDialog extends DialogBase {
 
     ImageButton galleryButton = (ImageButton) view.findViewById(R.id.galleryButton);
     galleryButton.setOnClickListener(v -> {
-      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+      Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       startActivityForResult(intent, REQUEST_GALLERY_IMAGE);
     });
 
@@ -169,7 +169,9 @@ public class TrackPointDialog extends DialogBase {
           // and mImageFile then points to that copy.
           mImageFile = Utils.getAppDataFile(getActivity(), "/TrackFiles/Pictures/", null, "jpg");
           Bitmap downsized = Utils.downsizeBitmap(1280, bitmap);
-          downsized.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(mImageFile));
+          try (FileOutputStream outputStream = new FileOutputStream(mImageFile)) {
+            downsized.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+          }
           mImageView.setImageBitmap(downsized);
 
           mIsNewImageFile = true;

@@ -361,7 +361,9 @@ public class FileSelectFragment extends FragmentBase {
                 if (name.isEmpty()) {
                     return false;
                 } else {
-                    processAction(sourcePath, name, action);
+                    if (processAction(sourcePath, name, action)) {
+                        dialog.dismiss();
+                    }
                     return true;
                 }
             }
@@ -443,13 +445,19 @@ public class FileSelectFragment extends FragmentBase {
         } else if (action == ACTION_RENAME_DIR) {
             mPrevPath = destPath;
             File file = new File(sourcePath);
-            file.renameTo(destFile);
+            if (!file.renameTo(destFile)) {
+                Utils.toastNegative(getActivity(), sourcePath + ": " + getResources().getString(R.string.message_file_error), null);
+                return false;
+            }
             showFolder(mCurrentPath);
         } else if (action == ACTION_RENAME_FILE) {
             // The renamed file becomes the selection, so the refreshed list highlights it.
             mSelectedFile = destPath;
             File file = new File(sourcePath);
-            file.renameTo(destFile);
+            if (!file.renameTo(destFile)) {
+                Utils.toastNegative(getActivity(), sourcePath + ": " + getResources().getString(R.string.message_file_error), null);
+                return false;
+            }
             showFolder(mCurrentPath);
         }
 
@@ -772,7 +780,7 @@ public class FileSelectFragment extends FragmentBase {
                 ((Listener) getActivity()).processResult(fileName, intentData.getData());
             }
         } else if (requestCode == REQUEST_OPEN_DOCUMENT_TREE) {
-            DocumentFile documentFile = DocumentFile.fromSingleUri(getActivity(), intentData.getData());
+            DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), intentData.getData());
             String fileName = documentFile.getName();
             ((Listener) getActivity()).processResult(fileName, intentData.getData());
         } else if (requestCode == REQUEST_COPY_FILE || requestCode == REQUEST_MOVE_FILE) {

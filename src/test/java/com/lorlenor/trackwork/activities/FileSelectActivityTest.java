@@ -10,9 +10,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -175,6 +177,14 @@ public class FileSelectActivityTest {
         assertTrue(new File(root + "day_trips").isDirectory());
         assertEquals(List.of("day_trips", "sub", "b", "a"), rows(activity));
 
+        // the keyboard's done action confirms a name and closes the dialog as OK does
+        contextItem(activity, "day_trips", R.id.action_rename);
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.fileEditText);
+        name.setText("trips");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new File(root + "trips").isDirectory());
+
         contextItem(activity, "a", R.id.action_rename);
         enterName("lake");
         assertTrue(new File(root + "lake.gpx").isFile());
@@ -182,7 +192,7 @@ public class FileSelectActivityTest {
 
         contextItem(activity, "b", R.id.action_delete);
         assertFalse(new File(root + "b.gpx").exists());
-        assertEquals(List.of("day_trips", "sub", "lake"), rows(activity));
+        assertEquals(List.of("sub", "trips", "lake"), rows(activity));
 
         contextItem(activity, "lake", R.id.action_info);
         TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
@@ -214,6 +224,22 @@ public class FileSelectActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(root + "evening_ride.gpx", shadowOf(activity).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE));
+    }
+
+    @Test
+    public void folderFromTheSystemPickerIsReturnedWithItsName() {
+        FileSelectActivity activity = Robolectric.buildActivity(FileSelectActivity.class, intent(FileSelectActivity.MODE_FOLDER_READ)).setup().get();
+        activity.findViewById(R.id.globalTextView).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", picker.intent.getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Trips");
+        RoboCursor cursor = new RoboCursor();
+        cursor.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        cursor.setResults(new Object[][]{{"Trips"}});
+        shadowOf(ctx.getContentResolver()).setCursor(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Trips"), cursor);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals("Trips", shadowOf(activity).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE));
+        assertEquals(tree, shadowOf(activity).getResultIntent().getParcelableExtra(FileSelectActivity.EXTRA_URI));
     }
 
     /** Chooses the target in FileCopyActivity as the app starts it, and hands its result back. */

@@ -3,6 +3,7 @@ package com.lorlenor.trackwork.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
@@ -21,17 +23,21 @@ import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
 import com.lorlenor.trackwork.R;
+import com.lorlenor.trackwork.dialogs.TrackCheckingDialog;
 import com.lorlenor.trackwork.tilesources.TileSourceFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -380,6 +386,40 @@ public class MapActivityTest {
         for (Overlay o : mapView.getOverlays()) if (o instanceof Marker) titles.add(((Marker) o).getTitle());
         assertTrue(titles + " lacks " + shelters, titles.containsAll(shelters));
         assertNotNull(a.getMapGpxManager().getGpxItem("FRM_46"));
+    }
+
+    @Test
+    public void navigationGoesOnAfterClearAll() throws Exception {
+        File vratna = copyAsset("a_terchova/gps/vratna.gpx", "TrackFiles/vratna.gpx");
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(ctx.getString(R.string.prefer_navigation_file), vratna.getPath()).commit();
+        MapActivity a = start(MapActivity.class, new Intent(ctx, MapActivity.class));
+        idle(() -> a.getMapGpxManager().getGpxItem("vratna") != null && a.getMapGpxManager().getGpxItem("vratna").numOfTrkGeoPoints > 0);
+        a.findViewById(R.id.importButton).performClick();
+        ShadowActivity.IntentForResult select = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).receiveResult(select.intent, Activity.RESULT_OK, new Intent(select.intent).putExtra("EXTRA_CLEAR_ALL", true));
+        assertNull(a.getMapGpxManager().getGpxItem("vratna"));
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("com.lorlenor.trackwork.NAVIGATION_ACTION")
+                .putExtra("EXTRA_TOTAL_DISTANCE", 5000.0).putExtra("EXTRA_DISTANCE", 1000.0).putExtra("EXTRA_COLOR", Color.BLUE));
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressBar progress = a.findViewById(R.id.routeProgressBar);
+        assertEquals(1000, progress.getProgress());
+        assertEquals(ColorStateList.valueOf(Color.BLUE), progress.getProgressTintList());
+    }
+
+    @Test
+    public void layerRowTakenOverFromTheRoutingEntryShowsItsName() throws Exception {
+        MapActivity a = Robolectric.buildActivity(MapActivity.class).setup().get();
+        Bundle args = new Bundle();
+        args.putStringArrayList(TrackCheckingDialog.EXTRA_TRACK_NAMES, new ArrayList<>(Arrays.asList("Routing", "diery")));
+        args.putIntegerArrayList(TrackCheckingDialog.EXTRA_TRACK_CHECKINGS, new ArrayList<>(Arrays.asList(1, 1)));
+        args.putIntegerArrayList(TrackCheckingDialog.EXTRA_TRACK_COLORS, new ArrayList<>(Arrays.asList(Color.RED, Color.GREEN)));
+        TrackCheckingDialog dialog = new TrackCheckingDialog();
+        dialog.setArguments(args);
+        dialog.show(a.getSupportFragmentManager(), TrackCheckingDialog.TAG);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = dialog.getDialog().findViewById(R.id.trackListView);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.textView).getVisibility());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -58,6 +60,7 @@ public class MyTrailActivityTest {
         button.performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
@@ -142,7 +145,10 @@ public class MyTrailActivityTest {
         assertTrue(read(new File(moje + "html/menu.html")).contains("Lake round"));
         assertEquals(2, shadowOf(page).getReloadInvocations());
 
-        // delete it after the confirmation
+        // delete it after the confirmation; a plain waypoint of the menu and another trail's image stay
+        String menu = read(new File(moje + "gps/menu.gpx")).replaceFirst("<wpt ", "<wpt lat=\"49.2\" lon=\"19.0\"><name>Spring</name></wpt><wpt ");
+        write(moje + "gps/menu.gpx", menu, 0);
+        write(moje + "imgs/lake_loop2_1.jpg", "jpg", 0);
         tab.deleteTrail("lake_loop.gpx", "menu.gpx");
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -150,8 +156,10 @@ public class MyTrailActivityTest {
         back(trail, pages);
         assertFalse(new File(moje + "gps/lake_loop.gpx").exists());
         assertFalse(new File(moje + "html/lake_loop.html").exists());
-        assertEquals(0, new File(moje + "imgs").list((d, n) -> n.startsWith("lake_loop")).length);
+        assertEquals(0, new File(moje + "imgs").list((d, n) -> n.startsWith("lake_loop_")).length);
+        assertTrue(new File(moje + "imgs/lake_loop2_1.jpg").exists());
         assertFalse(read(new File(moje + "gps/menu.gpx")).contains("lake_loop"));
+        assertTrue(read(new File(moje + "gps/menu.gpx")).contains("<name>Spring</name>"));
         assertFalse(read(new File(moje + "html/menu.html")).contains("lake_loop"));
         assertEquals(3, shadowOf(page).getReloadInvocations());
 
@@ -166,5 +174,21 @@ public class MyTrailActivityTest {
         waitFor(() -> shows(pages.findViewById(android.R.id.content), ctx.getString(R.string.message_file_copy_success)));
         List<String> entries = FileSelectActivityTest.zipEntries(zip);
         assertTrue(entries.toString(), entries.containsAll(List.of("a_moje/", "a_moje/gps/menu.gpx", "a_moje/html/menu.html")));
+    }
+
+    @Test
+    public void okWithAPickedFileWithoutTrackPointsAsksForAGpxFile() throws Exception {
+        write(Utils.getDeviceDirectory(ctx, false) + "/TrackFiles/empty.gpx", FileSelectActivityTest.GPX.replaceAll("<trkpt.*</trkpt>", ""), 0);
+        Intent create = new Intent(ctx, MyTrailActivity.class).putExtra("EXTRA_ACTION", "ACTION_CREATE")
+                .putExtra("EXTRA_MENU_FILE", "menu.gpx").putExtra("EXTRA_FOLDER", "a_moje");
+        MyTrailActivity trail = Robolectric.buildActivity(MyTrailActivity.class, create).setup().get();
+        FileSelectActivity files = started(trail, FileSelectActivity.class);
+        ((ListView) files.findViewById(R.id.fileListView)).performItemClick(null, rows(files).indexOf("empty"), 0);
+        back(files, trail);
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(ctx.getString(R.string.message_gpx_no_data)));
+        ((EditText) trail.findViewById(R.id.titleEditText)).setText("Empty");
+        shadowOf(trail).clickMenuItem(R.id.action_ok);
+        assertEquals(ctx.getString(R.string.message_gpx_not_entered), ShadowToast.getTextOfLatestToast());
+        assertFalse(trail.isFinishing());
     }
 }

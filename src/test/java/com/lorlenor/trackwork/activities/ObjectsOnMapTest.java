@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +40,7 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -215,6 +218,25 @@ public class ObjectsOnMapTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(titles(map).isEmpty());
         assertTrue(manager.getPoiLayers().isEmpty());
+    }
+
+    @Test
+    public void unselectClearsTheCheckedRowsOfAScrolledList() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ObjectsActivity.class).putExtra("EXTRA_OBJECTS_TYPE", "FRM");
+        ObjectsActivity objects = Robolectric.buildActivity(ObjectsActivity.class, intent).setup().get();
+        View root = objects.getWindow().getDecorView();
+        ListView list = objects.findViewById(R.id.listView);
+        for (int i = 0; i < 2; i++) {
+            list.setSelection(2);  // the first visible row is an item, the model's row 0 a category
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+        }
+        assertEquals(2, list.getFirstVisiblePosition());
+        CheckBox checkBox = list.getChildAt(0).findViewById(R.id.checkBox);
+        list.performItemClick(list.getChildAt(0), 2, 2);
+        assertTrue(checkBox.isChecked());
+        shadowOf(objects).clickMenuItem(R.id.action_unselect);
+        assertFalse(checkBox.isChecked());
     }
 
     @Test

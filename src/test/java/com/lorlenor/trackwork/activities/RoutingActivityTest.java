@@ -290,6 +290,31 @@ public class RoutingActivityTest {
     }
 
     @Test
+    public void waypointsSaveFailingOnWriteCanBeRetried() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.prefer_advanced), true).commit();
+        RoutingActivity routing = startRouting(Robolectric.buildActivity(MapActivity.class).setup().get());
+        String vratna = copyGpx(routing, "vratna");
+        Files.writeString(Path.of(vratna), Files.readString(Path.of(vratna))
+                .replace("<trk>", "<wpt lat=\"49.25000\" lon=\"19.03000\"><name>left</name><type>way_point_left</type></wpt><trk>"));
+        routing.findViewById(R.id.importButton).performClick();
+        shadowOf(routing).receiveResult(shadowOf(routing).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("EXTRA_FILE", vratna));
+        waitFor(() -> routing.getSupportFragmentManager().findFragmentByTag("TrackSelectFragment") != null);
+        DialogFragment tracks = (DialogFragment) routing.getSupportFragmentManager().findFragmentByTag("TrackSelectFragment");
+        ((ListView) tracks.getDialog().findViewById(R.id.trackListView)).performItemClick(null, 1, 1);  // the way points entry
+
+        routing.findViewById(R.id.saveButton).performClick();
+        Intent save = shadowOf(routing).getNextStartedActivityForResult().intent;
+        shadowOf(routing).receiveResult(save, Activity.RESULT_OK, new Intent().putExtra("EXTRA_FILE", vratna + "/wpt.gpx"));
+        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(app.getString(R.string.message_gpx_saving_error)));
+        assertFalse(routing.isFinishing());
+        String file = Utils.getAppDataFile(routing, "/TrackFiles/", "wpt", "gpx");
+        shadowOf(routing).receiveResult(save, Activity.RESULT_OK, new Intent().putExtra("EXTRA_FILE", file));
+        waitFor(routing::isFinishing);
+        assertTrue(Files.readString(Path.of(file)).contains("<wpt lat=\"49.25000\" lon=\"19.03000\">"));
+    }
+
+    @Test
     public void trackOnMapEditedAndLeftWithBackIsSavedToTrackFiles() throws Exception {
         MapActivity map = Robolectric.buildActivity(MapActivity.class).setup().get();
         Intent imported = new Intent().putExtra("EXTRA_FILE", copyGpx(map, "diery"));
