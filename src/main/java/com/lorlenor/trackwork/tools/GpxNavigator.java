@@ -353,6 +353,12 @@ public class GpxNavigator implements LocationListener {
             public void onInit(int status) {
                 if (status == TextToSpeech.ERROR) {
                     Utils.toastNegative(mContext, R.string.message_tts_error, null);
+                    // The stream goes to no parser, so it is closed here.
+                    try {
+                        inputStream.close();
+                    } catch (IOException ignored) {
+                        // nothing more to release
+                    }
                 } else {
                     // Slovak voice only when the app language is "sk", otherwise US English.
                     // setLanguage returns a negative code when the language is missing or
@@ -409,6 +415,10 @@ public class GpxNavigator implements LocationListener {
         // This call also sets mCurrTrkIndex, so it must run before the track list is picked by
         // that index.
         int currTrkptIndex = getCurrTrkptIndex(location);
+        // -1: the file has no track points, so there is no route to navigate on.
+        if (currTrkptIndex == -1) {
+            return;
+        }
         List<GpxViewer.TrkGeoPoint> geoPoints = mGpxViewer.getTrkGeoPoints().get(mCurrTrkIndex);
         mCurrTrkpt = geoPoints.get(currTrkptIndex);
 

@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.PrintWriter;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -689,6 +689,10 @@ public class GpxRecorder implements LocationListener {
     } catch (SecurityException se) {
       return;
     }
+    // Without a last known GPS fix there is nothing to record either.
+    if (location == null) {
+      return;
+    }
     // mTrackFile, mLiveTrackUrl and mElevationCorrection are the values stored by startTracking.
     addTrkGeoPoint(new TrkGeoPoint(location, mElevationCorrection), location.getSpeed(), mTrackFile, null, mLiveTrackUrl);
     Log.d("GpxRecorder", "addCurrentLocation() gpxFile: " + mTrackFile + " altCorrect: " + mElevationCorrection);
@@ -859,13 +863,13 @@ public class GpxRecorder implements LocationListener {
 
       if (gpxUri == null) {
           // for writing to the normal file
-          try (BufferedWriter xmlWriter = new BufferedWriter(new PrintWriter(new FileOutputStream(gpxFile)))) {
+          try (BufferedWriter xmlWriter = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(gpxFile)))) {
             xmlWriter.write(xml);
           }
       } else {
           // for writing to the outputstream of the gpx Uri
           try (BufferedWriter xmlWriter = new BufferedWriter(
-                   new PrintWriter(mContext.getContentResolver().openOutputStream(gpxUri)))) {
+                   new OutputStreamWriter(mContext.getContentResolver().openOutputStream(gpxUri)))) {
             xmlWriter.write(xml);
           }
       }

@@ -924,6 +924,7 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                 mTrkGeoPoints.clear();
                 mTrkPois.clear();
                 mWayPoints.clear();
+                mTrkProperties.clear();
 
                 initMinMax();
 
@@ -1029,7 +1030,7 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                             }
 
                             // Speed
-                            if (trkGeoPtLast != null) {
+                            if (trkGeoPtLast != null && deltaTime > 0) {
                                 double speed = actDistance / (deltaTime * 0.001);
                                 if (speed > trkProperties.maxSpeed) {
                                     trkProperties.maxSpeed = speed;
@@ -1332,7 +1333,9 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                 try {
                     if (poi.photoPath.isEmpty() || poi.photoPath.startsWith("Assets/")) { // Photo from assets
                         picturePath = (poi.photoPath.isEmpty() ? "Assets/imgs/" : poi.photoPath) + poi.photo;
-                        bitmap = BitmapFactory.decodeStream(mContext.getAssets().open(picturePath.replace("Assets/", "")));
+                        try (InputStream assetStream = mContext.getAssets().open(picturePath.replace("Assets/", ""))) {
+                            bitmap = BitmapFactory.decodeStream(assetStream);
+                        }
                         if (bitmap != null) {
                             photoView.setImageBitmap(bitmap);
                         }

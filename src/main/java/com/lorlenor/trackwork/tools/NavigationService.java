@@ -31,6 +31,11 @@ public class NavigationService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart passes no intent, so there is no file to navigate.
+        if (intent == null) {
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
         String gpxFile = intent.getStringExtra(EXTRA_GPX_FILE);
         Uri gpxUri = intent.getParcelableExtra(EXTRA_GPX_URI);
 
@@ -69,12 +74,14 @@ public class NavigationService extends Service {
             Utils.toastNegative(this, gpxFile + ": " +
                 getResources().getString(R.string.message_gpx_error), e);
 
-            // A file or permission failure returns START_NOT_STICKY so the system does not restart
-            // the service.
+            // A file or permission failure stops the service and returns START_NOT_STICKY so the
+            // system does not restart it.
+            stopSelf();
             return Service.START_NOT_STICKY;
         } catch (SecurityException e) {
             Utils.toastNegative(this, R.string.message_location_not_permitted, e);
 
+            stopSelf();
             return Service.START_NOT_STICKY;
         }
 
@@ -87,7 +94,10 @@ public class NavigationService extends Service {
         super.onDestroy();
 
         stopForeground(true);
-        mGpxNavigator.stopNavigation();
+        // Null when the service stopped before the navigator was made.
+        if (mGpxNavigator != null) {
+            mGpxNavigator.stopNavigation();
+        }
     }
 
     @Override

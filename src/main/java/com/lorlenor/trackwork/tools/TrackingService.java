@@ -34,6 +34,11 @@ public class TrackingService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart passes no intent, so there is no file to record into.
+        if (intent == null) {
+            stopSelf();
+            return Service.START_NOT_STICKY;
+        }
         String gpxFile = intent.getStringExtra(EXTRA_GPX_FILE);
         // 0 applies no altitude correction when the extra is absent.
         double altitudeCorrection = intent.getDoubleExtra(EXTRA_ALTITUDE_CORRECTION, 0);
@@ -72,10 +77,12 @@ public class TrackingService extends Service {
             Utils.toastNegative(this, gpxFile + ": " +
                 getResources().getString(R.string.message_gpx_error), e);
 
+            stopSelf();
             return Service.START_NOT_STICKY;
         } catch (SecurityException e) {
             Utils.toastNegative(this, R.string.message_location_not_permitted, e);
 
+            stopSelf();
             return Service.START_NOT_STICKY;
         }
 
@@ -87,7 +94,7 @@ public class TrackingService extends Service {
         super.onDestroy();
 
         stopForeground(true);
-        // Null when the recorder constructor threw.
+        // Null when the recorder constructor threw or no intent came.
         if (mGpxRecorder != null) {
             mGpxRecorder.stopTracking();
         }

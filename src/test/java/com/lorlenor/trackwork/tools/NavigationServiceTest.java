@@ -194,6 +194,26 @@ public class NavigationServiceTest {
         assertEquals("0 m", text(dashboard, R.id.finishAscentTextView));
     }
 
+    @Test
+    public void stopsItselfWithoutIntentOrReadableFileAndIgnoresFixesWithoutTrackPoints() throws Exception {
+        // A sticky restart passes no intent.
+        NavigationService restarted = Robolectric.buildService(NavigationService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+        restarted.onDestroy();
+        Intent missing = new Intent(app(), NavigationService.class)
+                .putExtra(NavigationService.EXTRA_GPX_FILE, new File(app().getFilesDir(), "missing.gpx").getPath());
+        assertTrue(shadowOf(Robolectric.buildService(NavigationService.class, missing).create().startCommand(0, 1).get()).isStoppedBySelf());
+        // A file with a way point only: the fix finds no route.
+        File wpt = new File(app().getFilesDir(), "wpt.gpx");
+        Files.write(wpt.toPath(), "<gpx><wpt lat=\"49.24050\" lon=\"19.06700\"><name>Turn</name></wpt></gpx>".getBytes(StandardCharsets.UTF_8));
+        Robolectric.buildService(NavigationService.class, new Intent(app(), NavigationService.class)
+                .putExtra(NavigationService.EXTRA_GPX_FILE, wpt.getPath())).create().startCommand(0, 1);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        waitFor(NavigationServiceTest::navigatorListens);
+        simulate(at(49.24050, 19.06700), 0);
+    }
+
     static String text(DashboardActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

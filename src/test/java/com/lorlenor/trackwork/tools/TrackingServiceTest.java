@@ -2,6 +2,7 @@ package com.lorlenor.trackwork.tools;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,7 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -260,6 +263,26 @@ public class TrackingServiceTest {
         assertEquals(pictures[0].getName(), value(newest, "photo"));
         assertEquals(dir.getPath() + "/Pictures/", value(newest, "photo-path"));
         assertFalse(trkpts[2].contains("<name>"));
+    }
+
+    @Test
+    public void stopsItselfWithoutIntentOrTrackFileAndFailsOnAFailedWrite() throws Exception {
+        // A sticky restart passes no intent.
+        TrackingService restarted = Robolectric.buildService(TrackingService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+        restarted.onDestroy();
+        Intent missing = new Intent(app(), TrackingService.class)
+                .putExtra(TrackingService.EXTRA_GPX_FILE, new File(app().getFilesDir(), "missing/track.gpx").getPath());
+        assertTrue(shadowOf(Robolectric.buildService(TrackingService.class, missing).create().startCommand(0, 1).get()).isStoppedBySelf());
+        // No last known fix: nothing to record.
+        new GpxRecorder(app(), 0, null, null).addCurrentLocation(null);
+        // Storage full: the failed write is reported.
+        Uri full = Uri.parse("content://documents/full.gpx");
+        shadowOf(app().getContentResolver()).registerOutputStream(full, new OutputStream() {
+            @Override public void write(int b) throws IOException { throw new IOException("No space left on device"); }
+        });
+        assertThrows(IOException.class, () -> new GpxRecorder(app()).createTrack(null, full));
     }
 
     static Polyline redLine(MapView mapView) {
