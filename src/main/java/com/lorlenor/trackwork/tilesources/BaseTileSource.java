@@ -128,6 +128,7 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
             mConnection = (HttpURLConnection) (new URL(url)).openConnection();
             mConnection.setRequestMethod("GET");
             mConnection.setConnectTimeout(2000);
+            mConnection.setReadTimeout(2000);
             mConnection.setDoInput(true);
             addRequestProperties(mConnection);
             responseCode = mConnection.getResponseCode();
@@ -393,10 +394,14 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
     public void saveTile(long pMapTileIndex) throws IOException, IllegalStateException {
         Log.d(this.toString(), "Saving tile: " + MapTileIndex.getZoom(pMapTileIndex) + "/" + MapTileIndex.getX(pMapTileIndex) + "/" + MapTileIndex.getY(pMapTileIndex));
 
-        // Saving only fills the cache. It stops when the base tile does not exist.
+        // Saving only fills the cache, overlay i under tile_(i + 1) as getInputStream reads it. It
+        // stops when the base tile does not exist.
         if (downloadCachedByteArray(pMapTileIndex, getTileUrlString(pMapTileIndex), 0) == null) return;
 
-        getTileOverlayUrlStrings(pMapTileIndex);
+        String[] overlayUrls = getTileOverlayUrlStrings(pMapTileIndex);
+        if (overlayUrls != null)
+            for (int i = 0; i < overlayUrls.length; i++)
+                downloadCachedByteArray(pMapTileIndex, overlayUrls[i], i + 1);
     }
 
     public void init(File pFile) throws Exception {

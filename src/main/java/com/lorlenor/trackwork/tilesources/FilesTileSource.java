@@ -12,8 +12,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.osmdroid.util.MapTileIndex;
@@ -91,8 +91,12 @@ public class FilesTileSource extends BaseTileSource {
                     file = new File(filename);
 
                     if (file.exists()) {
-                        FileInputStream fis = new FileInputStream(filename);
-                        Bitmap bmpSrc = BitmapFactory.decodeStream(fis);
+                        Bitmap bmpSrc;
+                        try (FileInputStream fis = new FileInputStream(filename)) {
+                            bmpSrc = BitmapFactory.decodeStream(fis);
+                        }
+                        // A file that is no image gives no tile
+                        if (bmpSrc == null) break;
 
                         int xt = MapTileIndex.getX(pMapTileIndex) % f;
                         int yt = MapTileIndex.getY(pMapTileIndex) % f;
@@ -111,7 +115,7 @@ public class FilesTileSource extends BaseTileSource {
                         is = null;
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             is = null;
         }
 

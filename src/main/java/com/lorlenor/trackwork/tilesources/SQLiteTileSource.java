@@ -40,9 +40,14 @@ public class SQLiteTileSource extends BaseTileSource {
                 null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 
         // setDefltLatLon queries tiles at the minimum zoom level, so the zoom range must be read
-        // first.
-        setMinMaxZoom();
-        setDefltLatLon();
+        // first. A failure closes the database before it is rethrown.
+        try {
+            setMinMaxZoom();
+            setDefltLatLon();
+        } catch (RuntimeException e) {
+            mDatabase.close();
+            throw e;
+        }
     }
 
     private void setMinMaxZoom() throws SQLiteException{

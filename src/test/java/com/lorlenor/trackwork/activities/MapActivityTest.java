@@ -3,6 +3,7 @@ package com.lorlenor.trackwork.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,16 +33,22 @@ import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
 import com.lorlenor.trackwork.R;
+import com.lorlenor.trackwork.tilesources.BaseTileSource;
 import com.lorlenor.trackwork.tilesources.TileSourceFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -236,6 +243,26 @@ public class MapActivityTest {
         assertEquals("test.mbtiles", mapView.getTileProvider().getTileSource().name());
         assertTrue(label(a), label(a).startsWith("test.mbtiles 13"));
         assertEquals(Color.BLACK, ((TextView) a.findViewById(R.id.sourceTextView)).getCurrentTextColor());
+    }
+
+    @Test
+    public void tileServerThatStallsAfterItsHeadersGivesNoTileInsteadOfHanging() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            // a tile server that sends the headers and then nothing
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\n".getBytes());
+                    Thread.sleep(20_000);
+                } catch (Exception ignored) {
+                }
+            }).start();
+            BaseTileSource stalled = new BaseTileSource("STALLED", null, 0, 19, 0, 0, 13, 256, "http://127.0.0.1:" + server.getLocalPort() + "/") {
+                @Override protected String getTileUrlString(long index) { return getBaseUrl(); }
+            };
+            FutureTask<InputStream> tile = new FutureTask<>(() -> stalled.getInputStream(null, MapTileIndex.getTileIndex(13, 4529, 2806)));
+            new Thread(tile).start();
+            assertNull(tile.get(10, TimeUnit.SECONDS));
+        }
     }
 
     @Test
