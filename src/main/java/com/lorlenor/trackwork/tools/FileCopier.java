@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.lorlenor.trackwork.R;
 import com.lorlenor.trackwork.utils.AsyncProcess;
 import com.lorlenor.trackwork.utils.Utils;
@@ -59,13 +61,13 @@ public class FileCopier extends AsyncProcess<Void, Integer, Exception> {
         try {
             // Narrowed to int because progress is published as Integer values.
             mFileLength = (int)new File(mSourceFile).length();
-            InputStream in = new FileInputStream(mSourceFile);
             // A non-null Uri takes precedence over the target path.
-            OutputStream out = mTargetUri == null ? new FileOutputStream(mTargetFile) :
-                    mContext.getContentResolver().openOutputStream(mTargetUri);
-
-            Utils.copy(in, out, 1,
-                    this::publishProgress, this::isCancelled);
+            try (InputStream in = new FileInputStream(mSourceFile);
+                 OutputStream out = mTargetUri == null ? new FileOutputStream(mTargetFile) :
+                         mContext.getContentResolver().openOutputStream(mTargetUri)) {
+                Utils.copy(in, out, 1,
+                        this::publishProgress, this::isCancelled);
+            }
 
             // Reached when the copy returned without throwing, which it also does when cancelled:
             // only a complete copy removes the source.
@@ -75,8 +77,12 @@ public class FileCopier extends AsyncProcess<Void, Integer, Exception> {
         } catch (IOException e) {
             result = e;
         } finally {
-            if (isCancelled()) // clean up possible partial results
-                new File(mTargetFile).delete();
+            if (isCancelled()) { // clean up possible partial results
+                if (mTargetUri == null)
+                    new File(mTargetFile).delete();
+                else
+                    DocumentFile.fromSingleUri(mContext, mTargetUri).delete();
+            }
 
             // Runs on success, failure and cancellation alike, so isRunning turns false in every
             // case.

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import com.lorlenor.trackwork.R;
 import com.lorlenor.trackwork.utils.AsyncProcess;
 import com.lorlenor.trackwork.utils.Utils;
@@ -79,8 +81,12 @@ public class FileZipper extends AsyncProcess<Void, Integer, Exception> {
                 result = e;
             }
 
-            if (isCancelled()) // clean up possible partial results
-                new File(mTargetFile).delete();
+            if (isCancelled()) { // clean up possible partial results
+                if (mTargetUri == null)
+                    new File(mTargetFile).delete();
+                else
+                    DocumentFile.fromSingleUri(mContext, mTargetUri).delete();
+            }
 
             mIsRunning = false;
         }

@@ -187,7 +187,9 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
             if (MapCreator.MAPFORMAT_JPG.equals(mMapFormat)) {
                 runAcrossMap(new CreateBitmapRunner(), new DownloadJpgRunner());
                 if(mBitmap != null) {
-                    mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, new FileOutputStream(mMapFile));
+                    try (FileOutputStream fos = new FileOutputStream(mMapFile)) {
+                        mBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                    }
                 }
             } else if (mMapFile != null) {
                 createDatabase();
@@ -327,8 +329,10 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
         } catch (IOException | SQLiteException e) {
             return e;
         }
-        // Reached only when createMap threw nothing.
-        mListener.onBackgroundSuccess();
+        // Reached when createMap threw nothing; a cancelled walk also returns normally and is no
+        // success.
+        if (!isCancelled())
+            mListener.onBackgroundSuccess();
         return null;
     }
 
@@ -418,17 +422,19 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
     private class DownloadJpgRunner implements TileRunnable {
 
         /**
-         * The first tile visited has the smallest x and y of the range, so drawing offsets start
-         * at 0.
+         * The first tile visited at each zoom has the smallest x and y of that zoom's range, so
+         * drawing offsets start at 0 on each zoom's bitmap.
          */
         private int xFrom = -1;
         private int yFrom = -1;
+        private int zoomFrom = -1;
 
         @Override
         public void run(int xTile, int yTile, int zoom) throws IOException {
             // Counted before fetching, so tiles without data still advance the progress.
             mDownloadedNumberOfTiles++;
-            if (xFrom == -1 && yFrom == -1) {
+            if (zoom != zoomFrom) {
+                zoomFrom = zoom;
                 xFrom = xTile;
                 yFrom = yTile;
             }

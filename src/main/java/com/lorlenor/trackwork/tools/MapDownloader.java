@@ -125,6 +125,10 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
                 Utils.unzipFile(mapFileZip, mapFileZip.getParentFile(), 100,
                     this::publishProgress, this::isCancelled);
 
+                // A cancelled unzip leaves mMapFile on the zip, so finally removes only this
+                // download and no older map.
+                if (isCancelled()) return null;
+
                 // The result is taken to be the most recently modified ".map" in the target
                 // folder. mMapFile is switched to it so onPostExecute sees the map path, not the
                 // zip.
@@ -133,10 +137,11 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
                 mapFileZip.delete();
             }
         } catch (IOException e) {
-            // Removes the partial archive and a ".map" with the same base name, so no half-written
-            // file stays behind.
+            // Removes the partial archive and, once unzipping has begun, a ".map" with the same
+            // base name, so no half-written file stays behind and an older map outlives a failed
+            // download.
             new File(mMapFile).delete();
-            new File(mMapFile.replace(".zip", ".map")).delete();
+            if (mState > 0) new File(mMapFile.replace(".zip", ".map")).delete();
 
             return e;
         } finally {
@@ -144,7 +149,7 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
             // including after an exception.
             if (isCancelled()) {
                 new File(mMapFile).delete();
-                new File(mMapFile.replace(".zip", ".map")).delete();
+                if (mState > 0) new File(mMapFile.replace(".zip", ".map")).delete();
             }
 
             mIsRunning = false;
@@ -157,7 +162,7 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
         // Every callback is counted as 102400 bytes (100 KiB), so the counter only approximates
         // the bytes done.
         mProgressCounter += 102400;
-        publishProgress(mMapFileLength, mProgressCounter);
+        publishProgress(mMapFileLength, mProgressCounter, mState);
     }
 
     @Override
@@ -176,12 +181,13 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
             }
         }
 
-        if (mState == 0) {
+        // The state travels with the update, since the worker may have moved on meanwhile.
+        if (progress[2] == 0) {
             message = percent;
-        } else if (mState == 1) {
+        } else if (progress[2] == 1) {
             Utils.sleep(DELAY_FOR_NOTIFICATION);
             message = "UnZip...";
-        } else if (mState == 2) {
+        } else if (progress[2] == 2) {
             message = "UnZip " + percent;
         }
 
@@ -211,7 +217,7 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
             mNotificationBuilder
                 .setSmallIcon(R.drawable.ic_launcher)
                 .setContentTitle(toastSuccess)
-                .setContentText("UnZip 100%")
+                .setContentText(mState == 0 ? String.format(Locale.getDefault(), "%.1f%%", 100F) : "UnZip 100%")
                 .setProgress(mMapFileLength, mMapFileLength, false);
             mNotificationManager.notify(mNotificationId, mNotificationBuilder.build());
 

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.MenuItem;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -145,6 +151,28 @@ public class FileSelectActivityTest {
         cursor.setResults(new Object[][]{{name}});
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).setCursor(uri, cursor);
         return uri;
+    }
+
+    /** The documents the app asks the system's document provider to delete. */
+    static List<String> deletedDocuments() {
+        List<String> deleted = new ArrayList<>();
+        ContentProvider provider = new ContentProvider() {
+            @Override public Bundle call(String method, String arg, Bundle extras) {
+                if (method.endsWith("deleteDocument")) deleted.add(extras.getParcelable("uri").toString());
+                return null;
+            }
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri uri) { return null; }
+            @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+            @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+            @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "documents";
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal("documents", provider);
+        return deleted;
     }
 
     static List<String> zipEntries(ByteArrayOutputStream zip) throws IOException {
@@ -264,6 +292,7 @@ public class FileSelectActivityTest {
             @Override public void close() { closed.countDown(); }
         });
         copyOrMove(manager, "big", R.id.action_move, true);
+        List<String> deleted = deletedDocuments();
         assertTrue(written.await(10, TimeUnit.SECONDS));
         manager.pause().stop().destroy();
         go.countDown();
@@ -272,5 +301,31 @@ public class FileSelectActivityTest {
         assertTrue(source.exists());
         assertEquals(big.toString(), read(source));
         assertTrue(target.size() < source.length());
+        assertEquals(List.of("content://documents/big.gpx"), deleted);  // the partial document is removed
+    }
+
+    @Test
+    public void exportCancelledWithTheManagerRemovesThePartialArchive() throws Exception {
+        write(root + "sub/inner.gpx", GPX, 0);
+        ActivityController<FileSelectActivity> manager =
+                Robolectric.buildActivity(FileSelectActivity.class, intent(FileSelectActivity.MODE_FILE_READ)).setup();
+        contextItem(manager.get(), "sub", R.id.action_export);
+        ShadowActivity.IntentForResult picker = shadowOf(manager.get()).getNextStartedActivityForResult();
+        CountDownLatch written = new CountDownLatch(1), go = new CountDownLatch(1);
+        Uri zipUri = document("part.zip");
+        shadowOf(ctx.getContentResolver()).registerOutputStream(zipUri, new OutputStream() {
+            @Override public void write(int b) { }
+            @Override public void write(byte[] b, int off, int len) {
+                written.countDown();
+                try { go.await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+            }
+        });
+        List<String> deleted = deletedDocuments();
+        shadowOf(manager.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(zipUri));
+        assertTrue(written.await(10, TimeUnit.SECONDS));
+        manager.pause().stop().destroy();
+        go.countDown();
+        for (int i = 0; i < 40 && deleted.isEmpty(); i++) Thread.sleep(50);
+        assertEquals(List.of(zipUri.toString()), deleted);
     }
 }
