@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
  * instance. Progress and onPostExecute are posted to the main looper.
  */
 public abstract class AsyncProcess<Input, Progress, Result> {
-    private boolean mIsCancelled;
+    private volatile boolean mIsCancelled;
     private ExecutorService mExecutor;
     private Handler mHandler;
 
@@ -36,6 +36,8 @@ public abstract class AsyncProcess<Input, Progress, Result> {
             // 3. onPostExecute
             mHandler.post(() -> onPostExecute(result));
         });
+        // The worker thread ends once this single task is done.
+        mExecutor.shutdown();
     }
 
     protected void onPreExecute() {

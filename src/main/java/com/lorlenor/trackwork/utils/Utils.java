@@ -26,6 +26,8 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Surface;
@@ -185,6 +187,7 @@ public class Utils {
 		mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
 			// Restore system volume
 			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumePrefix, 0);
+			mediaPlayer1.release();
 		});
 		mediaPlayer.start();
 	}
@@ -194,6 +197,8 @@ public class Utils {
 			// Maximum tone volume on the notification stream
 			ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 			toneGenerator.startTone(toneType, 1000);
+			// Released once the 1000 ms tone has played
+			new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 1500);
 		} catch (Exception e) { }
 	}
 
@@ -437,9 +442,10 @@ public class Utils {
 	public static void copyAssetFile(Context context, String sourceName, String targetName) throws IOException {
 		Log.d("TrackUtils", "Copy file: " + sourceName);
 		AssetManager assets = context.getAssets();
-		InputStream input = assets.open(sourceName);
-		OutputStream output = new FileOutputStream(targetName);
-		copy(input, output, 0, null, null);
+		try (InputStream input = assets.open(sourceName);
+			 OutputStream output = new FileOutputStream(targetName)) {
+			copy(input, output, 0, null, null);
+		}
 	}
 
 	public static void copyAssetDir(Context context, String sourceName, String targetName) throws IOException {
@@ -456,6 +462,8 @@ public class Utils {
 		try (ZipInputStream zipInput = new ZipInputStream(new BufferedInputStream(new FileInputStream(file)))) {
 			ZipEntry zipEntry;
 			while ((zipEntry = zipInput.getNextEntry()) != null) {
+				// Reading to the entry's end sets sizes stored after the data
+				zipInput.closeEntry();
 				fileSize += zipEntry.getSize();
 			}
 		}
@@ -780,7 +788,10 @@ public class Utils {
 				}
 			}
 			String outputName = htmlPath + extractFilenameWoExt(xmlName) + ".html";
-			transformXml(context.getAssets().open(xmlName), context.getAssets().open("xsl/" + xslName), outputName);
+			try (InputStream xmlInput = context.getAssets().open(xmlName);
+				 InputStream xslInput = context.getAssets().open("xsl/" + xslName)) {
+				transformXml(xmlInput, xslInput, outputName);
+			}
 		} catch (IOException | Resources.NotFoundException | TransformerException e) {
 			Log.e("TrackUtils", xmlName + ": XSL transformation error", e);
 			throw e;
@@ -794,7 +805,10 @@ public class Utils {
 		try {
 			xslName = getXslFileName(xmlName);
 			String outputName = htmlPath + extractFilenameWoExt(xmlName) + ".html";
-			transformXml(new FileInputStream(xmlName), context.getAssets().open("xsl/" + xslName), outputName);
+			try (InputStream xmlInput = new FileInputStream(xmlName);
+				 InputStream xslInput = context.getAssets().open("xsl/" + xslName)) {
+				transformXml(xmlInput, xslInput, outputName);
+			}
 		} catch (IOException | Resources.NotFoundException | TransformerException e) {
 			Log.e("TrackUtils", xmlName + ": XSL transformation error", e);
 			throw e;

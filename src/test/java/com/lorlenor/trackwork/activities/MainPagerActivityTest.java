@@ -36,7 +36,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipFile;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,8 @@ public class MainPagerActivityTest {
 
     @Test
     public void tabsFollowFolderTitlesAndEachLoadsItsPage() {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MainPagerActivity activity = start();
         String ext = "file:///" + activity.getExternalFilesDir(null);
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
@@ -80,6 +85,11 @@ public class MainPagerActivityTest {
         tab(activity, 0);
         mController.newIntent(new Intent(activity, MainPagerActivity.class).putExtra("EXTRA_HTML", "vratna"));
         assertEquals(ext + "/a_terchova/html/vratna.html", shadowOf(tab(activity, 0).getWebView()).getLastLoadedUrl());
+
+        // the intro sound's player is released once it has played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals(1, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 
     @Test
