@@ -11,7 +11,9 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.PreferenceManager;
 
 import com.lorlenor.trackwork.R;
@@ -168,5 +170,10 @@ public class InitActivityTest {
         assertEquals(193, PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(R.string.prefer_lastver), -1));
         List<String> started = startedClasses(activity);
         assertTrue(started.toString(), started.get(started.size() - 1).endsWith("WmMapActivity"));
+        // the options menu of a splash without help text, as the host prepares it, has no help item
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.action_help).isVisible());
     }
 }
