@@ -147,7 +147,11 @@ public class FileSelectActivityTest {
 
     /** A document the system picker returns; the resolver tells its name. */
     static Uri document(String name) {
-        Uri uri = Uri.parse("content://documents/" + name);
+        return named(Uri.parse("content://documents/" + name), name);
+    }
+
+    /** The resolver tells the name of the document at uri. */
+    static Uri named(Uri uri, String name) {
         RoboCursor cursor = new RoboCursor();
         cursor.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
         cursor.setResults(new Object[][]{{name}});
@@ -263,10 +267,7 @@ public class FileSelectActivityTest {
         ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("android.intent.action.OPEN_DOCUMENT_TREE", picker.intent.getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Trips");
-        RoboCursor cursor = new RoboCursor();
-        cursor.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
-        cursor.setResults(new Object[][]{{"Trips"}});
-        shadowOf(ctx.getContentResolver()).setCursor(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Trips"), cursor);
+        named(DocumentsContract.buildDocumentUriUsingTree(tree, "primary:Trips"), "Trips");
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertEquals("Trips", shadowOf(activity).getResultIntent().getStringExtra(FileSelectActivity.EXTRA_FILE));
         assertEquals(tree, shadowOf(activity).getResultIntent().getParcelableExtra(FileSelectActivity.EXTRA_URI));
