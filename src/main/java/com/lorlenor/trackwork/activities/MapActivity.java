@@ -601,7 +601,7 @@ public class MapActivity extends MapActivityBase implements SensorEventListener,
                 mSharedPrefs.edit().putString(GPXFILE,layer.getGpxFile()).apply();
             } else {
                 i.putParcelableArrayListExtra("EXTRA_TRK_GEO_POINTS",
-                        (ArrayList<? extends Parcelable>) ((GpxProvider)layer).getRouteWayPoints());
+                        ((GpxProvider)layer).getRouteWayPoints());
             }
         }
         startActivityForResult(i, REQUEST_ROUTING);

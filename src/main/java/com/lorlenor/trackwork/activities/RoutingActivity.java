@@ -459,9 +459,9 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
             // Only the last two points are measured, so the slope describes the most recent
             // segment.
             GpxViewer.TrkGeoPoint trkGeoPoint1 = new GpxViewer.TrkGeoPoint(
-                    (GeoPoint) mTrkGeoPoints.get(mTrkGeoPoints.size() - 1), false);
+                    mTrkGeoPoints.get(mTrkGeoPoints.size() - 1), false);
             GpxViewer.TrkGeoPoint trkGeoPoint2 = new GpxViewer.TrkGeoPoint(
-                    (GeoPoint) mTrkGeoPoints.get(mTrkGeoPoints.size() - 2), false);
+                    mTrkGeoPoints.get(mTrkGeoPoints.size() - 2), false);
             trkGeoPoints.get(0).add(trkGeoPoint1);
             trkGeoPoints.get(0).add(trkGeoPoint2);
             GpxRecorder gpxRecorder = new GpxRecorder(RoutingActivity.this, trkGeoPoints, null, null, false);
@@ -1069,7 +1069,7 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
             mMapView.addOnFirstLayoutListener((v, left, top, right, bottom) -> importGpx(mGpxFile, mGpxUri, true));
         }
 
-	    mSourceTextView.setText((String) mMapViewHelper.getTileSource().getCopyrightNotice());
+	    mSourceTextView.setText(mMapViewHelper.getTileSource().getCopyrightNotice());
         mSourceTextView.setTextColor(Utils.getTileSourceColor(vector, defMapSource));
 
         mCenterImageView = findViewById(R.id.centerImageView);
