@@ -1,6 +1,7 @@
 package com.lorlenor.trackwork.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -81,7 +82,7 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
     public static final int MODE_ROUTING = 0;
     public static final int MODE_EDIT_TRK = 1;
 
-    public static final int TRACK_COLOR_EDITED = 0xffff0000;
+    public static final int TRACK_COLOR_EDITED = Color.RED;
 
     private static final int REQUEST_IMPORT = 1;
     private static final int REQUEST_SAVE = 2;
@@ -1124,7 +1125,7 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
 	            DialogBase.setDialog(dialog);
 	            TextView titleView = dialogView.findViewById(R.id.titleTextView);
 	            titleView.setText(R.string.label_routing_find);
-	            titleView.setTextColor(0xff0000ff);
+	            titleView.setTextColor(Color.BLUE);
 	            TextView messageView = dialogView.findViewById(R.id.messageTextView);
 	            messageView.setText(R.string.help_getting_route_elevations);
 	            CheckBox profileCheckBox = dialogView.findViewById(R.id.profileCheckBox);
