@@ -558,8 +558,8 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
 		                    TrackSaver routeSaver = new TrackSaver(gpxFile, null,
 				                    mTrkGeoPoints.size() == 1, true, routeType);
                             routeSaver.execute(null);
-		                    String filePath = getResources().getString(R.string.prefer_gpxfile);
-                            mSharedPrefs.edit().putString(filePath, gpxFile).apply();
+		                    String gpxFileKey = getResources().getString(R.string.prefer_gpxfile);
+                            mSharedPrefs.edit().putString(gpxFileKey, gpxFile).apply();
 	                    } catch (IOException e) {
 		                    Utils.toastNegative(this, getResources().getString(R.string.message_gpx_saving_error), e);
 	                    }
@@ -823,10 +823,10 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
                 mMapView.invalidate();
             } else {
 
-                BitmapDrawable p = (BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.center_dragged, null);
+                BitmapDrawable draggedIcon = (BitmapDrawable) ResourcesCompat.getDrawable(getResources(), R.drawable.center_dragged, null);
 
-                double bmpHeight = p.getBitmap().getHeight();
-                double bmpWidth = p.getBitmap().getWidth();
+                double bmpHeight = draggedIcon.getBitmap().getHeight();
+                double bmpWidth = draggedIcon.getBitmap().getWidth();
                 GeoPoint position = marker.getPosition();
                 Point point = mMapView.getProjection().toPixels(position, null);
                 // The dragged marker's icon is anchored at its bottom-right corner (1,1), so its
@@ -1036,7 +1036,7 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
         mLengthTextView = findViewById(R.id.lengthTextView);
         mSlopeTextView = findViewById(R.id.slopeTextView);
         mGetSlopeTextView = findViewById(R.id.getSlopeTextView);
-        TextView mSourceTextView = findViewById(R.id.sourceTextView);
+        TextView sourceTextView = findViewById(R.id.sourceTextView);
 
         String preference =  getResources().getString(R.string.prefer_units);
         mUnits = mSharedPrefs.getString(preference, "UNITS_METRIC");
@@ -1058,8 +1058,8 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
         int magnification = Integer.parseInt(magnificationStr);
 
         mMapViewHelper = new MapViewHelper(this, mMapView, defMapSource, defMapFile, defOverlaySource, defOverlayFile);
-	    int maxZoom = mMapViewHelper.setMapView(magnification);
-	    boolean vector = (maxZoom > 0);
+	    int mapError = mMapViewHelper.setMapView(magnification);
+	    boolean isMapError = (mapError > 0);
         mMapViewHelper.setLocation(zoom,center);
 
         mMapGpxManager = new MapGpxManager(this, mMapView);
@@ -1070,8 +1070,8 @@ public class RoutingActivity extends MapActivityBase implements TrackPointDialog
             mMapView.addOnFirstLayoutListener((v, left, top, right, bottom) -> importGpx(mGpxFile, mGpxUri, true));
         }
 
-	    mSourceTextView.setText(mMapViewHelper.getTileSource().getCopyrightNotice());
-        mSourceTextView.setTextColor(Utils.getTileSourceColor(vector, defMapSource));
+	    sourceTextView.setText(mMapViewHelper.getTileSource().getCopyrightNotice());
+        sourceTextView.setTextColor(Utils.getTileSourceColor(isMapError, defMapSource));
 
         mCenterImageView = findViewById(R.id.centerImageView);
         mCenterImageView.setOnClickListener(view -> {
