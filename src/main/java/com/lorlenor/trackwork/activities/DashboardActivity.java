@@ -77,11 +77,11 @@ public class DashboardActivity extends ActivityBase {
    /**
     * Also used for ascent and finish ascent. Any units value other than "UNITS_METRIC" shows feet.
     */
-   public static void showAltitude(double mAltitude, TextView vAltitudeTextView, String mUnits) {
-      if (mUnits.equals("UNITS_METRIC")) {
-         vAltitudeTextView.setText(String.format(Locale.getDefault(), "%.0f m", mAltitude));
+   public static void showAltitude(double altitude, TextView vAltitudeTextView, String units) {
+      if (units.equals("UNITS_METRIC")) {
+         vAltitudeTextView.setText(String.format(Locale.getDefault(), "%.0f m", altitude));
       } else {
-         vAltitudeTextView.setText(String.format(Locale.getDefault(), "%.0f ft", GpsUtils.mToFt(mAltitude)));
+         vAltitudeTextView.setText(String.format(Locale.getDefault(), "%.0f ft", GpsUtils.mToFt(altitude)));
       }
    }
 
@@ -135,15 +135,15 @@ public class DashboardActivity extends ActivityBase {
    }
 
 
-   public static void showMaxSpeed(double mMaxSpeed, TextView vMaxSpeedTextView, String mUnits) {
+   public static void showMaxSpeed(double maxSpeed, TextView vMaxSpeedTextView, String units) {
       // A zero maximum leaves the text unchanged.
-      if (mMaxSpeed == 0)
+      if (maxSpeed == 0)
          return;
 
-      double maxSpeedKph = mMaxSpeed * 3.6;
+      double maxSpeedKph = maxSpeed * 3.6;
       double maxSpeedValue;
 
-      if (mUnits.equals("UNITS_METRIC"))
+      if (units.equals("UNITS_METRIC"))
          maxSpeedValue = maxSpeedKph;
       else
          maxSpeedValue = GpsUtils.mToMi(maxSpeedKph * 1e3);
@@ -152,10 +152,10 @@ public class DashboardActivity extends ActivityBase {
    }
 
 
-   public static void showDistance(double distance, TextView vDistanceTextView, String mUnits) {
+   public static void showDistance(double distance, TextView vDistanceTextView, String units) {
 
       // Distance is in metres, so 2500 m shows as "2.5 km".
-      if (mUnits.equals("UNITS_METRIC"))
+      if (units.equals("UNITS_METRIC"))
          vDistanceTextView.setText(String.format(Locale.getDefault(), "%.1f km", distance * 0.001));
       else
          vDistanceTextView.setText(String.format(Locale.getDefault(), "%.1f mi", GpsUtils.mToMi(distance)));
