@@ -493,9 +493,9 @@ public class MapGpxManager implements SelectObjectsDialog.Listener {
         TrackSelectDialog trackSelectDialog = new TrackSelectDialog();
         Bundle bundle = new Bundle();
         bundle.putInt("EXTRA_REQUEST", request);
-        int selcetId = R.string.label_gpx_select_to_navigate;
-        if(request == 1) selcetId = R.string.label_gpx_select_to_edit;
-        bundle.putString("EXTRA_TITLE", mMapActivity.getResources().getString(selcetId));
+        int titleId = R.string.label_gpx_select_to_navigate;
+        if(request == 1) titleId = R.string.label_gpx_select_to_edit;
+        bundle.putString("EXTRA_TITLE", mMapActivity.getResources().getString(titleId));
         if (request == 2) {
             bundle.putString("EXTRA_HELP", mMapActivity.getResources().getString(R.string.help_gpx_navigation));
             bundle.putString("EXTRA_TRACK_BUTTON", mMapActivity.getResources().getString(R.string.button_no_navigation));

@@ -127,11 +127,11 @@ public class MapViewHelper {
                 String themeNamePretty = Utils.extractFilenameWoExt(mapTheme);
 
                 // Set theme stream
-                String tempFolder = mapTheme.replace(themeName, "");
+                String themeFolder = mapTheme.replace(themeName, "");
                 // If the theme asset cannot be opened, theme stays null and is passed on as null.
                 try {
                     InputStream themeStream = mActivity.getAssets().open(mapTheme);
-                    theme = new StreamRenderTheme(tempFolder, themeStream);
+                    theme = new StreamRenderTheme(themeFolder, themeStream);
                 } catch (IOException e) { /* Not found, nothing happens */ }
 
                 // Set tile source with theme
