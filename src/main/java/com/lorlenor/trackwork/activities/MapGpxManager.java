@@ -494,13 +494,13 @@ public class MapGpxManager implements SelectObjectsDialog.Listener {
         Bundle bundle = new Bundle();
         bundle.putInt("EXTRA_REQUEST", request);
         int titleId = R.string.label_gpx_select_to_navigate;
-        if(request == 1) titleId = R.string.label_gpx_select_to_edit;
+        if(request == MapActivity.TRACK_REQUEST_EDIT) titleId = R.string.label_gpx_select_to_edit;
         bundle.putString("EXTRA_TITLE", mMapActivity.getResources().getString(titleId));
-        if (request == 2) {
+        if (request == MapActivity.TRACK_REQUEST_NAVIG) {
             bundle.putString("EXTRA_HELP", mMapActivity.getResources().getString(R.string.help_gpx_navigation));
             bundle.putString("EXTRA_TRACK_BUTTON", mMapActivity.getResources().getString(R.string.button_no_navigation));
         }
-        if (request == 1) {
+        if (request == MapActivity.TRACK_REQUEST_EDIT) {
             bundle.putString("EXTRA_TRACK_BUTTON", mMapActivity.getResources().getString(R.string.button_new_route));
         }
         bundle.putStringArrayList("EXTRA_TRACK_NAMES", names);
