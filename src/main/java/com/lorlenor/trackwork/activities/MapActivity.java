@@ -1029,7 +1029,7 @@ public class MapActivity extends MapActivityBase implements SensorEventListener,
         menu.findItem(R.id.action_map_water).setVisible(!getResources().getString(R.string.def_poi_frm).isEmpty());
         menu.findItem(R.id.action_map_trackpoint).setVisible(mTrackFile != null);
         // The dashboard is offered while tracking or navigating.
-        menu.findItem(R.id.action_map_dashboard).setVisible((mTrackFile != null  || mNavigFile != null));
+        menu.findItem(R.id.action_map_dashboard).setVisible(mTrackFile != null  || mNavigFile != null);
         MenuItem menuItem = menu.findItem(R.id.action_map_hide_layers);
         // The map has more than the three overlays added by setBaseOverlays only when extra layers
         // are present. The state of overlay 2 stands for all of them, because the hide action

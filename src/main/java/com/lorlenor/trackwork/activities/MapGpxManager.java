@@ -401,7 +401,7 @@ public class MapGpxManager implements SelectObjectsDialog.Listener {
         currentItem.profileBitmaps = new  ArrayList<>();
         for (int index=0; index < gpxViewer.getTrkGeoPoints().size(); index++) {
             currentItem.profileBitmaps.add(null);
-            if (!(gpxViewer.getTrkGeoPoints().get(index).get(0)).isAltitude()) {
+            if (!gpxViewer.getTrkGeoPoints().get(index).get(0).isAltitude()) {
                 // If the first track has no altitude, the shown profile is cleared. Only track 0
                 // drives the profile view.
                 if (index == 0) {
@@ -470,7 +470,7 @@ public class MapGpxManager implements SelectObjectsDialog.Listener {
         Collections.reverse(checkings);
         int index = 0;
         for (LayerItem layer : layers) {
-            layer.setEnabled((checkings.get(index++) == 1));
+            layer.setEnabled(checkings.get(index++) == 1);
         }
         // Base overlays are set first, then the enabled layers are drawn again.
         mMapActivity.setBaseOverlays();
