@@ -115,24 +115,24 @@ public class GpxSelectActivity extends ActivityBase implements FileSelectFragmen
             mHelpTextView.setText(resId);
         }
 
-        mEleImageView = (ImageView) findViewById(R.id.eleImageView);
-        mProfileLayout = (ViewGroup) findViewById(R.id.profileLayout);
-        mFileTextView = (TextView) findViewById(R.id.fileTextView);
-        mDateTextView = (TextView) findViewById(R.id.dateTextView);
-        mDistTextView = (TextView) findViewById(R.id.distTextView);
-        mAscentTextView = (TextView) findViewById(R.id.ascentTextView);
-        mDescentTextView = (TextView) findViewById(R.id.descentTextView);
-        mTimeTextView = (TextView) findViewById(R.id.timeTextView);
-        mSpeedTextView = (TextView) findViewById(R.id.speedTextView);
-        mMapTextView = (TextView) findViewById(R.id.mapTextView);
-        mProfileTextView = (TextView) findViewById(R.id.profileTextView);
-        mShareTextView = (TextView) findViewById(R.id.shareTextView);
-        mRoadTextView = (TextView) findViewById(R.id.roadTextView);
-        mMtbTextView = (TextView) findViewById(R.id.mtbTextView);
-        mHikeTextView = (TextView) findViewById(R.id.hikeTextView);
-        mRunTextView = (TextView) findViewById(R.id.runTextView);
-        mPoisCheckBox = (CheckBox) findViewById(R.id.poisCheckBox);
-        mEleCheckBox = (CheckBox) findViewById(R.id.eleCheckBox);
+        mEleImageView = findViewById(R.id.eleImageView);
+        mProfileLayout = findViewById(R.id.profileLayout);
+        mFileTextView = findViewById(R.id.fileTextView);
+        mDateTextView = findViewById(R.id.dateTextView);
+        mDistTextView = findViewById(R.id.distTextView);
+        mAscentTextView = findViewById(R.id.ascentTextView);
+        mDescentTextView = findViewById(R.id.descentTextView);
+        mTimeTextView = findViewById(R.id.timeTextView);
+        mSpeedTextView = findViewById(R.id.speedTextView);
+        mMapTextView = findViewById(R.id.mapTextView);
+        mProfileTextView = findViewById(R.id.profileTextView);
+        mShareTextView = findViewById(R.id.shareTextView);
+        mRoadTextView = findViewById(R.id.roadTextView);
+        mMtbTextView = findViewById(R.id.mtbTextView);
+        mHikeTextView = findViewById(R.id.hikeTextView);
+        mRunTextView = findViewById(R.id.runTextView);
+        mPoisCheckBox = findViewById(R.id.poisCheckBox);
+        mEleCheckBox = findViewById(R.id.eleCheckBox);
 
 
         if (getIntent().getBooleanExtra(EXTRA_IMPORT, false)) {
@@ -224,11 +224,11 @@ public class GpxSelectActivity extends ActivityBase implements FileSelectFragmen
             });
         }
 
-        mColorSpinner = (Spinner) findViewById(R.id.colorSpinner);
+        mColorSpinner = findViewById(R.id.colorSpinner);
         mColorSpinner.setAdapter(new ColorAdapter(this));
 
         if (getIntent().getBooleanExtra(EXTRA_CLEAR_ALL, false)) {
-            TextView centerTextView = (TextView) findViewById(R.id.centerTextView);
+            TextView centerTextView = findViewById(R.id.centerTextView);
             centerTextView.setVisibility(View.VISIBLE);
             centerTextView.setText(R.string.button_clear_map);
             centerTextView.setOnClickListener(view -> {
@@ -399,7 +399,7 @@ public class GpxSelectActivity extends ActivityBase implements FileSelectFragmen
                 view.setBackgroundColor(Color.parseColor(COLORS[0]));
             }
 
-            ImageView colorImageView = (ImageView) view.findViewById(R.id.imageView);
+            ImageView colorImageView = view.findViewById(R.id.imageView);
             colorImageView.setBackgroundColor(Color.parseColor(COLORS[position]));
             float density = getContext().getResources().getDisplayMetrics().density;
             int dps = 16;
@@ -411,7 +411,7 @@ public class GpxSelectActivity extends ActivityBase implements FileSelectFragmen
             colorImageView.setMaxWidth(pixels);
             colorImageView.setMaxHeight(pixels);
 
-            TextView textView = (TextView) view.findViewById(R.id.leftTextView);
+            TextView textView = view.findViewById(R.id.leftTextView);
             textView.setVisibility(View.VISIBLE);
             view.findViewById(R.id.textView).setVisibility(View.GONE);
 

@@ -72,20 +72,20 @@ public class ObjectsActivity extends ActivityBase
         getSupportActionBar().setTitle(R.string.label_objects);
 
         // set help text
-        TextView helpTextView = (TextView) findViewById(R.id.helpTextView);
+        TextView helpTextView = findViewById(R.id.helpTextView);
         if (mObjectsType.equals(OBJECTS_TYPE_FRM))
             helpTextView.setText(R.string.help_poi_offline);
         else if (mObjectsType.equals(OBJECTS_TYPE_OSM))
             helpTextView.setText(R.string.help_poi_online);
 
         // handle list view
-        mListView = (ListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mListView.setOnItemClickListener((parent, viewClicked, position, id) ->
         {
             PoiItem poiItem = mPoiItems.get(position);
             // Category rows have no checkbox and take no part in selection.
             if (poiItem.isSelected == null) return; // category row clicked -> no action
-            CheckBox checkBox = (CheckBox) viewClicked.findViewById(R.id.checkBox);
+            CheckBox checkBox = viewClicked.findViewById(R.id.checkBox);
             // The clicked view's checkbox is toggled first and the model copies its state, so the
             // row and its PoiItem stay in step.
             checkBox.setChecked(!checkBox.isChecked());
@@ -317,11 +317,11 @@ public class ObjectsActivity extends ActivityBase
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_list, parent, false);
             convertView.findViewById(R.id.imageView).setVisibility(View.GONE);
 
-            ViewGroup viewGroup = (ViewGroup) convertView.findViewById(R.id.textViewLayout);
+            ViewGroup viewGroup = convertView.findViewById(R.id.textViewLayout);
 
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox);
 
-            TextView textView = (TextView) convertView.findViewById(R.id.textView);
+            TextView textView = convertView.findViewById(R.id.textView);
 
             PoiItem poiItem = getItem(position);
 

@@ -60,12 +60,12 @@ public class SearchObjectsActivity extends ActivityBase
         mHelpTextView.setText(R.string.help_found_objects);
 
         // handle list view
-        mListView = (ListView) findViewById(R.id.listView);
+        mListView = findViewById(R.id.listView);
         mListView.setOnItemClickListener((parent, viewClicked, position, id) ->
         {
             TrkPoi trkPoi = mTrkPois.get(position);
 
-            CheckBox checkBox = (CheckBox) viewClicked.findViewById(R.id.checkBox);
+            CheckBox checkBox = viewClicked.findViewById(R.id.checkBox);
             checkBox.setChecked(!checkBox.isChecked());
             trkPoi.isSelected = checkBox.isChecked();
 
@@ -214,7 +214,7 @@ public class SearchObjectsActivity extends ActivityBase
             {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_list, parent, false);
             }
-            CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            CheckBox checkBox = convertView.findViewById(R.id.checkBox);
             checkBox.setVisibility(View.VISIBLE);
             checkBox.setChecked(trkPoi.isSelected);
             convertView.findViewById(R.id.imageView).setVisibility(View.GONE);
