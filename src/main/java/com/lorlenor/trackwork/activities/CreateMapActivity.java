@@ -391,7 +391,7 @@ public class CreateMapActivity extends MapActivityBase
                 fileFilter = new String[]{ "sqlitedb" };
             intent.putExtra ("EXTRA_FILE_FILTER", fileFilter);
             intent.putExtra ("EXTRA_ROOT_PATH", getResources().getString (R.string.directory_maps));
-            intent.putExtra ("EXTRA_MODE", 2);
+            intent.putExtra ("EXTRA_MODE", FileSelectActivity.MODE_FILE_WRITE);
             startActivityForResult (intent, REQUEST_MAPFILE);
         }
 

@@ -700,7 +700,7 @@ public class MyTrailActivity extends ActivityBase {
 
 			final Intent intent = new Intent(this, RoutingActivity.class);
 			intent.putExtra("EXTRA_TITLE", mGpxFile);
-			intent.putExtra("EXTRA_MODE", 1);
+			intent.putExtra("EXTRA_MODE", RoutingActivity.MODE_EDIT_TRK);
 			intent.putParcelableArrayListExtra("EXTRA_TRK_POIS", (ArrayList<? extends Parcelable>) mTrkPois);
 			intent.putParcelableArrayListExtra("EXTRA_TRK_GEO_POINTS", (ArrayList<? extends Parcelable>) mTrkGeoPoints.get(0));
 			startActivityForResult(intent, REQUEST_TRACK_EDIT);
