@@ -164,9 +164,9 @@ public class MyTrailActivity extends ActivityBase {
 					mEleEditText.setText(ascentMText);
 				}
 
-				final long timeMin = gpxViewer.getTotalOrCalculatedTime(0);
-				if (timeMin > 0) {
-					final String timeText = Utils.getHoursMinsString(timeMin);
+				final long timeMs = gpxViewer.getTotalOrCalculatedTime(0);
+				if (timeMs > 0) {
+					final String timeText = Utils.getHoursMinsString(timeMs);
 					mTimeEditText.setText(timeText);
 				}
 
@@ -561,9 +561,9 @@ public class MyTrailActivity extends ActivityBase {
 							mIsChange = true;
 							int num = 1;
 							for (int i = 0; i < mItemListView.getChildCount(); i++) {
-								final ViewGroup listItem1 = (ViewGroup) mItemListView.getChildAt(i);
-								if (listItem1.getVisibility() == View.VISIBLE) {
-									final TextView itemNumTextView = listItem1.findViewById(R.id.itemNumTextView);
+								final ViewGroup itemView = (ViewGroup) mItemListView.getChildAt(i);
+								if (itemView.getVisibility() == View.VISIBLE) {
+									final TextView itemNumTextView = itemView.findViewById(R.id.itemNumTextView);
 									itemNumTextView.setText(String.valueOf(num));
 									num++;
 								}
@@ -658,7 +658,7 @@ public class MyTrailActivity extends ActivityBase {
 
 		mTitleEditText = findViewById(R.id.titleEditText);
 		mDescriptionEditText = findViewById(R.id.descriptionEditText);
-		TextView.OnEditorActionListener onEditorActionListner = (textView, actionId, keyEvent) -> {
+		TextView.OnEditorActionListener onEditorActionListener = (textView, actionId, keyEvent) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
@@ -668,14 +668,14 @@ public class MyTrailActivity extends ActivityBase {
 			return false;
 		};
 
-		mTitleEditText.setOnEditorActionListener(onEditorActionListner);
+		mTitleEditText.setOnEditorActionListener(onEditorActionListener);
 
 		mDistEditText = findViewById(R.id.distEditText);
 		mEleEditText = findViewById(R.id.eleEditText);
 		mTimeEditText = findViewById(R.id.timeEditText);
-		mDistEditText.setOnEditorActionListener(onEditorActionListner);
-		mEleEditText.setOnEditorActionListener(onEditorActionListner);
-		mTimeEditText.setOnEditorActionListener(onEditorActionListner);
+		mDistEditText.setOnEditorActionListener(onEditorActionListener);
+		mEleEditText.setOnEditorActionListener(onEditorActionListener);
+		mTimeEditText.setOnEditorActionListener(onEditorActionListener);
 
 		mProfileImageView = findViewById(R.id.profileImageView);
 		mPhotoImageView = findViewById(R.id.photoImageView);
