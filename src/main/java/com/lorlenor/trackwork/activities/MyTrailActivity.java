@@ -799,7 +799,7 @@ public class MyTrailActivity extends ActivityBase {
 			parseGpxAndDrawProfile(gpxViewer, mGpxPath, gpxUri, true);
 		}
 		else if (requestCode == REQUEST_PHOTO)
-			(new ImageGalleryLoader(data.getData(), mPhotoImageView, true)).execute(null);
+			new ImageGalleryLoader(data.getData(), mPhotoImageView, true).execute(null);
 		else if (requestCode == REQUEST_TRACK_EDIT) {
 			// The routing screen returns the edited POIs and points. They replace the current
 			// lists, and the rows are rebuilt from them.
@@ -813,7 +813,7 @@ public class MyTrailActivity extends ActivityBase {
 		else if (requestCode >= REQUEST_ITEM_PHOTO) {
 			final View listItem = mItemListView.getChildAt(requestCode - REQUEST_ITEM_PHOTO);
 			final ImageView photoImageView = listItem.findViewById(R.id.itemPhotoImageView);
-			(new ImageGalleryLoader(data.getData(), photoImageView, true)).execute(null);
+			new ImageGalleryLoader(data.getData(), photoImageView, true).execute(null);
 		}
 	}
 
