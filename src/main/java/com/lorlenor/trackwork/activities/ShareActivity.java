@@ -131,11 +131,11 @@ public class ShareActivity extends MapActivityBase {
         // NumberFormatException here.
         int magnification = Integer.parseInt(mSharedPrefs.getString(defMagnification, defMagnificationValue));
         mMapViewHelper = new MapViewHelper(this, mMapView, tileSrc, mapDir, null, null);
-        int nZooms = mMapViewHelper.setMapView(magnification);
+        int mapError = mMapViewHelper.setMapView(magnification);
         sourceTextView.setText(mMapViewHelper.getTileSource().getCopyrightNotice());
-        // The notice color depends on whether setMapView reported any zoom levels and on the tile
+        // The notice color depends on whether setMapView reported an error and on the tile
         // source.
-        sourceTextView.setTextColor(Utils.getTileSourceColor(nZooms > 0, tileSrc));
+        sourceTextView.setTextColor(Utils.getTileSourceColor(mapError > 0, tileSrc));
 
         InputStream inputStream = null;
         try {
