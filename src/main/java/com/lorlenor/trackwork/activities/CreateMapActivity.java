@@ -432,8 +432,8 @@ public class CreateMapActivity extends MapActivityBase
                 if (!mMapFile.contains ("/#"))
                 {
                     // Prefix the last segment of the dir name with '#'
-                    String nb = mMapFile.substring (mMapFile.lastIndexOf ("/") + 1);
-                    mMapFile = mMapFile.substring (0, mMapFile.lastIndexOf ("/") + 1) + "#" + nb;
+                    String lastSegment = mMapFile.substring (mMapFile.lastIndexOf ("/") + 1);
+                    mMapFile = mMapFile.substring (0, mMapFile.lastIndexOf ("/") + 1) + "#" + lastSegment;
                 }
             }
 
