@@ -414,7 +414,7 @@ public class InitActivity extends ActivityBase {
                     List<String> menuFiles = null;
                     // && binds tighter than ||, so this reads as (GPX refresh needed and no GPX
                     // assets) or (HTML refresh needed and no XML assets). Those are the same tests
-                    // as at 376/378 and 405/407, and nothing in between changes pathGpx or
+                    // as in the HTML and GPX steps below, and nothing in between changes pathGpx or
                     // pathHtml. So the server menu list is fetched exactly when one of the
                     // download loops below will run.
                     if (foldType.equals(FOLDER_WITH_DATA) &&
