@@ -391,7 +391,7 @@ public class CreateMapActivity extends MapActivityBase
                 fileFilter = new String[]{ "sqlitedb" };
             intent.putExtra ("EXTRA_FILE_FILTER", fileFilter);
             intent.putExtra ("EXTRA_ROOT_PATH", getResources().getString (R.string.directory_maps));
-            intent.putExtra ("EXTRA_MODE", 2);
+            intent.putExtra ("EXTRA_MODE", FileSelectActivity.MODE_FILE_WRITE);
             startActivityForResult (intent, REQUEST_MAPFILE);
         }
 
@@ -432,8 +432,8 @@ public class CreateMapActivity extends MapActivityBase
                 if (!mMapFile.contains ("/#"))
                 {
                     // Prefix the last segment of the dir name with '#'
-                    String nb = mMapFile.substring (mMapFile.lastIndexOf ("/") + 1);
-                    mMapFile = mMapFile.substring (0, mMapFile.lastIndexOf ("/") + 1) + "#" + nb;
+                    String lastSegment = mMapFile.substring (mMapFile.lastIndexOf ("/") + 1);
+                    mMapFile = mMapFile.substring (0, mMapFile.lastIndexOf ("/") + 1) + "#" + lastSegment;
                 }
             }
 

@@ -164,9 +164,9 @@ public class MyTrailActivity extends ActivityBase {
 					mEleEditText.setText(ascentMText);
 				}
 
-				final long timeMin = gpxViewer.getTotalOrCalculatedTime(0);
-				if (timeMin > 0) {
-					final String timeText = Utils.getHoursMinsString(timeMin);
+				final long timeMs = gpxViewer.getTotalOrCalculatedTime(0);
+				if (timeMs > 0) {
+					final String timeText = Utils.getHoursMinsString(timeMs);
 					mTimeEditText.setText(timeText);
 				}
 
@@ -561,9 +561,9 @@ public class MyTrailActivity extends ActivityBase {
 							mIsChange = true;
 							int num = 1;
 							for (int i = 0; i < mItemListView.getChildCount(); i++) {
-								final ViewGroup listItem1 = (ViewGroup) mItemListView.getChildAt(i);
-								if (listItem1.getVisibility() == View.VISIBLE) {
-									final TextView itemNumTextView = listItem1.findViewById(R.id.itemNumTextView);
+								final ViewGroup itemView = (ViewGroup) mItemListView.getChildAt(i);
+								if (itemView.getVisibility() == View.VISIBLE) {
+									final TextView itemNumTextView = itemView.findViewById(R.id.itemNumTextView);
 									itemNumTextView.setText(String.valueOf(num));
 									num++;
 								}
@@ -658,7 +658,7 @@ public class MyTrailActivity extends ActivityBase {
 
 		mTitleEditText = findViewById(R.id.titleEditText);
 		mDescriptionEditText = findViewById(R.id.descriptionEditText);
-		TextView.OnEditorActionListener onEditorActionListner = (textView, actionId, keyEvent) -> {
+		TextView.OnEditorActionListener onEditorActionListener = (textView, actionId, keyEvent) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(textView.getWindowToken(), 0);
@@ -668,14 +668,14 @@ public class MyTrailActivity extends ActivityBase {
 			return false;
 		};
 
-		mTitleEditText.setOnEditorActionListener(onEditorActionListner);
+		mTitleEditText.setOnEditorActionListener(onEditorActionListener);
 
 		mDistEditText = findViewById(R.id.distEditText);
 		mEleEditText = findViewById(R.id.eleEditText);
 		mTimeEditText = findViewById(R.id.timeEditText);
-		mDistEditText.setOnEditorActionListener(onEditorActionListner);
-		mEleEditText.setOnEditorActionListener(onEditorActionListner);
-		mTimeEditText.setOnEditorActionListener(onEditorActionListner);
+		mDistEditText.setOnEditorActionListener(onEditorActionListener);
+		mEleEditText.setOnEditorActionListener(onEditorActionListener);
+		mTimeEditText.setOnEditorActionListener(onEditorActionListener);
 
 		mProfileImageView = findViewById(R.id.profileImageView);
 		mPhotoImageView = findViewById(R.id.photoImageView);
@@ -700,7 +700,7 @@ public class MyTrailActivity extends ActivityBase {
 
 			final Intent intent = new Intent(this, RoutingActivity.class);
 			intent.putExtra("EXTRA_TITLE", mGpxFile);
-			intent.putExtra("EXTRA_MODE", 1);
+			intent.putExtra("EXTRA_MODE", RoutingActivity.MODE_EDIT_TRK);
 			intent.putParcelableArrayListExtra("EXTRA_TRK_POIS", (ArrayList<? extends Parcelable>) mTrkPois);
 			intent.putParcelableArrayListExtra("EXTRA_TRK_GEO_POINTS", (ArrayList<? extends Parcelable>) mTrkGeoPoints.get(0));
 			startActivityForResult(intent, REQUEST_TRACK_EDIT);
@@ -799,7 +799,7 @@ public class MyTrailActivity extends ActivityBase {
 			parseGpxAndDrawProfile(gpxViewer, mGpxPath, gpxUri, true);
 		}
 		else if (requestCode == REQUEST_PHOTO)
-			(new ImageGalleryLoader(data.getData(), mPhotoImageView, true)).execute(null);
+			new ImageGalleryLoader(data.getData(), mPhotoImageView, true).execute(null);
 		else if (requestCode == REQUEST_TRACK_EDIT) {
 			// The routing screen returns the edited POIs and points. They replace the current
 			// lists, and the rows are rebuilt from them.
@@ -813,7 +813,7 @@ public class MyTrailActivity extends ActivityBase {
 		else if (requestCode >= REQUEST_ITEM_PHOTO) {
 			final View listItem = mItemListView.getChildAt(requestCode - REQUEST_ITEM_PHOTO);
 			final ImageView photoImageView = listItem.findViewById(R.id.itemPhotoImageView);
-			(new ImageGalleryLoader(data.getData(), photoImageView, true)).execute(null);
+			new ImageGalleryLoader(data.getData(), photoImageView, true).execute(null);
 		}
 	}
 
