@@ -60,16 +60,16 @@ public class SelectObjectsDialog extends DialogBase {
     super.onCreateView(inflater, container, savedInstanceState);
     View view = inflater.inflate(R.layout.dialog_select_objects, container);
 
-    TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
+    TextView titleTextView = view.findViewById(R.id.titleTextView);
     titleTextView.setText(R.string.label_objects_select);
 
     // The host activity must be a MapActivityBase, or this cast throws.
     mMapGpxManager = ((MapActivityBase) getActivity()).getMapGpxManager();
 
-    ImageButton cancelButton = (ImageButton) view.findViewById(R.id.cancelButton);
+    ImageButton cancelButton = view.findViewById(R.id.cancelButton);
     cancelButton.setOnClickListener(v -> dismiss());
 
-    ImageButton searchButton = (ImageButton) view.findViewById(R.id.searchButton);
+    ImageButton searchButton = view.findViewById(R.id.searchButton);
     searchButton.setOnClickListener(v -> {
       Intent intent = new Intent(getActivity(), SearchObjectsActivity.class);
       // The typed text is passed on so the search starts from it. The same field is read again
@@ -80,7 +80,7 @@ public class SelectObjectsDialog extends DialogBase {
 
     // prefer_searched_object
     String preferSearchedKey = getResources().getString(R.string.prefer_searched_object);
-    mAddressEditText = (EditText) view.findViewById(R.id.addressEditText);
+    mAddressEditText = view.findViewById(R.id.addressEditText);
     // Prefilled from the preference stored under the prefer_searched_object key. It stays empty
     // when that preference is unset.
     mAddressEditText.setText(PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(preferSearchedKey, ""));
@@ -93,9 +93,9 @@ public class SelectObjectsDialog extends DialogBase {
       return false;
     });
 
-    ImageButton gpsButton = (ImageButton) view.findViewById(R.id.gpsButton);
-    EditText latEditText = (EditText) view.findViewById(R.id.latEditText);
-    EditText lonEditText = (EditText) view.findViewById(R.id.lonEditText);
+    ImageButton gpsButton = view.findViewById(R.id.gpsButton);
+    EditText latEditText = view.findViewById(R.id.latEditText);
+    EditText lonEditText = view.findViewById(R.id.lonEditText);
     gpsButton.setOnClickListener(view1 -> {
       if (!latEditText.getText().toString().isEmpty() &&
           !lonEditText.getText().toString().isEmpty()) {
@@ -147,7 +147,7 @@ public class SelectObjectsDialog extends DialogBase {
     if (!getResources().getString(R.string.def_poi_frm).isEmpty()) {
       // This entry stays hidden unless def_poi_frm is non-empty. The Ta3 and SkiTa3 entries follow
       // the same rule with their menu URLs.
-      TextView poiTextView = (TextView) view.findViewById(R.id.poiFrmTextView);
+      TextView poiTextView = view.findViewById(R.id.poiFrmTextView);
       poiTextView.setVisibility(View.VISIBLE);
       poiTextView.setOnClickListener(view12 -> {
         Intent intent = new Intent(getActivity(), ObjectsActivity.class);
@@ -159,7 +159,7 @@ public class SelectObjectsDialog extends DialogBase {
     }
 
     // OSM
-    TextView poiOsmTextView = (TextView) view.findViewById(R.id.poiOsmTextView);
+    TextView poiOsmTextView = view.findViewById(R.id.poiOsmTextView);
     poiOsmTextView.setOnClickListener(view13 -> {
       Intent intent = new Intent(getActivity(), ObjectsActivity.class);
       intent.putExtra("EXTRA_OBJECTS_TYPE", "OSM");
@@ -169,7 +169,7 @@ public class SelectObjectsDialog extends DialogBase {
     poiOsmTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, sideDrawable, null);
 
     // GeoNames
-    TextView poiGeoNamesTextView = (TextView) view.findViewById(R.id.poiGeoNamesTextView);
+    TextView poiGeoNamesTextView = view.findViewById(R.id.poiGeoNamesTextView);
     poiGeoNamesTextView.setOnClickListener(view14 -> {
         mMapGpxManager.processGeoNames();
         dismiss();
@@ -179,7 +179,7 @@ public class SelectObjectsDialog extends DialogBase {
 
     // Ta3
     if (!getResources().getString(R.string.url_menu_ta3).isEmpty()) {
-      TextView poiTa3TextView = (TextView) view.findViewById(R.id.poiTa3TextView);
+      TextView poiTa3TextView = view.findViewById(R.id.poiTa3TextView);
       poiTa3TextView.setVisibility(View.VISIBLE);
       poiTa3TextView.setOnClickListener(view15 -> {
           mMapGpxManager.processTa3();
@@ -191,7 +191,7 @@ public class SelectObjectsDialog extends DialogBase {
 
     // SkiTa3
     if (!getResources().getString(R.string.url_menu_skita3).isEmpty()) {
-      TextView poiSkiTa3TextView = (TextView) view.findViewById(R.id.poiSkiTa3TextView);
+      TextView poiSkiTa3TextView = view.findViewById(R.id.poiSkiTa3TextView);
       poiSkiTa3TextView.setVisibility(View.VISIBLE);
       poiSkiTa3TextView.setOnClickListener(view16 -> {
           mMapGpxManager.processSkiTa3();
@@ -203,7 +203,7 @@ public class SelectObjectsDialog extends DialogBase {
 
   if (mMapGpxManager.getPoiLayers().size() > 0) {
       // The clear entry appears only when at least one POI layer is on the map.
-      TextView centerTextView = (TextView) view.findViewById(R.id.centerTextView);
+      TextView centerTextView = view.findViewById(R.id.centerTextView);
       centerTextView.setVisibility(View.VISIBLE);
       centerTextView.setText(R.string.button_clear_map);
       centerTextView.setOnClickListener(v -> {

@@ -69,11 +69,11 @@ public class TrackCheckingDialog extends DialogBase {
     View view = inflater.inflate(R.layout.dialog_track_select, container);
 
     if (mTitle != null) {
-      TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
+      TextView titleTextView = view.findViewById(R.id.titleTextView);
       titleTextView.setText(mTitle);
     }
 
-    ListView listView = (ListView) view.findViewById(R.id.trackListView);
+    ListView listView = view.findViewById(R.id.trackListView);
     TrackAdapter adapter = new TrackAdapter(getActivity());
     listView.setAdapter(adapter);
 
@@ -91,14 +91,14 @@ public class TrackCheckingDialog extends DialogBase {
         // XOR with 1 flips 0 and 1. The list is changed in place, and this same list is what OK
         // hands back.
         mTrackCheckings.set(position, mTrackCheckings.get(position) ^ 1);
-        CheckBox checkBox = (CheckBox) view1.findViewById(R.id.checkBox);
+        CheckBox checkBox = view1.findViewById(R.id.checkBox);
         checkBox.setChecked(mTrackCheckings.get(position) == 1);
         // OK is made visible after any toggle.
         mOkButton.setVisibility(View.VISIBLE);
       }
     );
 
-    TextView centerTextView = (TextView) view.findViewById(R.id.centerTextView);
+    TextView centerTextView = view.findViewById(R.id.centerTextView);
     if (mTrackButtonText != null) {
       centerTextView.setVisibility(View.VISIBLE);
       centerTextView.setText(mTrackButtonText);
@@ -108,10 +108,10 @@ public class TrackCheckingDialog extends DialogBase {
       });
     }
 
-    ImageButton cancelButton = (ImageButton) view.findViewById(R.id.cancelButton);
+    ImageButton cancelButton = view.findViewById(R.id.cancelButton);
     cancelButton.setOnClickListener(v -> dismiss());
 
-    mOkButton = (ImageButton) view.findViewById(R.id.okButton);
+    mOkButton = view.findViewById(R.id.okButton);
     mOkButton.setOnClickListener(v -> {
       ((TrackCheckingDialog.Listener) getActivity()).processTrackCheckings(mTrackCheckings);
       dismiss();
@@ -133,7 +133,7 @@ public class TrackCheckingDialog extends DialogBase {
         convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_list, parent, false);
       }
 
-      ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+      ImageView imageView = convertView.findViewById(R.id.imageView);
       imageView.setVisibility(View.INVISIBLE);
       // The navigation icon is shown only on the row whose name equals mGpxFileNavig.
       if (mGpxFileNavig != null) {
@@ -143,11 +143,11 @@ public class TrackCheckingDialog extends DialogBase {
         }
       }
 
-      CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+      CheckBox checkBox = convertView.findViewById(R.id.checkBox);
       checkBox.setVisibility(View.VISIBLE);
       checkBox.setChecked(mTrackCheckings.get(position) == 1);
 
-      TextView textView = (TextView) convertView.findViewById(R.id.textView);
+      TextView textView = convertView.findViewById(R.id.textView);
       textView.setVisibility(View.VISIBLE);
       View square = convertView.findViewById(R.id.squareView);
       square.setVisibility(View.VISIBLE);

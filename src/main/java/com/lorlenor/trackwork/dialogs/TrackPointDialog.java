@@ -75,10 +75,10 @@ public class TrackPointDialog extends DialogBase {
     super.onCreateView(inflater, container, savedInstanceState);
     View view = inflater.inflate(R.layout.dialog_track_point, container);
 
-    TextView titleTextView = (TextView) view.findViewById(R.id.titleTextView);
+    TextView titleTextView = view.findViewById(R.id.titleTextView);
     titleTextView.setText(R.string.label_track_point);
 
-    mNameEditText = (EditText) view.findViewById(R.id.nameEditText);
+    mNameEditText = view.findViewById(R.id.nameEditText);
     if (mName == null) {
       // show keyboard
       mNameEditText.postDelayed(() -> {
@@ -91,16 +91,16 @@ public class TrackPointDialog extends DialogBase {
       mNameEditText.setText(mName);
     }
 
-    ImageButton navigateButton = (ImageButton) view.findViewById(R.id.navigateButton);
+    ImageButton navigateButton = view.findViewById(R.id.navigateButton);
     navigateButton.setOnClickListener(v -> Utils.navigate(getActivity(), mLat, mLon));
 
-    ImageButton galleryButton = (ImageButton) view.findViewById(R.id.galleryButton);
+    ImageButton galleryButton = view.findViewById(R.id.galleryButton);
     galleryButton.setOnClickListener(v -> {
       Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
       startActivityForResult(intent, REQUEST_GALLERY_IMAGE);
     });
 
-    mImageView = (ImageView) view.findViewById(R.id.imageView);
+    mImageView = view.findViewById(R.id.imageView);
 
     if (mImageFile != null) {
       Bitmap bitmap = Utils.decodeAndRotateBitmap(mImageFile);
@@ -109,10 +109,10 @@ public class TrackPointDialog extends DialogBase {
       }
     }
 
-    ImageButton cancelButton = (ImageButton) view.findViewById(R.id.cancelButton);
+    ImageButton cancelButton = view.findViewById(R.id.cancelButton);
     cancelButton.setOnClickListener(v -> dismiss());
 
-    ImageButton okButton = (ImageButton) view.findViewById(R.id.okButton);
+    ImageButton okButton = view.findViewById(R.id.okButton);
     okButton.setOnClickListener(v -> {
         GpxViewer.TrkPoi trkPoi = new GpxViewer.TrkPoi();
         trkPoi.name = mNameEditText.getText().toString();
