@@ -50,7 +50,7 @@ public class SelectOnlineFragment extends FragmentBase {
         mLayoutView = inflater.inflate(R.layout.fragment_list, container, false);
 
         if (getActivity() instanceof MapsPagerActivity) {
-            TextView textView = (TextView) mLayoutView.findViewById(R.id.titleTextView);
+            TextView textView = mLayoutView.findViewById(R.id.titleTextView);
             // The title is the text after the delimiter in the fifth entry of
             // R.array.map_pager_texts. That entry must contain the delimiter.
             textView.setText(getResources().getStringArray(R.array.map_pager_texts)[4].split(DELIMITER_MAP_TYPE)[1]);
@@ -58,7 +58,7 @@ public class SelectOnlineFragment extends FragmentBase {
         }
 
         final List<String> tileSources = Arrays.asList(getResources().getStringArray(R.array.online_maptypes));
-        final ListView listView = (ListView) mLayoutView.findViewById(R.id.listView);
+        final ListView listView = mLayoutView.findViewById(R.id.listView);
 
         listView.setOnItemClickListener((adapter, view, position, id) -> {
 
@@ -152,8 +152,8 @@ public class SelectOnlineFragment extends FragmentBase {
             ImageView imageView = convertView.findViewById(R.id.imageView);
             imageView.setVisibility(View.GONE);
 
-            ViewGroup layout = (ViewGroup) convertView.findViewById(R.id.textViewLayout);
-            TextView textView = (TextView) convertView.findViewById(R.id.textView);
+            ViewGroup layout = convertView.findViewById(R.id.textViewLayout);
+            TextView textView = convertView.findViewById(R.id.textView);
 
             if (!getItem(position).contains(DELIMITER_MAP_TYPE)) { // Section divider
                 layout.setBackgroundResource(R.color.olive_light);

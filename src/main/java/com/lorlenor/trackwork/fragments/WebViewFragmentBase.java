@@ -317,7 +317,7 @@ public class WebViewFragmentBase extends FragmentBase {
             mSourceFile = sourceFile;
             // The progress bar is looked up in the activity and may be absent, so every callback
             // checks for null.
-            mPercentageProgressBar = (ProgressBar) activity.findViewById(R.id.percentageProgressBar);
+            mPercentageProgressBar = activity.findViewById(R.id.percentageProgressBar);
         }
 
         @Override
