@@ -84,7 +84,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // list.
         Preference pref = findPreference(prefKey);
         if (pref != null) {
-            pref.setSummary(Utils.getTileSourceName((getActivity()), mSharedPrefs.getString(prefKey, null)));
+            pref.setSummary(Utils.getTileSourceName(getActivity(), mSharedPrefs.getString(prefKey, null)));
         }
 
         setListSummary(R.string.prefer_maporientation,

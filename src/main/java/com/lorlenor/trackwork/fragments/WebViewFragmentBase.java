@@ -94,7 +94,7 @@ public class WebViewFragmentBase extends FragmentBase {
                 Uri destinationFile = data.getData();
                 // This zips the a_moje folder into the document the user picked. Progress and the
                 // outcome are reported through ExportListener.
-                mFileTask = (new FileZipper(getActivity(), new ExportListener(getActivity(), sourceFile, false), sourceFile, null, destinationFile));
+                mFileTask = new FileZipper(getActivity(), new ExportListener(getActivity(), sourceFile, false), sourceFile, null, destinationFile);
 
                 // Zip files in background thread
                 mFileTask.execute(null);
