@@ -129,7 +129,7 @@ public class FileSelectFragment extends FragmentBase {
             intent.setType("*/*");
             startActivityForResult(intent, REQUEST_CREATE_DOCUMENT);
         } else if (!mIsFile) {
-            Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("*/*");
             startActivityForResult(intent, REQUEST_OPEN_DOCUMENT_TREE);
