@@ -37,11 +37,11 @@ public class TrackSelectDialog extends DialogBase {
 
     public interface Listener {
         /**
-         * i is the request code taken from the arguments and j is the tapped list position. The
+         * requestCode is taken from the arguments and position is the tapped list position. The
          * list always passes true for inFront.
          */
-        void processTrack(int i, int j, Boolean inFront);
-        void processTrackSelectButton(int i);
+        void processTrack(int requestCode, int position, Boolean inFront);
+        void processTrackSelectButton(int requestCode);
     }
 
     @Override
