@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorlenor.trackwork.R;
+import com.lorlenor.trackwork.activities.MapActivity;
 
 import java.util.List;
 
@@ -138,7 +139,7 @@ public class TrackSelectDialog extends DialogBase {
             TextView textView = itemView.findViewById(R.id.textView);
             // Request code 2 shows the navigation icon at the end of each row; any other request
             // shows the right arrow.
-            int drawableId = (mRequest == 2) ? R.drawable.ic_navig : R.drawable.ic_right;
+            int drawableId = (mRequest == MapActivity.TRACK_REQUEST_NAVIG) ? R.drawable.ic_navig : R.drawable.ic_right;
             textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableId, 0);
             textView.setText(mTrackNames.get(position));
 
