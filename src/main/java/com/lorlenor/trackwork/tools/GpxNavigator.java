@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -248,9 +249,9 @@ public class GpxNavigator implements LocationListener {
         // beeping signal
         if (mNavigVoice == NAVIG_BEEP || mNavigVoice == NAVIG_BEEP_VOICE) {
             if (alertType == BEEP_NORMAL)
-                Utils.playTone(88);
+                Utils.playTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP);
             else if (alertType == BEEP_ALERT)
-                Utils.playTone(92);
+                Utils.playTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK);
         }
 
         // navigation through Text-To-Speech
