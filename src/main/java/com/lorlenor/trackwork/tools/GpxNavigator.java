@@ -497,21 +497,21 @@ public class GpxNavigator implements LocationListener {
             GeoPoint wayPointGeoPoint = new GeoPoint(currWayPoint.lat, currWayPoint.lon);
             double distance = wayPointGeoPoint.distanceToAsDouble(point);
             if (distance < DISTANCE_MAX1) {
-                Integer direction2 = null;
+                Integer directionStringId = null;
                 if (getDirection(currWayPoint.maneuverType) == STRAIGHT) {
-                    direction2 = R.string.tts_after_x_meters_stay_straight;
+                    directionStringId = R.string.tts_after_x_meters_stay_straight;
                 } else if (getDirection(currWayPoint.maneuverType) == RIGHT) {
-                    direction2 = R.string.tts_after_x_meters_turn_right;
+                    directionStringId = R.string.tts_after_x_meters_turn_right;
                 } else if (getDirection(currWayPoint.maneuverType) == LEFT) {
-                    direction2 = R.string.tts_after_x_meters_turn_left;
+                    directionStringId = R.string.tts_after_x_meters_turn_left;
                 }
                 // Marked as used before the direction check, so a maneuver type that maps to no
                 // spoken direction is also dropped once the user is within DISTANCE_MAX1.
                 currWayPoint.maneuverType = -1; // do it once only : mark maneuverType as used
-                if (direction2 != null) {
+                if (directionStringId != null) {
                     // The spoken distance is always DISTANCE_MAX1, not the measured distance,
                     // which is already below it.
-                    speakAndNotify(direction2, String.valueOf(DISTANCE_MAX1), BEEP_ALERT);
+                    speakAndNotify(directionStringId, String.valueOf(DISTANCE_MAX1), BEEP_ALERT);
                     broadcastAndNotify(location, true);
                     // At most one announcement per fix: a waypoint message skips the track point
                     // check below.
