@@ -49,10 +49,10 @@ public class NavigationService extends Service {
         int notificationId = rand.nextInt();
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = NavigationService.class.getSimpleName();
-            String notificationChannel = getResources().getString(R.string.label_navigation);
-            NotificationChannel notification = new NotificationChannel(name, notificationChannel, NotificationManager.IMPORTANCE_LOW);
-            notificationManager.createNotificationChannel(notification);
+            String channelId = NavigationService.class.getSimpleName();
+            String channelName = getResources().getString(R.string.label_navigation);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, NavigationService.class.getSimpleName());
         notificationBuilder

@@ -54,10 +54,10 @@ public class TrackingService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id "TrekingService" must match the literals passed to the builder and
             // setChannelId. A different id creates a new channel.
-            String name = "TrekingService";
-            String notificationChannel = getResources().getString(R.string.label_tracking);
-            NotificationChannel notification = new NotificationChannel(name, notificationChannel, NotificationManager.IMPORTANCE_LOW);
-            notificationManager.createNotificationChannel(notification);
+            String channelId = "TrekingService";
+            String channelName = getResources().getString(R.string.label_tracking);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(channel);
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "TrekingService");
         notificationBuilder
