@@ -648,9 +648,9 @@ public class GpxRecorder implements LocationListener {
         mMaxSpeed = Double.parseDouble(speedMaxElement.getTextContent());
         // The path length is in metres and the times in milliseconds, so this is metres per
         // second: 50 m over 10000 ms gives 5 m/s.
-        double speed1 = pathLength / ((mTrkPoint.getTime() - mTrkPointPrev.getTime()) * 0.001);
-        if (speed1 > mMaxSpeed) {
-            mMaxSpeed = speed1;
+        double segmentSpeed = pathLength / ((mTrkPoint.getTime() - mTrkPointPrev.getTime()) * 0.001);
+        if (segmentSpeed > mMaxSpeed) {
+            mMaxSpeed = segmentSpeed;
         }
         // update max altitude
         mMaxAltitude = Double.parseDouble(altitudeMaxElement.getTextContent());
