@@ -885,9 +885,9 @@ public class GpxRecorder implements LocationListener {
     // The interval preference is in seconds and is turned into milliseconds below: "5" gives 5000
     // ms. An empty or non-numeric preference keeps the resource default, which must itself parse.
     long minTimeDefault     = Long.valueOf(mContext.getResources().getString(R.string.prefer_tracking_interval_default));
-    long minTimeMillis = minTimeDefault;
+    long minTimeSeconds = minTimeDefault;
     try {
-      minTimeMillis = Long.valueOf(preferences.getString(minTimeParamId, ""));
+      minTimeSeconds = Long.valueOf(preferences.getString(minTimeParamId, ""));
     } catch (NumberFormatException nfe) {
       // keep default
     }
@@ -903,7 +903,7 @@ public class GpxRecorder implements LocationListener {
     // Needs the tracking constructor, the only one that sets mLocationManager. Without location
     // permission this throws SecurityException.
     mLocationManager.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER, minTimeMillis*1000, minDistameters, this);
+                LocationManager.GPS_PROVIDER, minTimeSeconds*1000, minDistameters, this);
       Log.d("GpxRecorder", "startTracking() gpxFile: " + mTrackFile + " altCorrect: " + mElevationCorrection);
       // Always true; failures surface as exceptions.
       return true;
