@@ -270,8 +270,7 @@ public class GpxRecorder implements LocationListener {
 
     // subelement time
     if (point.getTime() >= 0) {
-      Date d = new Date(point.getTime());
-      Utils.appendElement(document, trkpt, "time", mDateFormat.format(d));
+      Utils.appendElement(document, trkpt, "time", mDateFormat.format(new Date(point.getTime())));
     }
 
     return trkpt;
