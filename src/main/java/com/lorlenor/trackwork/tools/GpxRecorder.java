@@ -306,7 +306,7 @@ public class GpxRecorder implements LocationListener {
     // Extensions are written only when title, text or photo is non-empty or a maneuver type is
     // set; a photoPath alone does not trigger them. These strings must not be null.
     if (!poi.title.isEmpty() || !poi.text.isEmpty() || !poi.photo.isEmpty() ||
-        poi.maneuverType != 0) {
+        poi.maneuverType != GpxNavigator.NONE) {
 
       // add element extensions
       Element extensions = Utils.appendElement(document, parentElement, "extensions", null);
