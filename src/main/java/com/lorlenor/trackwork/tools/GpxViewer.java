@@ -943,7 +943,7 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                     List<TrkGeoPoint> trkGeoPoints = new ArrayList<>();
                     mTrkGeoPoints.add(trkGeoPoints);
 
-                    NodeList trksegNodes = ((Element)trkNodes.item(i)).getElementsByTagName("trkseg");
+                    NodeList trksegNodes = trkElement.getElementsByTagName("trkseg");
 
                     double totalDistance = 0; // Used for arrows
 
