@@ -1381,7 +1381,7 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                 summary = "" + Utils.getRouteTypeName(mContext, getRouteType(poi.trk));
                 summary += " -> " + FINISH + " ";
                 long totalTime = getTotalOrCalculatedTime(poi.trk);
-                long deltaTime = (poi.time - mTrkGeoPoints.get(poi.trk).get(0).getTime());     // Time since start
+                long deltaTime = poi.time - mTrkGeoPoints.get(poi.trk).get(0).getTime();     // Time since start
                 totalTime -= deltaTime;
                 if (totalTime != 0) {
                     summary += Utils.getHoursMinsString(totalTime);
