@@ -1223,11 +1223,11 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                         break;
                     }
                 }
-                int zoomLevel = R.string.start_zoom;
+                int zoomLevelId = R.string.start_zoom;
                 if (!mScrollName.isEmpty()) {
-                    zoomLevel = R.string.scroll_zoom;
+                    zoomLevelId = R.string.scroll_zoom;
                 }
-                mMapView.getController().setZoom((double) Integer.parseInt(mContext.getResources().getString(zoomLevel)));
+                mMapView.getController().setZoom((double) Integer.parseInt(mContext.getResources().getString(zoomLevelId)));
                 mMapView.getController().setCenter(new GeoPoint(firstPoi.lat, firstPoi.lon));
             }
         }
