@@ -216,8 +216,7 @@ public class GpxDrawer {
      * Returns a new array on each call, so callers may modify it.
      */
     public static int[] getMarginParams() {
-        int[] margins = { 60, 50, 60, 96 };
-        return margins;
+        return new int[] { 60, 50, 60, 96 };
     }
 
     public GpxDrawer setLineWidth(int width) {
