@@ -270,8 +270,7 @@ public class GpxRecorder implements LocationListener {
 
     // subelement time
     if (point.getTime() >= 0) {
-      Date d = new Date(point.getTime());
-      Utils.appendElement(document, trkpt, "time", mDateFormat.format(d));
+      Utils.appendElement(document, trkpt, "time", mDateFormat.format(new Date(point.getTime())));
     }
 
     return trkpt;
@@ -307,7 +306,7 @@ public class GpxRecorder implements LocationListener {
     // Extensions are written only when title, text or photo is non-empty or a maneuver type is
     // set; a photoPath alone does not trigger them. These strings must not be null.
     if (!poi.title.isEmpty() || !poi.text.isEmpty() || !poi.photo.isEmpty() ||
-        poi.maneuverType != 0) {
+        poi.maneuverType != GpxNavigator.NONE) {
 
       // add element extensions
       Element extensions = Utils.appendElement(document, parentElement, "extensions", null);
@@ -648,9 +647,9 @@ public class GpxRecorder implements LocationListener {
         mMaxSpeed = Double.parseDouble(speedMaxElement.getTextContent());
         // The path length is in metres and the times in milliseconds, so this is metres per
         // second: 50 m over 10000 ms gives 5 m/s.
-        double speed1 = pathLength / ((mTrkPoint.getTime() - mTrkPointPrev.getTime()) * 0.001);
-        if (speed1 > mMaxSpeed) {
-            mMaxSpeed = speed1;
+        double segmentSpeed = pathLength / ((mTrkPoint.getTime() - mTrkPointPrev.getTime()) * 0.001);
+        if (segmentSpeed > mMaxSpeed) {
+            mMaxSpeed = segmentSpeed;
         }
         // update max altitude
         mMaxAltitude = Double.parseDouble(altitudeMaxElement.getTextContent());
@@ -885,9 +884,9 @@ public class GpxRecorder implements LocationListener {
     // The interval preference is in seconds and is turned into milliseconds below: "5" gives 5000
     // ms. An empty or non-numeric preference keeps the resource default, which must itself parse.
     long minTimeDefault     = Long.valueOf(mContext.getResources().getString(R.string.prefer_tracking_interval_default));
-    long minTimeMillis = minTimeDefault;
+    long minTimeSeconds = minTimeDefault;
     try {
-      minTimeMillis = Long.valueOf(preferences.getString(minTimeParamId, ""));
+      minTimeSeconds = Long.valueOf(preferences.getString(minTimeParamId, ""));
     } catch (NumberFormatException nfe) {
       // keep default
     }
@@ -903,7 +902,7 @@ public class GpxRecorder implements LocationListener {
     // Needs the tracking constructor, the only one that sets mLocationManager. Without location
     // permission this throws SecurityException.
     mLocationManager.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER, minTimeMillis*1000, minDistameters, this);
+                LocationManager.GPS_PROVIDER, minTimeSeconds*1000, minDistameters, this);
       Log.d("GpxRecorder", "startTracking() gpxFile: " + mTrackFile + " altCorrect: " + mElevationCorrection);
       // Always true; failures surface as exceptions.
       return true;

@@ -943,7 +943,7 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                     List<TrkGeoPoint> trkGeoPoints = new ArrayList<>();
                     mTrkGeoPoints.add(trkGeoPoints);
 
-                    NodeList trksegNodes = ((Element)trkNodes.item(i)).getElementsByTagName("trkseg");
+                    NodeList trksegNodes = trkElement.getElementsByTagName("trkseg");
 
                     double totalDistance = 0; // Used for arrows
 
@@ -1223,11 +1223,11 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                         break;
                     }
                 }
-                int zoomLevel = R.string.start_zoom;
+                int zoomLevelId = R.string.start_zoom;
                 if (!mScrollName.isEmpty()) {
-                    zoomLevel = R.string.scroll_zoom;
+                    zoomLevelId = R.string.scroll_zoom;
                 }
-                mMapView.getController().setZoom((double) Integer.parseInt(mContext.getResources().getString(zoomLevel)));
+                mMapView.getController().setZoom((double) Integer.parseInt(mContext.getResources().getString(zoomLevelId)));
                 mMapView.getController().setCenter(new GeoPoint(firstPoi.lat, firstPoi.lon));
             }
         }
@@ -1381,7 +1381,7 @@ public class GpxViewer extends AsyncProcess<InputStream, Void, Exception> implem
                 summary = "" + Utils.getRouteTypeName(mContext, getRouteType(poi.trk));
                 summary += " -> " + FINISH + " ";
                 long totalTime = getTotalOrCalculatedTime(poi.trk);
-                long deltaTime = (poi.time - mTrkGeoPoints.get(poi.trk).get(0).getTime());     // Time since start
+                long deltaTime = poi.time - mTrkGeoPoints.get(poi.trk).get(0).getTime();     // Time since start
                 totalTime -= deltaTime;
                 if (totalTime != 0) {
                     summary += Utils.getHoursMinsString(totalTime);
