@@ -5,6 +5,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -340,7 +341,7 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
 
             // Layers keep a transparent background so they can be drawn over another map. Other
             // tiles get white, since JPEG output has no alpha.
-            if (!isLayer()) cv.drawColor(0xffffffff);
+            if (!isLayer()) cv.drawColor(Color.WHITE);
 
             if (isOnlineTileSource())
                 bitmap = downloadCachedBitmap(pMapTileIndex, getTileUrlString(pMapTileIndex), 0);
