@@ -136,8 +136,8 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
 
             // 400 and 404 mean the tile does not exist and yield null. Every other non-200 code
             // throws, so the caller's retry loop tries again.
-            if (responseCode != 200) {
-                if (responseCode == 404 || responseCode == 400) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     Log.e(this.toString(), "HTTP connection failed to URL: " + url + " / HTTP error code: " + responseCode);
                     return null;
                 }
