@@ -126,7 +126,7 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
         Log.d(this.toString(), "Downloading byte array from URL: " + url);
 
         try {
-            mConnection = (HttpURLConnection) (new URL(url)).openConnection();
+            mConnection = (HttpURLConnection) new URL(url).openConnection();
             mConnection.setRequestMethod("GET");
             mConnection.setConnectTimeout(2000);
             mConnection.setReadTimeout(2000);
@@ -234,7 +234,7 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
     protected String getBaseUrl() {
         // A mirror is picked at random on each call. mBaseUrls must be non-empty, because
         // Random.nextInt(0) throws.
-        return mBaseUrls[(new Random()).nextInt(mBaseUrls.length)];
+        return mBaseUrls[new Random().nextInt(mBaseUrls.length)];
     }
 
     protected InputStream getTileInputStream(long pMapTileIndex) {
