@@ -216,8 +216,8 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
      * Rough estimate: a margin of 2 per axis, quadrupled per extra zoom. 512 by 256 from zoom 10
      * to 12 gives 12, 48 and 192, so 252 in all or 192 at max zoom.
      */
-    public static int getNumberOfTiles(int fromZoom, int toZoom, int xTileCount, int yTileCount, boolean onlyAtMaxZoom) {
-        int count = (xTileCount/256+2) * (yTileCount/256+2);
+    public static int getNumberOfTiles(int fromZoom, int toZoom, int mapWidth, int mapHeight, boolean onlyAtMaxZoom) {
+        int count = (mapWidth/256+2) * (mapHeight/256+2);
         int allCount = count;
         for (int zoom = fromZoom+1; zoom <= toZoom; zoom++) {
             count *= 4;
