@@ -298,7 +298,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
         super.onPreExecute();
         if (mActivity instanceof Activity) {
             //noinspection WrongConstant
-            ((Activity) mActivity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
         // The total must be known before the first progress update.
         getNumberOfTiles();
