@@ -287,7 +287,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
         }
         // The notification is only updated while a map is being created.
         if(mIsRunning) {
-            Utils.sleep(500);
+            Utils.sleep(MapDownloader.DELAY_FOR_NOTIFICATION);
             mNotificationBuilder.setContentTitle(mActivity.getResources().getString(R.string.message_download_canceled)).setSound(null);
             mNotificationManager.notify(mNotificationId, mNotificationBuilder.build());
         }
@@ -357,7 +357,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
             mWakeLock.release();
         }
         String message;
-        Utils.sleep(500);
+        Utils.sleep(MapDownloader.DELAY_FOR_NOTIFICATION);
         if (exception == null) {
             message = mActivity.getResources().getString(R.string.message_download_map_success);
             mNotificationBuilder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(message);
