@@ -440,8 +440,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
             }
             InputStream inputStream = null;
             try {
-                long pMapTileIndex = MapTileIndex.getTileIndex(zoom, xTile, yTile);
-                inputStream = mTileSource.getInputStream(pMapTileIndex, null);
+                inputStream = mTileSource.getInputStream(MapTileIndex.getTileIndex(zoom, xTile, yTile), null);
                 // A tile without data is skipped and leaves its area blank.
                 if (inputStream == null) return;
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
@@ -473,8 +472,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
             InputStream inputStream = null;
             ByteArrayOutputStream baos = null;
             try {
-                long pMapTileIndex = MapTileIndex.getTileIndex(zoom, xTile, yTile);
-                inputStream = mTileSource.getInputStream(pMapTileIndex, Bitmap.CompressFormat.JPEG);
+                inputStream = mTileSource.getInputStream(MapTileIndex.getTileIndex(zoom, xTile, yTile), Bitmap.CompressFormat.JPEG);
                 if (inputStream == null) return;
                 // Files are laid out as zoom/x/y under mMapFile.
                 if (mMapFormat.equals(MAPFORMAT_FILES)) {
