@@ -85,10 +85,10 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
         // Channels exist only from Android O. The channel id is the class simple name, the same id
         // passed to the builder below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = MapDownloader.class.getSimpleName();
-            String notificationChannel = mActivity.getResources().getString(R.string.label_download_map);
-            NotificationChannel notification = new NotificationChannel(name, notificationChannel, NotificationManager.IMPORTANCE_LOW);
-            mNotificationManager.createNotificationChannel(notification);
+            String channelId = MapDownloader.class.getSimpleName();
+            String channelName = mActivity.getResources().getString(R.string.label_download_map);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            mNotificationManager.createNotificationChannel(channel);
         }
         mNotificationBuilder = new NotificationCompat.Builder(mActivity, MapDownloader.class.getSimpleName());
         mNotificationBuilder
