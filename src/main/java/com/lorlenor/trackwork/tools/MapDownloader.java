@@ -77,9 +77,8 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
     protected void onPreExecute() {
         super.onPreExecute();
 
-        Random rand = new Random();
         // A random id per run, so each download gets its own notification entry.
-        mNotificationId = rand.nextInt();
+        mNotificationId = new Random().nextInt();
 
         mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. The channel id is the class simple name, the same id
