@@ -22,7 +22,7 @@ import java.util.Random;
  * Downloads mUrl into mMapFile and, for a ".zip" target, unpacks it next to the archive. Progress
  * goes to one notification and to the listener.
  */
-public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Exception> {
+public class MapDownloader extends AsyncProcess<Void, Integer, Exception> {
 
     public static final long DELAY_FOR_NOTIFICATION = 500;
 
@@ -99,7 +99,7 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
     }
 
     @Override
-    protected java.lang.Exception doInBackground(Void v) {
+    protected Exception doInBackground(Void v) {
         mIsRunning = true;
 
         try {
@@ -200,7 +200,7 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
     }
 
     @Override
-    protected void onPostExecute(java.lang.Exception e) {
+    protected void onPostExecute(Exception e) {
         super.onPostExecute(e);
 
         Utils.sleep(DELAY_FOR_NOTIFICATION);
