@@ -5,6 +5,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 
@@ -125,7 +126,7 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
         Log.d(this.toString(), "Downloading byte array from URL: " + url);
 
         try {
-            mConnection = (HttpURLConnection) (new URL(url)).openConnection();
+            mConnection = (HttpURLConnection) new URL(url).openConnection();
             mConnection.setRequestMethod("GET");
             mConnection.setConnectTimeout(2000);
             mConnection.setReadTimeout(2000);
@@ -135,8 +136,8 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
 
             // 400 and 404 mean the tile does not exist and yield null. Every other non-200 code
             // throws, so the caller's retry loop tries again.
-            if (responseCode != 200) {
-                if (responseCode == 404 || responseCode == 400) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode == HttpURLConnection.HTTP_BAD_REQUEST) {
                     Log.e(this.toString(), "HTTP connection failed to URL: " + url + " / HTTP error code: " + responseCode);
                     return null;
                 }
@@ -233,7 +234,7 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
     protected String getBaseUrl() {
         // A mirror is picked at random on each call. mBaseUrls must be non-empty, because
         // Random.nextInt(0) throws.
-        return mBaseUrls[(new Random()).nextInt(mBaseUrls.length)];
+        return mBaseUrls[new Random().nextInt(mBaseUrls.length)];
     }
 
     protected InputStream getTileInputStream(long pMapTileIndex) {
@@ -340,7 +341,7 @@ public class BaseTileSource implements IArchiveFile, ITileSource {
 
             // Layers keep a transparent background so they can be drawn over another map. Other
             // tiles get white, since JPEG output has no alpha.
-            if (!isLayer()) cv.drawColor(0xffffffff);
+            if (!isLayer()) cv.drawColor(Color.WHITE);
 
             if (isOnlineTileSource())
                 bitmap = downloadCachedBitmap(pMapTileIndex, getTileUrlString(pMapTileIndex), 0);

@@ -216,8 +216,8 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
      * Rough estimate: a margin of 2 per axis, quadrupled per extra zoom. 512 by 256 from zoom 10
      * to 12 gives 12, 48 and 192, so 252 in all or 192 at max zoom.
      */
-    public static int getNumberOfTiles(int fromZoom, int toZoom, int xTileCount, int yTileCount, boolean onlyAtMaxZoom) {
-        int count = (xTileCount/256+2) * (yTileCount/256+2);
+    public static int getNumberOfTiles(int fromZoom, int toZoom, int mapWidth, int mapHeight, boolean onlyAtMaxZoom) {
+        int count = (mapWidth/256+2) * (mapHeight/256+2);
         int allCount = count;
         for (int zoom = fromZoom+1; zoom <= toZoom; zoom++) {
             count *= 4;
@@ -287,7 +287,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
         }
         // The notification is only updated while a map is being created.
         if(mIsRunning) {
-            Utils.sleep(500);
+            Utils.sleep(MapDownloader.DELAY_FOR_NOTIFICATION);
             mNotificationBuilder.setContentTitle(mActivity.getResources().getString(R.string.message_download_canceled)).setSound(null);
             mNotificationManager.notify(mNotificationId, mNotificationBuilder.build());
         }
@@ -298,7 +298,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
         super.onPreExecute();
         if (mActivity instanceof Activity) {
             //noinspection WrongConstant
-            ((Activity) mActivity).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
+            mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
         }
         // The total must be known before the first progress update.
         getNumberOfTiles();
@@ -357,7 +357,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
             mWakeLock.release();
         }
         String message;
-        Utils.sleep(500);
+        Utils.sleep(MapDownloader.DELAY_FOR_NOTIFICATION);
         if (exception == null) {
             message = mActivity.getResources().getString(R.string.message_download_map_success);
             mNotificationBuilder.setSmallIcon(R.drawable.ic_launcher).setContentTitle(message);
@@ -440,8 +440,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
             }
             InputStream inputStream = null;
             try {
-                long pMapTileIndex = MapTileIndex.getTileIndex(zoom, xTile, yTile);
-                inputStream = mTileSource.getInputStream(pMapTileIndex, null);
+                inputStream = mTileSource.getInputStream(MapTileIndex.getTileIndex(zoom, xTile, yTile), null);
                 // A tile without data is skipped and leaves its area blank.
                 if (inputStream == null) return;
                 Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
@@ -473,8 +472,7 @@ public class MapCreator extends AsyncProcess<Void, Integer, Exception> {
             InputStream inputStream = null;
             ByteArrayOutputStream baos = null;
             try {
-                long pMapTileIndex = MapTileIndex.getTileIndex(zoom, xTile, yTile);
-                inputStream = mTileSource.getInputStream(pMapTileIndex, Bitmap.CompressFormat.JPEG);
+                inputStream = mTileSource.getInputStream(MapTileIndex.getTileIndex(zoom, xTile, yTile), Bitmap.CompressFormat.JPEG);
                 if (inputStream == null) return;
                 // Files are laid out as zoom/x/y under mMapFile.
                 if (mMapFormat.equals(MAPFORMAT_FILES)) {

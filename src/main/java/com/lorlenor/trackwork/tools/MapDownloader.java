@@ -22,7 +22,7 @@ import java.util.Random;
  * Downloads mUrl into mMapFile and, for a ".zip" target, unpacks it next to the archive. Progress
  * goes to one notification and to the listener.
  */
-public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Exception> {
+public class MapDownloader extends AsyncProcess<Void, Integer, Exception> {
 
     public static final long DELAY_FOR_NOTIFICATION = 500;
 
@@ -77,18 +77,17 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
     protected void onPreExecute() {
         super.onPreExecute();
 
-        Random rand = new Random();
         // A random id per run, so each download gets its own notification entry.
-        mNotificationId = rand.nextInt();
+        mNotificationId = new Random().nextInt();
 
         mNotificationManager = (NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from Android O. The channel id is the class simple name, the same id
         // passed to the builder below.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String name = MapDownloader.class.getSimpleName();
-            String notificationChannel = mActivity.getResources().getString(R.string.label_download_map);
-            NotificationChannel notification = new NotificationChannel(name, notificationChannel, NotificationManager.IMPORTANCE_LOW);
-            mNotificationManager.createNotificationChannel(notification);
+            String channelId = MapDownloader.class.getSimpleName();
+            String channelName = mActivity.getResources().getString(R.string.label_download_map);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+            mNotificationManager.createNotificationChannel(channel);
         }
         mNotificationBuilder = new NotificationCompat.Builder(mActivity, MapDownloader.class.getSimpleName());
         mNotificationBuilder
@@ -100,7 +99,7 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
     }
 
     @Override
-    protected java.lang.Exception doInBackground(Void v) {
+    protected Exception doInBackground(Void v) {
         mIsRunning = true;
 
         try {
@@ -201,7 +200,7 @@ public class MapDownloader extends AsyncProcess<Void, Integer, java.lang.Excepti
     }
 
     @Override
-    protected void onPostExecute(java.lang.Exception e) {
+    protected void onPostExecute(Exception e) {
         super.onPostExecute(e);
 
         Utils.sleep(DELAY_FOR_NOTIFICATION);
