@@ -21,9 +21,7 @@ public abstract class AsyncProcess<Input, Progress, Result> {
     }
 
     public void execute(Input input) {
-        // 1. onPreExecute
         onPreExecute();
-        // 2. doInBackground
         mExecutor.execute(() -> {
             final Result result = doInBackground(input);
 
@@ -33,7 +31,6 @@ public abstract class AsyncProcess<Input, Progress, Result> {
                 return;
             }
 
-            // 3. onPostExecute
             mHandler.post(() -> onPostExecute(result));
         });
         // The worker thread ends once this single task is done.
