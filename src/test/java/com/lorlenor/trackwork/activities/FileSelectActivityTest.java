@@ -57,7 +57,7 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-/** J15: the file manager (FileSelectActivity, FileCopyActivity, FileSelectFragment). */
+/** The file manager (FileSelectActivity, FileCopyActivity, FileSelectFragment). */
 @RunWith(RobolectricTestRunner.class)
 public class FileSelectActivityTest {
 

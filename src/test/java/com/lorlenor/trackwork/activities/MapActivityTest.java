@@ -76,7 +76,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 (base maps, overlay, label) and J6 (GPX layers, POIs, profile) run from MapActivity against the stand-in. */
+/** Base maps, overlay and label, GPX layers, POIs and profile run from MapActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h700dp")

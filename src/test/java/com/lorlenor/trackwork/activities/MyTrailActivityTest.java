@@ -47,7 +47,7 @@ import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.List;
 
-/** J16: "my trail" pages made, edited and deleted from the page bridge of the a_moje tab. */
+/** "My trail" pages made, edited and deleted from the page bridge of the a_moje tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTrailActivityTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12: objects on the map from SelectObjectsDialog (poiButton), with the stand-in answering the services. */
+/** Objects on the map from SelectObjectsDialog (poiButton), with the stand-in answering the services. */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectsOnMapTest {
 

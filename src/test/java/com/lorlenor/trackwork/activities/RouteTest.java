@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: a computed route from the points sketched in RoutingActivity, with the stand-in routing. */
+/** A computed route from the points sketched in RoutingActivity, with the stand-in routing. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 

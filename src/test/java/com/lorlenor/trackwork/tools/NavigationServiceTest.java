@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** J8 navigation from MapActivity's GPS button, J9 the dashboard fed by navigation and tracking. */
+/** Navigation from MapActivity's GPS button, and the dashboard fed by navigation and tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationServiceTest {
 

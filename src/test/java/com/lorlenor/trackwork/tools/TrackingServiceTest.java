@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** J7: track recording from MapActivity's tracking button, live tracking to the stand-in, track points. */
+/** Track recording from MapActivity's tracking button, live tracking to the stand-in, track points. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
 
