@@ -181,7 +181,7 @@ public class IconFactory {
                 break;
             case "ic_point_cyan":
                 id = R.drawable.ic_point;
-                color = 0xff00ffff;
+                color = Color.CYAN;
                 break;
             case "ic_point_yell":
                 id = R.drawable.ic_point;
@@ -236,7 +236,7 @@ public class IconFactory {
                 break;
             case "ic_point_cyan":
                 id = R.drawable.ic_point;
-                color = 0xff00ffff;
+                color = Color.CYAN;
                 break;
             case "ic_point_yell":
                 id = R.drawable.ic_point;
