@@ -666,11 +666,11 @@ public class Utils {
 			exif = new ExifInterface(fullName);
 			exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (IOException e) {
-			exifOrientation = 1;
+			exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 		}
-		// 6 is ExifInterface.ORIENTATION_ROTATE_90; every other orientation is left unrotated.
+		// Every orientation other than ORIENTATION_ROTATE_90 is left unrotated.
 		// Rotation runs after downsizing, so it works on the smaller bitmap.
-		if (exifOrientation == 6) {
+		if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			Matrix mat = new Matrix();
 			mat.postRotate(90);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
