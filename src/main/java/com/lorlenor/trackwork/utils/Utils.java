@@ -173,7 +173,7 @@ public class Utils {
 
 	public static void playAudio(Context context, int audioId, int percent) {
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		int volumePrefix = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (percent > -1) {
 			// percent = 0-10
 			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -186,7 +186,7 @@ public class Utils {
 		MediaPlayer mediaPlayer = MediaPlayer.create(context, audioId);
 		mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
 			// Restore system volume
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumePrefix, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0);
 			mediaPlayer1.release();
 		});
 		mediaPlayer.start();
