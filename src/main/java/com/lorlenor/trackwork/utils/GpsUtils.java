@@ -38,11 +38,11 @@ public class GpsUtils {
     public static int lonToX(double lon, int zoom) {
         // There are 2^zoom columns. lon 0 at zoom 1 gives 1, and lon 180 gives 2^zoom, one past
         // the last column.
-        return (int) (Math.floor((lon + 180) / 360 * (1 << zoom)));
+        return (int) Math.floor((lon + 180) / 360 * (1 << zoom));
     }
 
     public static int latToY(double lat, int zoom) {
-        return (int) (Math.floor((1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * (1 << zoom)));
+        return (int) Math.floor((1 - Math.log(Math.tan(Math.toRadians(lat)) + 1 / Math.cos(Math.toRadians(lat))) / Math.PI) / 2 * (1 << zoom));
     }
 
     /**
