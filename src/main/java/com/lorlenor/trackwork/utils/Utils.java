@@ -173,7 +173,7 @@ public class Utils {
 
 	public static void playAudio(Context context, int audioId, int percent) {
 		AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-		int volumePrefix = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		int previousVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		if (percent > -1) {
 			// percent = 0-10
 			int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -186,7 +186,7 @@ public class Utils {
 		MediaPlayer mediaPlayer = MediaPlayer.create(context, audioId);
 		mediaPlayer.setOnCompletionListener(mediaPlayer1 -> {
 			// Restore system volume
-			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumePrefix, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, previousVolume, 0);
 			mediaPlayer1.release();
 		});
 		mediaPlayer.start();
@@ -666,11 +666,11 @@ public class Utils {
 			exif = new ExifInterface(fullName);
 			exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 		} catch (IOException e) {
-			exifOrientation = 1;
+			exifOrientation = ExifInterface.ORIENTATION_NORMAL;
 		}
-		// 6 is ExifInterface.ORIENTATION_ROTATE_90; every other orientation is left unrotated.
+		// Every orientation other than ORIENTATION_ROTATE_90 is left unrotated.
 		// Rotation runs after downsizing, so it works on the smaller bitmap.
-		if (exifOrientation == 6) {
+		if (exifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
 			Matrix mat = new Matrix();
 			mat.postRotate(90);
 			bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mat, true);
