@@ -160,9 +160,9 @@ public class Utils {
 		return name;
 	}
 
-	public static int getTileSourceColor(Boolean isActive, String tileSourceName) {
-		// isActive is unboxed, so it must not be null.
-		if (isActive) {
+	public static int getTileSourceColor(Boolean isMapError, String tileSourceName) {
+		// isMapError is unboxed, so it must not be null.
+		if (isMapError) {
 			return Color.RED;
 		}
 		if (!tileSourceName.equals("OFFLINE_MAP")) {
