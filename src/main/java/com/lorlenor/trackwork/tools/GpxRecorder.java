@@ -893,16 +893,16 @@ public class GpxRecorder implements LocationListener {
     String minDistParamId    = mContext.getResources().getString(R.string.prefer_tracking_dist);
     // The distance preference is in metres; the same fallback to the default applies.
     float  minDistDefault    = Float.parseFloat(mContext.getResources().getString(R.string.prefer_tracking_dist_default));
-    float  minDistameters   = minDistDefault;
+    float  minDistMeters   = minDistDefault;
     try {
-      minDistameters = Float.parseFloat(preferences.getString(minDistParamId, ""));
+      minDistMeters = Float.parseFloat(preferences.getString(minDistParamId, ""));
     } catch (NumberFormatException nfe) {
       // keep default
     }
     // Needs the tracking constructor, the only one that sets mLocationManager. Without location
     // permission this throws SecurityException.
     mLocationManager.requestLocationUpdates(
-                LocationManager.GPS_PROVIDER, minTimeSeconds*1000, minDistameters, this);
+                LocationManager.GPS_PROVIDER, minTimeSeconds*1000, minDistMeters, this);
       Log.d("GpxRecorder", "startTracking() gpxFile: " + mTrackFile + " altCorrect: " + mElevationCorrection);
       // Always true; failures surface as exceptions.
       return true;
