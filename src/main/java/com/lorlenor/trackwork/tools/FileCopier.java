@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.documentfile.provider.DocumentFile;
-
 import com.lorlenor.trackwork.R;
 import com.lorlenor.trackwork.utils.AsyncProcess;
 import com.lorlenor.trackwork.utils.Utils;
@@ -77,12 +75,8 @@ public class FileCopier extends AsyncProcess<Void, Integer, Exception> {
         } catch (IOException e) {
             result = e;
         } finally {
-            if (isCancelled()) { // clean up possible partial results
-                if (mTargetUri == null)
-                    new File(mTargetFile).delete();
-                else
-                    DocumentFile.fromSingleUri(mContext, mTargetUri).delete();
-            }
+            if (isCancelled()) // clean up possible partial results
+                Utils.deleteFileOrDocument(mContext, mTargetFile, mTargetUri);
 
             // Runs on success, failure and cancellation alike, so isRunning turns false in every
             // case.

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
-import androidx.documentfile.provider.DocumentFile;
-
 import com.lorlenor.trackwork.R;
 import com.lorlenor.trackwork.utils.AsyncProcess;
 import com.lorlenor.trackwork.utils.Utils;
@@ -81,12 +79,8 @@ public class FileZipper extends AsyncProcess<Void, Integer, Exception> {
                 result = e;
             }
 
-            if (isCancelled()) { // clean up possible partial results
-                if (mTargetUri == null)
-                    new File(mTargetFile).delete();
-                else
-                    DocumentFile.fromSingleUri(mContext, mTargetUri).delete();
-            }
+            if (isCancelled()) // clean up possible partial results
+                Utils.deleteFileOrDocument(mContext, mTargetFile, mTargetUri);
 
             mIsRunning = false;
         }

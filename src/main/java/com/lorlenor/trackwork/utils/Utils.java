@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.exifinterface.media.ExifInterface;
 
 import com.google.android.material.snackbar.Snackbar;
@@ -325,6 +326,14 @@ public class Utils {
 			}
 		}
 		file.delete();
+	}
+
+	// Deletes the document when a Uri is given, else the file at path.
+	public static void deleteFileOrDocument(Context context, String path, Uri uri) {
+		if (uri == null)
+			new File(path).delete();
+		else
+			DocumentFile.fromSingleUri(context, uri).delete();
 	}
 
 	public static long getFileOrDirSize(String path) {
